@@ -1,0 +1,35 @@
+package com.mivorio.dev335074.app379109;
+
+final class Radio162168$15 implements StreamDownloader.DownloadCallback
+{
+	
+	final Radio162168 radio;
+	
+	final AudioItem item;
+	
+	Radio162168$15(Radio162168 radio,
+			AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	/**
+	 * Passes the downloaded stream information on to the activity.
+	 */
+	@Override
+	public final void onDownloaded(ShoutcastInfo info) {
+		Radio162168.access$3100(radio,item,info);
+	}
+	
+	/**
+	 * For the events -3 and -1, remembers the given URL.
+	 */
+	@Override
+	public final void onDownloadEvent(String url, int event) {
+		if(((-3==event)||(-1==event))){
+			// Only events -3 and -1 replace streamUrl; every other event leaves the earlier URL in
+			// place.
+			radio.streamUrl = url;
+		}
+	}
+}

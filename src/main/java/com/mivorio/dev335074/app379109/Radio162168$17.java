@@ -1,0 +1,34 @@
+package com.mivorio.dev335074.app379109;
+
+final class Radio162168$17 implements Runnable
+{
+	
+	final Radio162168 radio;
+	
+	final AudioItem item;
+	
+	Radio162168$17(Radio162168 radio,
+			AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio162168.access$5200(radio);
+		// This gives the same result as a null trackInfo in Radio162168$16, except that
+		// access$5400 runs here before the fields are cleared rather than after.
+		Radio162168.access$5400(radio);
+		radio.stationTitle = item.title;
+         radio.trackArtist = "";
+         radio.trackTitle = "";
+         radio.trackAlbum = "";
+         radio.trackDetails = "";
+         radio.stationSubtitle = item.subtitle;
+         
+         Radio162168.access$5000(radio);
+         radio.trackInfoShown = true;
+         radio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev335074.app379109;
+
+final class Radio162169$15 implements ShoutcastInfoFetcher.DownloadCallback {
+
+    final Radio162169 radio;
+    final AudioItem item;
+
+    Radio162169$15(Radio162169 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+        Radio162169.access$3100(radio, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        if (code == -3 || code == -1) {
+            radio.streamErrorMessage = message;
+        }
+    }
+}

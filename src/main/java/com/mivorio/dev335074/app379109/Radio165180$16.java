@@ -1,0 +1,38 @@
+package com.mivorio.dev335074.app379109;
+
+final class Radio165180$16 implements TrackInfoCallback {
+    final Radio165180 radio;
+    final AudioItem item;
+
+    Radio165180$16(Radio165180 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * A null trackInfo leaves the track, artist and album fields empty rather than null. Dialog 3
+     * is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio165180.access$5200(this.radio);
+        this.radio.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.radio.infoTrackTitle = trackInfo.title;
+            this.radio.infoArtist = trackInfo.artist;
+            this.radio.infoAlbum = trackInfo.album;
+        } else {
+            this.radio.infoTrackTitle = "";
+            this.radio.infoArtist = "";
+            this.radio.infoAlbum = "";
+        }
+        this.radio.infoDetails = "";
+        this.radio.infoDescription = this.item.description;
+        Radio165180.access$5000(this.radio);
+        // The info fields are all filled before trackInfoReady is set and dialog 2 is shown.
+        this.radio.trackInfoReady = true;
+        Radio165180.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev335074.app379109;
+
+final class Radio165180$17 implements Runnable {
+    final Radio165180 radio;
+    final AudioItem item;
+
+    Radio165180$17(Radio165180 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio165180.access$5200(this.radio);
+        Radio165180.access$5400(this.radio);
+        this.radio.infoTitle = this.item.title;
+        this.radio.infoTrackTitle = "";
+        this.radio.infoArtist = "";
+        this.radio.infoAlbum = "";
+        this.radio.infoDetails = "";
+        this.radio.infoDescription = this.item.description;
+        Radio165180.access$5000(this.radio);
+        this.radio.trackInfoReady = true;
+        this.radio.showDialog(2);
+    }
+}

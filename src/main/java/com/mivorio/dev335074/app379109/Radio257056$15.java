@@ -1,0 +1,28 @@
+package com.mivorio.dev335074.app379109;
+
+final class Radio257056$15
+  implements ShoutcastInfoFetcher.DownloadCallback
+{
+  final Radio257056 this$0;
+  final AudioItem val$item;
+
+  Radio257056$15(Radio257056 radio, AudioItem item)
+  {
+    this.this$0 = radio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onShoutcastInfoLoaded(ShoutcastInfo info)
+  {
+    Radio257056.access$3100(this.this$0, this.val$item, info);
+  }
+
+  @Override
+  public final void onError(String url, int code)
+  {
+    // Only codes -3 and -1 record the URL as lastBadUrl. Other error codes leave it unchanged.
+    if ((code == -3) || (code == -1))
+      this.this$0.lastBadUrl = url;
+  }
+}

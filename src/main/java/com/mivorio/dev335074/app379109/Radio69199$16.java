@@ -1,0 +1,43 @@
+package com.mivorio.dev335074.app379109;
+
+final class Radio69199$16 implements TrackInfoCallback 
+{
+	Radio69199$16 (Radio69199 this$0, AudioItem item)
+	{
+		owner = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackFinished (TrackInfo ti)
+	{
+		// Dialog 3 is removed before dialog 2 is shown with the new track fields.
+		owner.removeDialog(3);
+		Radio69199.access$5200(owner);
+		// Title and description always come from the item, not from the track info.
+		owner.trackTitle = item.title;
+		// A null result blanks artist, album and year, so values from an earlier track never show.
+		if (ti != null)
+		{
+			owner.trackArtist = ti.artist;
+			owner.trackAlbum = ti.album;
+			owner.trackYear = ti.year;
+		}
+		else
+		{
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Radio69199.access$5000(owner);
+		owner.showingTrackInfo = true;
+		Radio69199.access$5400(owner);
+		owner.showDialog(2);
+	}//onTrackFinished()
+
+	private final AudioItem item;
+	private final Radio69199 owner;
+		
+}//anonymous class Radio69199$16

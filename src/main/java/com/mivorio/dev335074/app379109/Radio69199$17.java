@@ -1,0 +1,35 @@
+package com.mivorio.dev335074.app379109;
+
+final class Radio69199$17 implements Runnable 
+{
+	Radio69199$17 (Radio69199 this$0, AudioItem item)
+	{
+		owner = this$0;
+		this.item = item;
+	}
+	
+	/**
+	 * Same display as the track-info callback, but every metadata field except title and
+	 * description is blanked.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Radio69199.access$5200(owner);
+		Radio69199.access$5400(owner);
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Radio69199.access$5000(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}//run()
+
+	private final AudioItem item;
+	private final Radio69199 owner;
+			
+}//anonymous class Radio69199$17

@@ -1,0 +1,23 @@
+package com.mivorio.dev335074.app379109;
+
+import android.widget.Toast;
+
+final class Radio69199$18 implements Runnable 
+{
+	Radio69199$18 (Radio69199 this$0)
+	{
+		owner = this$0;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not
+		// hidden behind it.
+		Toast.makeText (owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	private final Radio69199 owner;
+					
+}//anonymous class Radio69199$18
