@@ -42,7 +42,7 @@ public class SlidingPanel extends LinearLayout
             public final void onAnimationStart(final Animation animation) {
             }
         };
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, ViewAttributes.styleable.SlidingPanel, 0, 0);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the panel's only read attribute. The TypedArray is recycled right after, so
         // it must not be used past this point.
         this.duration = obtainStyledAttributes.getInt(0, 300);
