@@ -1036,9 +1036,6 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
         if (isPendingDownload(url)) {
             return true; // Already pending
         }
-        // This runs before the URL and cache checks below, so every call that is not already
-        // pending is counted, including calls that return early.
-        showForeground(getNotificationBuilder().setContentText("").build());
         boolean queued = currentMap != null && url != null && url.length() > 0;
         if (queued) {
             if (!overwrite && currentMap.isCached(url)) {
@@ -1054,7 +1051,9 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                 }
             }
             // Start the file downloader
-            if (CacheSettings.isCacheAvailable()) {
+            if (CacheSettings.isCacheEnabled()) {
+                // Only a download that really starts is counted and shown in the foreground.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 currentMap.setStatus(url, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(currentMap.getDirectory());
                 cacheDir.mkdirs();
@@ -1139,7 +1138,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
      */
     public final boolean deleteCachedFile(final String url) {
         if (currentMap == null || url == null || url.length() <= 0 ||
-                !CacheSettings.isCacheAvailable() || !currentMap.isCached(url)) {
+                !CacheSettings.isCacheEnabled() || !currentMap.isCached(url)) {
             return false;
         }
         final String filepath = currentMap.getFilePath(url);

@@ -91,7 +91,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -314,14 +314,14 @@ extends IntentService {
                 Resources resources = this.getResources();
                 playlist2 = null;
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
                         String[] arrstring = resources.getStringArray(n);
                         String[] arrstring2 = resources.getStringArray(n2);
                         String[] arrstring3 = resources.getStringArray(n3);
                         String[] arrstring4 = resources.getStringArray(n4);
                         this.expander.description = playlist.description;
-                        this.expander.artist = playlist.artist;
+                        this.expander.author = playlist.author;
                         this.expander.album = playlist.album;
                         this.expander.imageUrl = playlist.imageUrl;
                         playlist2 = this.expander.addTracks(arrstring, arrstring2, arrstring3, arrstring4).build();

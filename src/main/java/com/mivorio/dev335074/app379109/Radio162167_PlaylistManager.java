@@ -203,7 +203,7 @@ public class Radio162167_PlaylistManager extends IntentService {
 
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
 
                     } else {
@@ -216,7 +216,7 @@ public class Radio162167_PlaylistManager extends IntentService {
                         // throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
 
@@ -254,7 +254,7 @@ public class Radio162167_PlaylistManager extends IntentService {
 
                         //--- Expand the basePlaylist ---//
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                             if (this.expander != null) {
                                 //--- Get the arrays of playlist file paths, titles, descriptions & track types ---//
@@ -266,8 +266,8 @@ public class Radio162167_PlaylistManager extends IntentService {
                                 //--- Add the basePlaylist information ---//
                                 this.expander.description = basePlaylist.description;
                                 this.expander.album = basePlaylist.album;
-                                this.expander.artist = basePlaylist.artist;
-                                this.expander.artworkUrl = basePlaylist.artworkUrl;
+                                this.expander.author = basePlaylist.author;
+                                this.expander.imageUrl = basePlaylist.imageUrl;
                                 expandedPlaylist = this.expander.addTracks(
                                                         playlistFiles, playlistTitles, playlistDescriptions,
                                                         playlistTrackTypes).build();
@@ -300,7 +300,7 @@ public class Radio162167_PlaylistManager extends IntentService {
                             this.currentPlaylist = expandedPlaylist;
 
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Saving runs after the expanded broadcast, and savePlaylist sends its own
@@ -356,7 +356,7 @@ public class Radio162167_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
 
                 //--- Continue only if loading was neither cancelled nor failed ---//
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Age is measured from when loading began. For example, a start of 1,000,000
                     // and a timestamp of 900,000 give 100,000 ms, which is fresh against the
                     // 86,400,000 ms default. A negative age, meaning a timestamp in the future,
@@ -479,7 +479,7 @@ public class Radio162167_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -499,7 +499,7 @@ public class Radio162167_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 

@@ -147,18 +147,18 @@ public class Radio162168_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }
                 // Milliseconds since the save. With maxAge 86,400,000 (24 h), a file saved 25 h
                 // ago is STALE. A negative age, meaning a save time later than now, is stale too.
-                long age = startTime - playlistLoader.savedTime;
+                long age = startTime - playlistLoader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -182,7 +182,7 @@ public class Radio162168_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException e) {
@@ -203,10 +203,10 @@ public class Radio162168_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading if we were stopped
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isInProgress())) {
-            playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isInProgress())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
          }
         super.onDestroy();
@@ -220,7 +220,7 @@ public class Radio162168_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel any running load or expansion
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -263,7 +263,7 @@ public class Radio162168_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         playlistMissingIntent.putExtra(STATUS_EXTRA, status.name());
                         playlistMissingIntent.putExtra(FILENAME_EXTRA, fileName);
-                        broadcastManager.a(playlistMissingIntent);
+                        broadcastManager.sendBroadcast(playlistMissingIntent);
                     } else {
                         // Notify anyone interested that we have loaded a playlist
                         Intent playlistLoadedIntent;
@@ -275,7 +275,7 @@ public class Radio162168_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra(FILENAME_EXTRA, fileName);
                         playlistLoadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 }
             } else if (Radio162168_PlaylistManager.EXPAND_ACTION.equals(action)) {
@@ -315,7 +315,6 @@ public class Radio162168_PlaylistManager extends IntentService {
                             playlistExpander.description = playlistToExpand.description;
                             playlistExpander.author = playlistToExpand.author;
                             playlistExpander.imageUrl = playlistToExpand.imageUrl;
-                            playlistExpander.genre = playlistToExpand.genre;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -336,7 +335,7 @@ public class Radio162168_PlaylistManager extends IntentService {
                         // The expanded playlist becomes current before listeners are told.
                         currentPlaylist = expandedPlaylist;
                         playlistExpandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     // Saving follows the expanded notice, so status goes EXPANDED, SAVING, then
                     // SAVED or ERROR_SAVING.
@@ -376,7 +375,7 @@ public class Radio162168_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -385,6 +384,6 @@ public class Radio162168_PlaylistManager extends IntentService {
         saveIntent.setAction(PLAYLIST_SAVED_ACTION);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(FILENAME_EXTRA, fileName);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 }

@@ -96,8 +96,8 @@ public class Radio162169_PlaylistManager extends IntentService {
                 store.load(this, playlistSaveFileName);
                 // If the loader was cancelled or failed without throwing, p stays null and the
                 // status set by the caller is left unchanged.
-                if (!store.isCancelled() && !store.hasFailed()) {
-                    age = now - store.savedTime;
+                if (!store.isCancelled() && !store.isFailed()) {
+                    age = now - store.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // Playlist exists but is stale - i.e. last saved too long ago.
                         setStatus(PlaylistStatus.STALE);
@@ -105,7 +105,7 @@ public class Radio162169_PlaylistManager extends IntentService {
                     else {
                         // AudioService is told about the playlist before onHandleIntent decides
                         // which broadcast to send, even if a cancel then wins.
-                        p = store.readPlaylist(this);
+                        p = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -193,7 +193,7 @@ public class Radio162169_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Radio162169_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Radio162169_PlaylistManager.FILENAME_EXTRA, savedFileName);
-        lbm.a(broadcastIntent);
+        lbm.sendBroadcast(broadcastIntent);
     }
     
     private void storeStatus(String key, PlaylistStatus playlistStatus) {
@@ -225,7 +225,7 @@ public class Radio162169_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Radio162169_PlaylistManager.PLAYLIST_ID_EXTRA, playlistId);
         }
-        lbm.a(broadcastIntent);
+        lbm.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -393,7 +393,7 @@ public class Radio162169_PlaylistManager extends IntentService {
                                 expander 
                                 = new Playlist.PlaylistExpander(
                                         playlistToExpand.id, 
-                                        playlistToExpand.name
+                                        playlistToExpand.title
                                         );
                                 if (expander != null) {
                                     filenames = res.getStringArray(filesId);
@@ -402,10 +402,8 @@ public class Radio162169_PlaylistManager extends IntentService {
                                     trackTypeFile = res.getStringArray(trackTypesId);
                                     // Playback state is copied from the source playlist into the
                                     // expanded one.
-                                    expander.currentTrack = playlistToExpand.currentTrack;
-                                    expander.playbackPosition = playlistToExpand.playbackPosition;
                                     expander.repeatMode = playlistToExpand.repeatMode;
-                                    expander.shuffle = playlistToExpand.shuffle;
+                                    expander.shuffleMode = playlistToExpand.shuffleMode;
                                     expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeFile).build();
                                 }
                             }
@@ -451,7 +449,7 @@ public class Radio162169_PlaylistManager extends IntentService {
             // getCurrentPlaylist see the expanded list.
             playlist = expandedPlaylist;
             broadcastIntent.putExtra(Radio162169_PlaylistManager.PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-            lbm.a(broadcastIntent);
+            lbm.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -461,7 +459,7 @@ public class Radio162169_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Radio162169_PlaylistManager.STATUS_EXTRA, status.name());
         broadcastIntent.putExtra(Radio162169_PlaylistManager.FILENAME_EXTRA, fileName);
-        lbm.a(broadcastIntent);
+        lbm.sendBroadcast(broadcastIntent);
         
     }
 
@@ -475,7 +473,7 @@ public class Radio162169_PlaylistManager extends IntentService {
             playlist = loadedPlaylist;
             broadcastIntent.putExtra(Radio162169_PlaylistManager.FILENAME_EXTRA, savedFileName);
             broadcastIntent.putExtra(Radio162169_PlaylistManager.PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-            lbm.a(broadcastIntent);
+            lbm.sendBroadcast(broadcastIntent);
         }
     }
     

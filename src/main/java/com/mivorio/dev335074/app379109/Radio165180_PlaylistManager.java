@@ -199,12 +199,10 @@ public class Radio165180_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(typesResId);
 								
 								// transfer the attributes from the original playlist
-								expander.name = inPlaylist.name;
 								expander.description = inPlaylist.description;
 								expander.author = inPlaylist.author;
-								expander.url = inPlaylist.url;
 								
-								outPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								outPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -53,8 +53,8 @@ public class Radio203082_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-					long lastSaved = playlistStore.loadedLastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+					long lastSaved = playlistStore.timestamp;
 					// Example: with maxAge 86,400,000 ms, a file saved 90,000,000 ms ago is stale,
 					// while one saved 3,600,000 ms ago is loaded.
 					long age = now - lastSaved;
@@ -62,9 +62,9 @@ public class Radio203082_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -135,7 +135,7 @@ public class Radio203082_PlaylistManager extends IntentService {
 		// flag a save as cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null)
 			if (playlistStore.isPending() || playlistStore.isRunning())
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
@@ -208,7 +208,6 @@ public class Radio203082_PlaylistManager extends IntentService {
 								final String[] trackTypes = getResources().getStringArray(trackTypesResId);
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
-								expander.copyright = sourcePlaylist.copyright;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								playlist = expander.addTracks(
 										files,
@@ -223,7 +222,7 @@ public class Radio203082_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistName);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						// This broadcast replaces currentPlaylist with the expanded playlist, so
 						// the following save writes the expanded tracks.
 						broadcastPlaylistExpanded(playlist);
@@ -256,7 +255,7 @@ public class Radio203082_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev335074.app379109.Radio203082.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

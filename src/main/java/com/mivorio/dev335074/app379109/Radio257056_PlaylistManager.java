@@ -55,7 +55,7 @@ public class Radio257056_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     private volatile boolean cancelled;
 
@@ -135,7 +135,7 @@ public class Radio257056_PlaylistManager extends IntentService {
                 // Load the playlist from the caller-specifed filename
                 loader.load(this, filename);
                 // We might have been cancelled --if so, bail out
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Not cancelled, let's see how old it is
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less skips the age check. A negative age means the stored
@@ -143,7 +143,7 @@ public class Radio257056_PlaylistManager extends IntentService {
                     // 90,000,000 ms ago, the status is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // We'll accept it, save the 'fresh' status, and assign it
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent stores it in
                         // currentPlaylist and builds PLAYLIST_LOADED.
@@ -233,7 +233,7 @@ public class Radio257056_PlaylistManager extends IntentService {
         intent.setAction(Radio257056_PlaylistManager.PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Radio257056_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -272,7 +272,7 @@ public class Radio257056_PlaylistManager extends IntentService {
             intent.putExtra(Radio257056_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(Radio257056_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -314,7 +314,7 @@ public class Radio257056_PlaylistManager extends IntentService {
         super.onCreate();
         // This must be set before onHandleIntent runs, since every intent built below is passed to
         // it.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class Radio257056_PlaylistManager extends IntentService {
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     bcast.putExtra(EXTRA_STATUS, status.name());
                     bcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(bcast);
+                    localBroadcastManager.sendBroadcast(bcast);
                     return;
                 }
                 if (playlist != null) {
@@ -379,7 +379,7 @@ public class Radio257056_PlaylistManager extends IntentService {
                     // Put the filename and the new playlist's id into the broadcast intent
                     bcast.putExtra(EXTRA_FILENAME, filename);
                     bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(bcast);
+                    localBroadcastManager.sendBroadcast(bcast);
                 }
             }
             else
@@ -420,11 +420,10 @@ public class Radio257056_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
                                 expander.album = playlist.album;
-                                expander.copyright = playlist.copyright;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 // The expanded result replaces playlist. original is kept for
                                 // AudioService.
-                                playlist = expander.expand(files, titles, descs, types).getPlaylist(); // Do the expansion
+                                playlist = expander.addTracks(files, titles, descs, types).build(); // Do the expansion
                             }
                             else
                                 playlist = null;
@@ -449,7 +448,7 @@ public class Radio257056_PlaylistManager extends IntentService {
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio257056_PlaylistManager.currentPlaylist = playlist;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(bcast);
+                            localBroadcastManager.sendBroadcast(bcast);
                         }
                         // The save runs after PLAYLIST_EXPANDED is built, so receivers can hear of
                         // the expansion before the file is written.

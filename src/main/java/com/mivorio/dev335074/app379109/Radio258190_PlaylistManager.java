@@ -87,17 +87,17 @@ public class Radio258190_PlaylistManager extends IntentService {
 			try {
 				long loadStartedAt = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a one-day limit of 86,400,000 ms, a file loaded 90,000,000 ms
 					// before this load is STALE. A negative age, with loadedAt later than now, is
 					// also STALE.
-					long age = loadStartedAt - loader.loadedAt;
+					long age = loadStartedAt - loader.timestamp;
 					// A stale or out-of-range file is never parsed, so the result stays null and
 					// onHandleIntent sends PLAYLIST_NOT_LOADED.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.parse(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -118,7 +118,7 @@ public class Radio258190_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException ex) {
@@ -168,7 +168,7 @@ public class Radio258190_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left running while saving, so a write in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -195,7 +195,7 @@ public class Radio258190_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String path) {
@@ -203,7 +203,7 @@ public class Radio258190_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -250,8 +250,8 @@ public class Radio258190_PlaylistManager extends IntentService {
 							// getCurrentPlaylist.
 							currentPlaylist = result;
 							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-							localBroadcastManager.a(intent1);
+							intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							localBroadcastManager.sendBroadcast(intent1);
 						}
 					} else {
 						Intent intent1 = new Intent();
@@ -261,7 +261,7 @@ public class Radio258190_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(intent1);
+						localBroadcastManager.sendBroadcast(intent1);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -274,7 +274,7 @@ public class Radio258190_PlaylistManager extends IntentService {
 				Playlist incomingPlaylist = currentPlaylist;
 				Playlist newPlaylist = null;
 				if (incomingPlaylist != null) {
-					String origPlaylistId = incomingPlaylist.playlistId;
+					String origPlaylistId = incomingPlaylist.id;
 					// An absent extra gives id 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -296,18 +296,14 @@ public class Radio258190_PlaylistManager extends IntentService {
 						if (incomingPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(incomingPlaylist.playlistId, incomingPlaylist.rootName);
+								expander = new Playlist.PlaylistExpander(incomingPlaylist.id, incomingPlaylist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] tracktypes = res.getStringArray(trackTypesResId);
-									expander.sourceUrl = incomingPlaylist.sourceUrl;
-									expander.folderPath = incomingPlaylist.folderPath;
-									expander.mediaType = incomingPlaylist.mediaType;
-									expander.extra = incomingPlaylist.extra;
 									newPlaylist = expander
-											.expand(files, titles, descriptions, tracktypes)
+											.addTracks(files, titles, descriptions, tracktypes)
 											.build();
 								}
 							}
@@ -329,8 +325,8 @@ public class Radio258190_PlaylistManager extends IntentService {
 								// Replaced before broadcasting, so receivers see the expanded
 								// playlist.
 								currentPlaylist = newPlaylist;
-								intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-								localBroadcastManager.a(intent1);
+								intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+								localBroadcastManager.sendBroadcast(intent1);
 							}
 							// Saving runs after the EXPANDED broadcast, and its status overwrites
 							// EXPANDED.
@@ -366,7 +362,7 @@ public class Radio258190_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

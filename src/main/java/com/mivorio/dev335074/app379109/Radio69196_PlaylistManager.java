@@ -154,7 +154,7 @@ public class Radio69196_PlaylistManager extends IntentService {
 		notificationIntent.setAction( ACTION_PLAYLIST_SAVED);
 		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notificationIntent.putExtra(Radio69196_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(notificationIntent);
+		broadcastManager.sendBroadcast(notificationIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -170,7 +170,7 @@ public class Radio69196_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(notificationIntent);
+		broadcastManager.sendBroadcast(notificationIntent);
 	}
 
 	private void saveStatusPref(String statusPrefsKey, PlaylistStatus status) {
@@ -306,7 +306,7 @@ public class Radio69196_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						notificationIntent.putExtra(EXTRA_FILENAME, filename);
 						notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(notificationIntent);
+						broadcastManager.sendBroadcast(notificationIntent);
 					}
 					return;
 				} else {
@@ -317,7 +317,7 @@ public class Radio69196_PlaylistManager extends IntentService {
 					// still LOADING if the loader failed or cancelled without throwing.
 					notificationIntent.putExtra(EXTRA_STATUS, status.name());
 					notificationIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notificationIntent);
+					broadcastManager.sendBroadcast(notificationIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals( action)) {
@@ -353,7 +353,7 @@ public class Radio69196_PlaylistManager extends IntentService {
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (playlistExpander != null) {
 							String[] filesArray = resources.getStringArray(filesResId);
 							String[] titlesArray = resources.getStringArray(titlesResId);
@@ -362,14 +362,13 @@ public class Radio69196_PlaylistManager extends IntentService {
 
 							// Metadata the resource arrays do not provide is copied from the
 							// loaded playlist.
-							playlistExpander.creator = loadedPlaylist.creator;
-							playlistExpander.image = loadedPlaylist.image;
-							playlistExpander.info = loadedPlaylist.info;
+							playlistExpander.author = loadedPlaylist.author;
+							playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+							playlistExpander.description = loadedPlaylist.description;
 
-							playlistExpander.extras = loadedPlaylist.extras;
 
 							playlist = playlistExpander
-									.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+									.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 
 						}
 					}
@@ -392,7 +391,7 @@ public class Radio69196_PlaylistManager extends IntentService {
 						// through getCurrentPlaylist.
 						currentPlaylist = playlist;
 						notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(notificationIntent);
+						broadcastManager.sendBroadcast(notificationIntent);
 					}
 					// Saving follows the expanded broadcast, so listeners get EXPANDED before
 					// SAVED or a save error.

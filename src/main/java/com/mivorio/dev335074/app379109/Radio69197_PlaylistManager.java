@@ -63,16 +63,16 @@ public class Radio69197_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, uri);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Example: start 10,000 and lastModified 4,000 give age 6,000, which is fresh
                     // under a max age of 86,400,000. A negative age, meaning a modification time
                     // in the future, also counts as stale.
-                    long age = startTime - playlistLoader.lastModified;
+                    long age = startTime - playlistLoader.timestamp;
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.parse(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before onHandleIntent checks for
                     // cancellation and before currentPlaylist is replaced.
@@ -207,8 +207,8 @@ public class Radio69197_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running. Only loading or expanding work is marked
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isExpanding())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -245,7 +245,7 @@ public class Radio69197_PlaylistManager extends IntentService {
                             // cancelled.
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -266,7 +266,7 @@ public class Radio69197_PlaylistManager extends IntentService {
                 Playlist newPlaylist;
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four IDs must name string-array resources. A missing extra gives 0,
                     // which getStringArray rejects with Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -283,20 +283,17 @@ public class Radio69197_PlaylistManager extends IntentService {
                     newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlist.playlistId);
+                        sendErrorBroadcast(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUri);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.baseUrl = playlist.baseUrl;
-                                playlistExpander.folderUri = playlist.folderUri;
-                                playlistExpander.artistUri = playlist.artistUri;
-                                playlistExpander.imageUri = playlist.imageUri;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -316,7 +313,7 @@ public class Radio69197_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.mivorio.dev335074.app379109.Radio69197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs in this same call, so the status moves from EXPANDED to
@@ -353,7 +350,7 @@ public class Radio69197_PlaylistManager extends IntentService {
             if ("com.mivorio.dev335074.app379109.Radio69197.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

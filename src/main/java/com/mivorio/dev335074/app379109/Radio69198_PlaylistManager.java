@@ -67,8 +67,8 @@ public class Radio69198_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 		
-	private volatile Playlist.Storage loader = null;
-	private volatile Playlist.Builder expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 
 	public Radio69198_PlaylistManager() 
 	{
@@ -94,7 +94,7 @@ public class Radio69198_PlaylistManager extends IntentService
 	    Playlist p = null;
 	    PlaylistStatus error = PlaylistStatus.UNKNOWN;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 	    	try
@@ -103,7 +103,7 @@ public class Radio69198_PlaylistManager extends IntentService
 	    		long timestamp = System.currentTimeMillis();
 	    		
 	   			loader.load(this, filename);
-	    		if (loader.isCancelled() || loader.isStopped())
+	    		if (loader.isCancelled() || loader.isFailed())
 	    		{
 	    			// leave the status as it is
 	    			error = PlaylistStatus.UNKNOWN;
@@ -123,7 +123,7 @@ public class Radio69198_PlaylistManager extends IntentService
 	    				error = PlaylistStatus.UNKNOWN;
 	    				
 	    				// pull out the playlist
-	    				p = loader.getPlaylist(this);
+	    				p = loader.createPlaylist(this);
 	    				
 						setStatus(PlaylistStatus.FRESH);
 	    				
@@ -187,7 +187,7 @@ public class Radio69198_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			// save the playlist
-			Playlist.Storage saver = loader = new Playlist.Storage(p);
+			Playlist.PlaylistLoader saver = loader = new Playlist.PlaylistLoader(p);
 			if (saver == null)
 			{
 				return;
@@ -300,7 +300,7 @@ public class Radio69198_PlaylistManager extends IntentService
 			{
 				if (loader.isRunning() || loader.isPending())
 				{
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -414,7 +414,7 @@ public class Radio69198_PlaylistManager extends IntentService
 							{
 								// The partial playlist's id and name are kept, so listeners can
 								// match the expanded result by PLAYLIST_ID.
-								expander = new Playlist.Builder (current.id, current.name);
+								expander = new Playlist.PlaylistExpander (current.id, current.title);
 								if (expander != null)
 								{
 									String[] files = res.getStringArray (filesResId);
@@ -426,7 +426,6 @@ public class Radio69198_PlaylistManager extends IntentService
 									expander.author = current.author;
 									expander.imageUrl = current.imageUrl;
 									expander.description = current.description;
-									expander.link = current.link;
 									
 									// expand the playlist!
 									p = expander.addTracks(files, titles, descriptions, trackTypeIds)
@@ -512,7 +511,7 @@ public class Radio69198_PlaylistManager extends IntentService
     			cancelled = true;
     			if (loader != null)
     			{
-    				loader.state = Playlist.Storage.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     			if (expander != null)
     			{

@@ -206,11 +206,11 @@ public class Radio69199_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading does not count toward the age.
 				long timestampMillisecs = System.currentTimeMillis();
 
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				// Check we weren't asked to stop in the middle of loading
 				if (!(playlistLoader.isCancelled() || playlistLoader
-						.isStopped())) {
+						.isFailed())) {
 
 					// Check for too old (a max age of zero or less disables the check)
 					boolean tooOld = false;
@@ -281,7 +281,7 @@ public class Radio69199_PlaylistManager extends IntentService {
 
 				try {
 
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastPlaylistSaved(filename);
@@ -483,7 +483,7 @@ public class Radio69199_PlaylistManager extends IntentService {
 						resources = getResources();
 						if (resources != null) {
 							playlistExpander = new PlaylistExpander(
-									playlistToExpand.id, playlistToExpand.name);
+									playlistToExpand.id, playlistToExpand.title);
 
 							if (playlistExpander != null) {
 
@@ -498,10 +498,6 @@ public class Radio69199_PlaylistManager extends IntentService {
 
 								// Carries the original's version, times and flags over to the
 								// expanded playlist.
-								playlistExpander.version = playlistToExpand.version;
-								playlistExpander.modifiedTime = playlistToExpand.modifiedTime;
-								playlistExpander.createdTime = playlistToExpand.createdTime;
-								playlistExpander.flags = playlistToExpand.flags;
 
 								expandedPlaylist = playlistExpander.addTracks(files,
 										titles, descriptions, trackTypes)

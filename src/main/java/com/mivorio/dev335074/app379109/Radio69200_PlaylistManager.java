@@ -88,14 +88,14 @@ public class Radio69200_PlaylistManager extends IntentService {
                 // load.
                 long dNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ( !loader.isCancelled() && !loader.hasFailed()) {
-                    dLoaded = (dNow - loader.savedTimeMillis);
+                if ( !loader.isCancelled() && !loader.isFailed()) {
+                    dLoaded = (dNow - loader.timestamp);
                     // A negative age (saved time later than now) also counts as stale. A stale
                     // playlist is not returned, and status STALE reaches the NOT_LOADED broadcast.
                     if (maxAgeMilliSecs > 0 && (dLoaded < 0 || dLoaded > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -233,7 +233,7 @@ public class Radio69200_PlaylistManager extends IntentService {
         // A running save is not cancelled on destroy, so the file write can finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // Cancel the loader
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;        
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;        
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -339,12 +339,11 @@ public class Radio69200_PlaylistManager extends IntentService {
                                 String[] trackType = res.getStringArray(trackTypesResId);
                                 // The expander gets id and title in its constructor; the remaining
                                 // metadata is copied here.
-                                expander.creator= pl.creator;
-                                expander.image= pl.image;
-                                expander.annotation= pl.annotation;
-                                expander.info= pl.info;
+                                expander.author = pl.author;
+                                expander.imageUrl = pl.imageUrl;
+                                expander.description = pl.description;
 
-                                pl = expander.expand(filenames, titles, descriptions, trackType).toPlaylist();
+                                pl = expander.addTracks(filenames, titles, descriptions, trackType).build();
                             } else {
                                 pl = null;
                             }
@@ -412,7 +411,7 @@ public class Radio69200_PlaylistManager extends IntentService {
             // This stops loading if still running
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -87,7 +87,7 @@ public class Radio69557_PlaylistManager extends IntentService {
             long timeNow = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
-                long staleness = timeNow - loader.loadedAtMillis;
+                long staleness = timeNow - loader.timestamp;
                 // With maxAgeMillis 86400000 and loadedAtMillis 90000000 ms earlier, staleness is
                 // 90000000 and the copy is STALE. A negative staleness (a load time in the future)
                 // also counts as stale.
@@ -96,7 +96,7 @@ public class Radio69557_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.parse(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService learns of the playlist before the caller broadcasts
                 // PLAYLIST_LOADED.
@@ -197,7 +197,7 @@ public class Radio69557_PlaylistManager extends IntentService {
         if (playlistId != null) {
             local.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(local);
+        broadcaster.sendBroadcast(local);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -205,7 +205,7 @@ public class Radio69557_PlaylistManager extends IntentService {
         local.setAction("com.mivorio.dev335074.app379109.Radio69557.PlaylistManager.broadcast.PLAYLIST_SAVED");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(local);
+        broadcaster.sendBroadcast(local);
     }
 
     public Radio69557_PlaylistManager() {
@@ -223,7 +223,7 @@ public class Radio69557_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, so an unfinished save is not marked
         // cancelled. An expander is cancelled in any status.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -263,7 +263,7 @@ public class Radio69557_PlaylistManager extends IntentService {
                     // loadPlaylist left it.
                     local.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.STATUS", status.name());
                     local.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(local);
+                    broadcaster.sendBroadcast(local);
                 } else {
                     if (loadedPlaylist != null) {
                         Intent local = new Intent();
@@ -274,7 +274,7 @@ public class Radio69557_PlaylistManager extends IntentService {
                         Radio69557_PlaylistManager.loadedPlaylist = loadedPlaylist;
                         local.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", filename);
                         local.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcaster.a(local);
+                        broadcaster.sendBroadcast(local);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -321,11 +321,7 @@ public class Radio69557_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander currentExpander = expander;
                             // The original playlist's arrays go to the expander before the
                             // resource arrays are given through withArrays.
-                            currentExpander.files = originalPlaylist.files;
-                            currentExpander.titles = originalPlaylist.titles;
-                            currentExpander.descriptions = originalPlaylist.descriptions;
-                            currentExpander.trackTypes = originalPlaylist.trackTypes;
-                            expandedPlaylist = currentExpander.withArrays(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -345,7 +341,7 @@ public class Radio69557_PlaylistManager extends IntentService {
                         local.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         local.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(local);
+                        broadcaster.sendBroadcast(local);
                     }
                     // Saving follows the EXPANDED broadcast, moving the status on to SAVING and
                     // then SAVED or ERROR_SAVING.

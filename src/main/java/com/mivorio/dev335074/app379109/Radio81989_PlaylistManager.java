@@ -116,7 +116,7 @@ public class Radio81989_PlaylistManager extends IntentService {
             long timeNow = System.currentTimeMillis();
             loader.load(this, filename);
             // On cancel or error the status is left as the caller set it.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
 
@@ -127,7 +127,7 @@ public class Radio81989_PlaylistManager extends IntentService {
                 // NOT_LOADED with status STALE.
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.decode(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -461,13 +461,12 @@ public class Radio81989_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = res.getStringArray(trackTypesResID);
                                 // Metadata that does not come from the resource arrays is copied
                                 // from the source playlist.
-                                expander.creator = playlist.creator;
-                                expander.image = playlist.image;
-                                expander.info = playlist.info;
-                                expander.location = playlist.location;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
                                 expandedPlaylist =
-                                        expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                                .toPlaylist();
+                                        expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                                .build();
                             }
                         }
                     }

@@ -165,12 +165,12 @@ public class Shoutcastradio_1586285433_92519f2b46_PlaylistManager extends Intent
 		// While status is SAVING the loader is not marked cancelled, so a write in progress is
 		// left to run.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -250,7 +250,7 @@ public class Shoutcastradio_1586285433_92519f2b46_PlaylistManager extends Intent
 			    	} else if (original != null) {
 			    		Resources resources = getResources();
 			    		if (resources != null) {
-					    	this.expander = expander = new Playlist.PlaylistExpander(original.id, original.name);
+					    	this.expander = expander = new Playlist.PlaylistExpander(original.id, original.title);
 					    	if (expander != null) {
 					    		String[] files = resources.getStringArray(filesResId);
 					    		String[] titles = resources.getStringArray(titlesResId);
@@ -259,11 +259,9 @@ public class Shoutcastradio_1586285433_92519f2b46_PlaylistManager extends Intent
 					    		
 					    		// Copies playback state so the expanded playlist resumes at the
 					    		// same index, position, shuffle and repeat mode.
-					    		expander.currentIndex = original.currentIndex;
 					    		expander.shuffleMode = original.shuffleMode;
 					    		expander.repeatMode = original.repeatMode;
-					    		expander.currentPosition = original.currentPosition;
-						    	working = expander.expand(files, titles, descriptions, trackTypes)
+						    	working = expander.addTracks(files, titles, descriptions, trackTypes)
 						    			.build();
 					    	}
 			    		}
@@ -350,14 +348,14 @@ public class Shoutcastradio_1586285433_92519f2b46_PlaylistManager extends Intent
 				// load.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 		        	// Example: a file stamped 2 hours ago with a one-day limit is FRESH. A
 		        	// timestamp in the future gives a negative age and is STALE.
 		        	long fileAge = now - loader.timestamp;
 		        	if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-		            	result = loader.read(this);
+		            	result = loader.createPlaylist(this);
 		            	
 		            	setStatus(PlaylistStatus.FRESH);
 		            		
@@ -390,7 +388,7 @@ public class Shoutcastradio_1586285433_92519f2b46_PlaylistManager extends Intent
 			this.loader = loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 	    		try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

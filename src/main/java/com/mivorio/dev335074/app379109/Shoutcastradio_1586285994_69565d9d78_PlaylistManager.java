@@ -144,7 +144,7 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
         intent.setAction("com.mivorio.dev335074.app379109.Shoutcastradio_1586285994_69565d9d78.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -171,7 +171,7 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
                         currentPlaylist = p;
                         broadcast.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     return;
@@ -262,7 +262,7 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
                     // LOADING if the loader failed or was cancelled without throwing.
                     intentNotLoaded.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.STATUS", this.status.name());
                     intentNotLoaded.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(intentNotLoaded);
+                    this.broadcastManager.sendBroadcast(intentNotLoaded);
                     return;
                 }
             } else if ("com.mivorio.dev335074.app379109.Shoutcastradio_1586285994_69565d9d78.PlaylistManager.action.EXPAND".equals(action)) {
@@ -310,11 +310,7 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
                             String[] types = res.getStringArray(typesResId);
                             // The expanded playlist inherits flags, extras, options and metadata
                             // from the original.
-                            this.expander.flags = originalPlaylist.flags;
-                            this.expander.extras = originalPlaylist.extras;
-                            this.expander.options = originalPlaylist.options;
-                            this.expander.metadata = originalPlaylist.metadata;
-                            result = this.expander.expand(filenames, titles, descriptions, types).getPlaylist();
+                            result = this.expander.addTracks(filenames, titles, descriptions, types).build();
                         }
                     }
                     filename2 = filename;
@@ -335,7 +331,7 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
                             broadcastExpanded.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = result;
                             broadcastExpanded.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            this.broadcastManager.a(broadcastExpanded);
+                            this.broadcastManager.sendBroadcast(broadcastExpanded);
                         }
                         // The save runs after the EXPANDED broadcast has been built, so the status
                         // moves EXPANDED, SAVING, then SAVED or ERROR_SAVING.

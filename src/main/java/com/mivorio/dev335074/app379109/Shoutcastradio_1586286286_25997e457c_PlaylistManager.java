@@ -112,7 +112,7 @@ public class Shoutcastradio_1586286286_25997e457c_PlaylistManager extends Intent
 					return playlist;
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -421,11 +421,10 @@ public class Shoutcastradio_1586286286_25997e457c_PlaylistManager extends Intent
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 							expander.description = oldPlaylist.description;
-							expander.copyright = oldPlaylist.copyright;
 							expander.author = oldPlaylist.author;
 							expander.imageUrl = oldPlaylist.imageUrl;
-							result = expander.expand(files, titles,
-									descriptions, trackTypes).getPlaylist();
+							result = expander.addTracks(files, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -61,7 +61,7 @@ public class Shoutcastradio_1588497780_58219ddb2b_PlaylistManager extends Intent
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.isStopped()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
                 // For example, with a max age of 86400000, a file stamped 90000000 ms earlier is
@@ -298,10 +298,9 @@ public class Shoutcastradio_1588497780_58219ddb2b_PlaylistManager extends Intent
                             final Playlist.PlaylistExpander playlistExpander = this.expander;
                             // The expanded playlist inherits the source's artist, artwork, album
                             // and genre.
-                            playlistExpander.artist = source.artist;
-                            playlistExpander.artworkUrl = source.artworkUrl;
+                            playlistExpander.author = source.author;
+                            playlistExpander.imageUrl = source.imageUrl;
                             playlistExpander.album = source.album;
-                            playlistExpander.genre = source.genre;
                             expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else {
