@@ -161,9 +161,9 @@ public class AudioService extends Service
     }
 
     /**
-     * Plays the track at TRACK_INDEX, or resumes or starts the current one. A PLAYLIST_ID that
-     * names another playlist than the service holds sends PLAYLIST_LOAD_INTENT, and the track is
-     * played once that playlist arrives.
+     * Plays the track at TRACK_INDEX, or resumes or starts the current one; the track that is
+     * playing goes on as it is. A PLAYLIST_ID that names another playlist than the service holds
+     * sends PLAYLIST_LOAD_INTENT, and the track is played once that playlist arrives.
      */
     void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -181,8 +181,11 @@ public class AudioService extends Service
             }
             return;
         }
-        if (state == PlaybackState.Paused && (index == -1 || playlist == null || playlist.isCurrentIndex(index))) {
+        boolean current = currentItem != null && (index == -1 || (playlist != null && playlist.isCurrentIndex(index)));
+        if (current && state == PlaybackState.Paused) {
             resume();
+        } else if (current) {
+            return;
         } else if (index >= 0) {
             playTrack(index);
         } else if (state == PlaybackState.Stopped && playlist != null) {

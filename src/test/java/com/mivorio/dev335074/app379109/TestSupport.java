@@ -71,4 +71,21 @@ final class TestSupport {
     static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Runs the main thread until the condition holds, as background work posts its results to it. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            idleMain();
+        }
+    }
+
+    /** Lets the main thread run what is due within this time, such as a player getting ready. */
+    static void idleMain(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
 }
