@@ -14,12 +14,12 @@ implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
         Radio162167.access$3100(this.val$radio, this.val$item, shoutcastInfo);
     }
 
     @Override
-    public final void onDownloadFailed(String string, int n) {
+    public final void onError(String string, int n) {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml. Any other failure is
         // ignored.
         if (n == -3 || n == -1) {

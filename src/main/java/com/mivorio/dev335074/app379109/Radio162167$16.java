@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.val$radio.removeDialog(3);
         Radio162167.access$5200(this.val$radio);
         this.val$radio.trackInfoTitle = this.val$item.title;

@@ -139,10 +139,10 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       this.playerConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio162167.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            Radio162167.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Radio162167.this.serviceBound = true;
             Radio162167.this.refreshPlaybackUi();
-            if(Radio162167.this.audioService != null && Radio162167.this.isPlayingCurrentPlaylist() && Radio162167.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(Radio162167.this.audioService != null && Radio162167.this.isPlayingCurrentPlaylist() && Radio162167.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                Radio162167.this.startBlinking();
             }
 
@@ -151,10 +151,10 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                   // Adopting the service's own Playlist object, rather than keeping ours, makes
                   // the list and the player share one current index and playback state.
-                  if(Radio162167.this.playlist.isSame(servicePlaylist)) {
+                  if(Radio162167.this.playlist.isSamePlaylist(servicePlaylist)) {
                      Radio162167.this.playlist = servicePlaylist;
                      Radio162167.this.audioService.playerType = 3;
-                     Radio162167.this.audioService.setAutoResume(false);
+                     Radio162167.this.audioService.setAutoStart(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Radio162167.this.recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   // and previous commands have something to act on.
                   Radio162167.this.audioService.setPlaylist(Radio162167.this.playlist);
                   Radio162167.this.audioService.playerType = 3;
-                  Radio162167.this.audioService.setAutoResume(false);
+                  Radio162167.this.audioService.setAutoStart(false);
                }
 
                // A track index from the launching intent wins over autoPlayFirst. Both flags are
@@ -192,12 +192,16 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio162167.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            Radio162167.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Radio162167.this.cacheServiceBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
             Radio162167.this.audioCacheService.selectFile("audio_cache.dat");
             Radio162167.this.audioCacheService.loadAndMerge("Radio162167_cache.dat");
+            // With the cache at hand, the rows' cache states are brought up to date.
+            Radio162167.this.infoTask = Radio162167.this.new CacheSyncTask();
+            Radio162167.this.infoTask.activity = Radio162167.this;
+            Radio162167.this.infoTask.execute();
          }
 
          @Override
@@ -351,7 +355,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             }
 
             result = text;
-            if(item.isWebLink()) {
+            if(item.isRemote()) {
                if(text.length() > 0) {
                   StringBuilder spaceBuilder = new StringBuilder();
                   spaceBuilder.append(text);
@@ -383,7 +387,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       this.pendingRequestCode = requestCode;
       this.pendingRequestType = position;
       // 0 is PackageManager.PERMISSION_GRANTED.
-      if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -475,12 +479,12 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       // info".
       if(info != null && info != ShoutcastInfo.empty()) {
          String separator = System.getProperty("line.separator");
-         if(info.getNowPlaying().length() > 0) {
+         if(info.getSongTitle().length() > 0) {
             StringBuilder titleBuilder = new StringBuilder();
             titleBuilder.append(item.title);
             titleBuilder.append(separator);
             titleBuilder.append(separator);
-            titleBuilder.append(info.getNowPlaying());
+            titleBuilder.append(info.getSongTitle());
             this.trackInfoTitle = titleBuilder.toString();
          } else {
             this.trackInfoTitle = item.title;
@@ -511,7 +515,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -556,7 +560,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
     * False when the cache service is not bound or the path is null or empty.
     */
    private boolean isFileCached(String path) {
-      return this.audioCacheService != null && path != null && path.length() > 0 && (new File(this.audioCacheService.getCachedFilePath(path))).exists();
+      return this.audioCacheService != null && path != null && path.length() > 0 && (new File(this.audioCacheService.getFilePath(path))).exists();
    }
 
    /**
@@ -605,9 +609,9 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
     * Updates the local playlist and the service's playlist, then stores the mode under
     * PLAYLIST_MODE. commit writes synchronously. A null or empty message shows no toast.
     */
-   private void setPlaylistMode(Playlist.Mode mode, String message) {
+   private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
       if(this.playlist != null) {
-         this.playlist.mode = mode;
+         this.playlist.shuffleMode = mode;
       }
 
       Playlist servicePlaylist;
@@ -618,7 +622,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       }
 
       if(servicePlaylist != null) {
-         servicePlaylist.mode = mode;
+         servicePlaylist.shuffleMode = mode;
       }
 
       SharedPreferences preferences = this.getPrefs();
@@ -671,12 +675,12 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.ensureInitialized();
             // If the service already holds a playlist equal to ours, only the state is copied. If
             // it holds an unrelated playlist, the method returns early and the service keeps its
             // own playlist.
             if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
-               if(!servicePlaylist.isSame(newPlaylist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -689,7 +693,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   if(current != null) {
                      index = newPlaylist.indexOf(current);
                      if(index == -1) {
-                        index = newPlaylist.indexOfUri(current.uri);
+                        index = newPlaylist.indexOf(current.uri);
                      }
                   } else {
                      index = -1;
@@ -705,7 +709,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
             // The playback state is copied whenever the service has a playlist, whether or not the
             // index was carried over.
-            newPlaylist.state = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -753,9 +757,9 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
     */
    private void applyColorTheme(int color) {
       if(color == -1) {
-         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(themeResId != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, themeResId));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             this.primaryColor = color;
          }
       } else {
@@ -763,9 +767,9 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       }
 
       this.secondaryColor = this.primaryColor;
-      int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeResId != 0) {
-         this.secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, themeResId), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -876,7 +880,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
-         this.audioService.setAutoResume(false);
+         this.audioService.setAutoStart(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -930,12 +934,12 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev335074.app379109.Radio162167.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio162167_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.source = "Radio162167/radio_playlist_18";
+      expander.key = "Radio162167/radio_playlist_18";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-      expander.mode = this.resolvePlaylistMode();
+      expander.shuffleMode = this.resolvePlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
       expander.id = this.getClass().getName();
-      Radio162167_PlaylistManager.setPlaylist(expander.build());
+      Radio162167_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID", R.array.Radio162167_track_files);
       intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio162167_track_titles);
       intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio162167_track_descriptions);
@@ -964,7 +968,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          this.restoreListPosition();
          if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-               boolean sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
+               boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                // Autoplay starts only when the service is stopped, or paused on a different
                // playlist. A paused session of this same list is left paused.
                if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
@@ -979,7 +983,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   return;
                }
 
-               boolean sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
+               boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                   this.playTrack(0);
                }
@@ -1002,15 +1006,15 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
    }
 
    // The mode is fixed to sequential, so the fallbacks below are never reached.
-   private Playlist.Mode resolvePlaylistMode() {
-      Playlist.Mode mode = Playlist.Mode.SEQUENTIAL;
+   private Playlist.ShuffleMode resolvePlaylistMode() {
+      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
       if(mode == null) {
          if(this.playlist != null) {
-            mode = this.playlist.mode;
+            mode = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            mode = this.audioService.getPlaylistMode();
+            mode = this.audioService.getShuffleMode();
          } else {
-            mode = Playlist.Mode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
          }
       }
 
@@ -1048,7 +1052,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", position);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.state.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1093,7 +1097,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
     * True only when both exist and the service holds a playlist that isSame as ours.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
@@ -1132,7 +1136,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
     */
    private void showRefreshItem() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -1142,7 +1146,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
    private void hideRefreshItem() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.startProgressWhenReady = false;
@@ -1190,7 +1194,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent intent = new Intent("com.mivorio.dev335074.app379109.Radio162167.PlaylistManager.action.SAVE", null, this, Radio162167_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", "Radio162167_playlist.json");
-      Radio162167_PlaylistManager.setPlaylist(this.playlist);
+      Radio162167_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -1203,7 +1207,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          this.playTrack(index);
          buildEventName();
          this.getActivityTitleForAnalytics();
-         Analytics.logEvent("Radio", "Play", "Radio162167");
+         Analytics.trackEvent("Radio", "Play", "Radio162167");
       }
 
    }
@@ -1213,7 +1217,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
     * ringtone, 2 notification, 3 alarm, 4 share.
     */
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+   public final void onCreateTrackMenu(ContextMenu menu, int index) {
       if(this.playlist != null && this.playlist.isValidIndex(index)) {
          AudioItem item = this.playlist.getItem(index);
          if(item != null) {
@@ -1322,7 +1326,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             this.startService(intent);
             buildEventName();
             this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio162167");
+            Analytics.trackEvent("Radio", "Play", "Radio162167");
          }
       } else if(id == R.id.pause) {
          if(this.audioService != null) {
@@ -1336,7 +1340,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          // While the service plays this list it moves to the previous track. Otherwise only the
          // local index moves and the list is redrawn.
          if(this.isPlayingCurrentPlaylist()) {
-            this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             return;
          }
 
@@ -1359,7 +1363,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          }
 
          if(this.playlist != null) {
-            this.playlist.next(Playlist.AdvanceMode.MANUAL);
+            this.playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if(adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1369,12 +1373,12 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
          Toast.makeText(this, R.string.error_no_playlist, 1).show();
       } else if(id == R.id.indicator_shuffle) {
-         if(this.resolvePlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-            this.setPlaylistMode(Playlist.Mode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+         if(this.resolvePlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             return;
          }
 
-         this.setPlaylistMode(Playlist.Mode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
       } else if(id == R.id.indicator_repeat) {
          // The current repeat mode is taken as OFF here.
          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1455,7 +1459,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   String text = this.describeItem(selected);
                   // If the description is empty, a generic label from the accent color is shared
                   // instead.
-                  String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.accentColor)) : text;
+                  String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1477,7 +1481,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                // Each PendingIntent gets its own request code. Equal intents with the same code
                // would otherwise share one PendingIntent.
-               int requestCode = RequestCodes.next();
+               int requestCode = IdGenerator.next();
                Playlist currentPlaylist = this.playlist;
                String title = selected.title;
                Intent playIntent = new Intent("com.mivorio.dev335074.app379109.audio.action.PLAY", null, this, AudioService.class);
@@ -1495,7 +1499,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                Intent loadIntent = Radio162167_PlaylistManager.createLoadIntent(this, "Radio162167_playlist.json");
                // The load intent travels with the play intent so the service can rebuild this
                // playlist when autoplay fires after the download.
-               playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+               playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                // If no PendingIntent is available, nothing is downloaded and an error toast is
                // shown.
@@ -1503,7 +1507,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   if(this.audioCacheService != null) {
                      // When the cache service is bound it is called directly. Otherwise the same
                      // request goes out as a DOWNLOAD intent.
-                     this.audioCacheService.download(selected.uri, false, true, service);
+                     this.audioCacheService.startDownload(selected.uri, false, true, service);
                   } else {
                      Intent downloadIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", selected.uri);
@@ -1514,7 +1518,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
                   buildEventName();
                   this.getActivityTitleForAnalytics();
-                  Analytics.logEvent("Radio", "Play", "Radio162167");
+                  Analytics.trackEvent("Radio", "Play", "Radio162167");
                } else {
                   Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                }
@@ -1531,7 +1535,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", false);
                   this.startService(downloadIntent);
                } else {
-                  this.audioCacheService.startDownload(selected.uri);
+                  this.audioCacheService.download(selected.uri);
                }
             }
          }
@@ -1549,21 +1553,21 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          this.playTrack(itemId);
          buildEventName();
          this.getActivityTitleForAnalytics();
-         Analytics.logEvent("Radio", "Play", "Radio162167");
+         Analytics.trackEvent("Radio", "Play", "Radio162167");
          break;
       case 16:
          // Pause and stop act only when the chosen row is the current item of the playlist the
          // service is playing.
-         if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
          }
          break;
       case 17:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          break;
@@ -1572,16 +1576,16 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       case 18:
          if(this.audioService != null && this.playlist != null) {
             boolean changed = false;
-            if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.playerType = 3;
-               this.audioService.setAutoResume(false);
-               this.audioService.stopPlayer();
+               this.audioService.setAutoStart(false);
+               this.audioService.stopPlayback();
                if(this.audioCacheService != null) {
-                  this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                }
                changed = true;
             } else if(this.audioCacheService != null) {
-               this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+               this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                changed = true;
             }
 
@@ -1603,7 +1607,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   deleteIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", selected.uri);
                   this.startService(deleteIntent);
                } else {
-                  this.audioCacheService.deleteDownload(selected.uri);
+                  this.audioCacheService.deleteCachedFile(selected.uri);
                }
             }
          }
@@ -1709,7 +1713,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       this.autoPlayFirst = savedInstanceState == null && !fromNotification;
       // While the playlist manager is already working, no new load is started; its broadcast will
       // deliver the playlist.
-      if(!Radio162167_PlaylistManager.isRunning(this)) {
+      if(!Radio162167_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio162167_track_types, R.array.Radio162167_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1720,10 +1724,10 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             // A playlist that cannot be expanded is built from the resource arrays right away,
             // with no service round trip.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.source = "Radio162167/radio_playlist_18";
+            expander.key = "Radio162167/radio_playlist_18";
             Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio162167_track_files, R.array.Radio162167_track_titles, R.array.Radio162167_track_descriptions, R.array.Radio162167_track_types);
             loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            loaded.mode = this.resolvePlaylistMode();
+            loaded.shuffleMode = this.resolvePlaylistMode();
             loaded.repeatMode = Playlist.RepeatMode.OFF;
             loaded.id = this.getClass().getName();
             this.playlist = loaded.build();
@@ -1744,7 +1748,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
@@ -1763,17 +1767,17 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                Radio162167.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Radio162167.this.showingTrackInfo = false;
             }
-         }).c();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1986,13 +1990,8 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                // stream info instead.
                if(this.isDifferentFromLastBad(item.uri)) {
                   this.currentItem = item;
-                  StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                     @Override
-                     public void onStreamInfoLoaded(ShoutcastInfo info) {
-                        Radio162167.this.showTrackInfo(item, info);
-                     }
-                  };
-                  StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                  // Shows the info, and on a failed lookup remembers the uri as bad.
+                  StreamInfoTask streamTask = new StreamInfoTask(new Radio162167$15(this, item));
                   this.currentTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
                   return;
@@ -2003,32 +2002,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             }
 
             this.currentItem = item;
-            TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                  Radio162167.this.currentTask = null;
-                  Radio162167.this.currentItem = null;
-                  if(Radio162167.this.handler != null) {
-                     Radio162167.this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Radio162167.this.removeDialog(3);
-                           // An empty tag title falls back to the playlist title. The other tags
-                           // are stored as returned, even if null.
-                           Radio162167.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                           Radio162167.this.trackInfoAlbum = album;
-                           Radio162167.this.trackInfoArtist = artist;
-                           Radio162167.this.trackInfoYear = year;
-                           Radio162167.this.trackInfoShoutcast = "";
-                           Radio162167.this.trackInfoDescription = item.description;
-                           Radio162167.this.trackInfoScrollY = 0;
-                           Radio162167.this.showingTrackInfo = true;
-                           Radio162167.this.showDialog(2);
-                        }
-                     });
-                  }
-               }
-            };
+            TrackInfoCallback tagsListener = new Radio162167$16(this, item);
             if(item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                this.currentTask = assetTask;
@@ -2045,13 +2019,8 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   this.currentTask = null;
                   this.currentItem = null;
                   if(this.handler != null) {
-                     this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Radio162167.this.removeDialog(3);
-                           Radio162167.this.showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                     });
+                     // Shows what the item itself tells.
+                     this.handler.post(new Radio162167$17(this, item));
                   }
                   return;
                }
@@ -2063,14 +2032,9 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             return;
          }
 
-         // With no item to look up, only the progress dialog is dismissed.
+         // With no item to look up, the progress dialog is dismissed with a toast.
          if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Radio162167.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Radio162167$18(this));
          }
       }
 
@@ -2111,7 +2075,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2144,7 +2108,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          this.expandPlaylist();
          buildEventName();
          this.getActivityTitleForAnalytics();
-         Analytics.logEvent("Radio", "Refresh", "Radio162167");
+         Analytics.trackEvent("Radio", "Refresh", "Radio162167");
          handled = true;
          break;
       case R.id.repeat_mode_all:
@@ -2182,7 +2146,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             }
 
             AudioItem current = this.audioService.getCurrentItem();
-            if(current != null && current.isWebLink()) {
+            if(current != null && current.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -2193,7 +2157,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             text = this.describeItem(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.accentColor)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor)) : text;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2202,11 +2166,11 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          break;
       // The shuffle items return false so super also sees them.
       case R.id.shuffle_mode_off:
-         this.setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+         this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.stop:
@@ -2274,7 +2238,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       super.onRestart();
       if(this.playlistExpandable) {
          AdHelper.resume();
-         PlaylistStatus status = Radio162167_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Radio162167_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
@@ -2346,6 +2310,13 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          this.bindService(intent, this.playerConnection, 1);
       }
 
+      // The cache is started, so that it outlives the screen while it downloads, and bound.
+      if(!this.cacheServiceBound) {
+         Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+         this.startService(cacheIntent);
+         this.bindService(cacheIntent, this.cacheConnection, 1);
+      }
+
       // Each receiver is registered once per start and set to null in onStop, so the next onStart
       // registers it again.
       if(this.audioServiceReceiver == null) {
@@ -2391,7 +2362,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
       // The playlist is written on every stop unless the manager is already saving.
-      if(this.playlistExpandable && !Radio162167_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Radio162167_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2405,6 +2376,11 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -2455,6 +2431,26 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       this.setContentView(R.layout.audio_main);
    }
 
+   /**
+    * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
+    * dialog's scroll. 5400 has nothing left to do here.
+    */
+   static void access$3100(Radio162167 radio, AudioItem item, ShoutcastInfo info) {
+      radio.showTrackInfo(item, info);
+   }
+
+   static void access$5200(Radio162167 radio) {
+      radio.currentTask = null;
+      radio.currentItem = null;
+   }
+
+   static void access$5000(Radio162167 radio) {
+      radio.trackInfoScrollY = 0;
+   }
+
+   static void access$5400(Radio162167 radio) {
+   }
+
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -2478,19 +2474,19 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          if("com.mivorio.dev335074.app379109.Radio162167.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // The service is left alone when it is missing or holds a different non-null playlist.
             // This also keeps the audioService calls below from running on null.
-            if(Radio162167.this.audioService == null || Radio162167.this.audioService.getPlaylist() != null && !Radio162167.this.audioService.getPlaylist().isSame(Radio162167.this.playlist)) {
+            if(Radio162167.this.audioService == null || Radio162167.this.audioService.getPlaylist() != null && !Radio162167.this.audioService.getPlaylist().isSamePlaylist(Radio162167.this.playlist)) {
                updateService = false;
             }
 
             // Repeat and shuffle modes from the loaded file are overridden: repeat is always OFF,
             // and the mode comes from resolvePlaylistMode.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            Playlist.Mode mode = Radio162167.this.resolvePlaylistMode();
-            Playlist loaded = Radio162167_PlaylistManager.getPlaylist();
+            Playlist.ShuffleMode mode = Radio162167.this.resolvePlaylistMode();
+            Playlist loaded = Radio162167_PlaylistManager.getCurrentPlaylist();
             if(loaded != null) {
                Radio162167.this.playlist = loaded;
                Radio162167.this.playlist.repeatMode = repeatMode;
-               Radio162167.this.playlist.mode = mode;
+               Radio162167.this.playlist.shuffleMode = mode;
                Radio162167.this.syncPlaylist(Radio162167.this.playlist);
                Radio162167.this.setupAdapter();
                // Written back right after a load. An expansion is not re-saved here because
@@ -2502,7 +2498,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                }
 
                Radio162167.this.refreshPlaybackUi();
-               if(Radio162167.this.audioService != null && Radio162167.this.isPlayingCurrentPlaylist() && Radio162167.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if(Radio162167.this.audioService != null && Radio162167.this.isPlayingCurrentPlaylist() && Radio162167.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                   Radio162167.this.startBlinking();
                }
             }
@@ -2510,17 +2506,17 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
             Radio162167.this.expandPlaylist();
          } else if("com.mivorio.dev335074.app379109.Radio162167.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Radio162167.this.audioService == null || Radio162167.this.audioService.getPlaylist() != null && !Radio162167.this.audioService.getPlaylist().isSame(Radio162167.this.playlist)) {
+            if(Radio162167.this.audioService == null || Radio162167.this.audioService.getPlaylist() != null && !Radio162167.this.audioService.getPlaylist().isSamePlaylist(Radio162167.this.playlist)) {
                updateService = false;
             }
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            Playlist.Mode mode = Radio162167.this.resolvePlaylistMode();
-            Playlist expanded = Radio162167_PlaylistManager.getPlaylist();
+            Playlist.ShuffleMode mode = Radio162167.this.resolvePlaylistMode();
+            Playlist expanded = Radio162167_PlaylistManager.getCurrentPlaylist();
             if(expanded != null) {
                Radio162167.this.playlist = expanded;
                Radio162167.this.playlist.repeatMode = repeatMode;
-               Radio162167.this.playlist.mode = mode;
+               Radio162167.this.playlist.shuffleMode = mode;
                Radio162167.this.syncPlaylist(Radio162167.this.playlist);
                Radio162167.this.setupAdapter();
                if(updateService) {
@@ -2626,7 +2622,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             if(nowPlaying != null && nowPlaying.length() != 0) {
                // A non-empty title arriving while the service is stopped is blanked, unless the
                // no-track text is already shown. Null or empty text shows the no-track string.
-               if(Radio162167.this.audioService != null && Radio162167.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio162167.this.statusText != null && !Radio162167.this.statusText.equals(Radio162167.this.getString(R.string.no_track))) {
+               if(Radio162167.this.audioService != null && Radio162167.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio162167.this.statusText != null && !Radio162167.this.statusText.equals(Radio162167.this.getString(R.string.no_track))) {
                   nowPlaying = "";
                }
             } else {
@@ -2658,10 +2654,10 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
          if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean offlineEnabled = CacheSettings.isOfflineModeEnabled();
+            boolean offlineEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem nowPlaying = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                // Cancellation is checked before each row, so a cancelled task stops between rows.
@@ -2669,22 +2665,22 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean isNowPlaying = item.matches(nowPlaying);
-                     if(this.activity.audioCacheService.contains(uri)) {
+                     boolean isNowPlaying = item.isSameAs(nowPlaying);
+                     if(this.activity.audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         // An offline entry loses that flag when offline mode is off or its file is
                         // gone. A downloaded entry becomes offline if the file exists and offline
                         // mode is on; otherwise it goes back to NONE.
-                        if(cacheItem.offline) {
-                           if(!(offlineEnabled && this.activity.isFileCached(cacheItem.filePath))) {
-                              this.activity.audioCacheService.setOffline(uri, false);
+                        if(cacheItem.downloaded) {
+                           if(!(offlineEnabled && this.activity.isFileCached(cacheItem.fileName))) {
+                              this.activity.audioCacheService.setDownloaded(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(offlineEnabled && this.activity.isFileCached(cacheItem.filePath)) {
-                              this.activity.audioCacheService.setOffline(uri, true);
+                           if(offlineEnabled && this.activity.isFileCached(cacheItem.fileName)) {
+                              this.activity.audioCacheService.setDownloaded(uri, true);
                            } else {
-                              this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2692,10 +2688,10 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if(item.isDownloadable() && !item.type.isLiveStream()) {
-                              this.activity.audioCacheService.startDownload(item.uri);
+                              this.activity.audioCacheService.download(item.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isNowPlaying)) {
-                           this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2717,7 +2713,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                            newState = CacheItem.CacheState.PAUSED;
                         }
 
-                        this.activity.audioCacheService.setState(uri, newState);
+                        this.activity.audioCacheService.setStatus(uri, newState);
                         changed = true;
                      }
                   }
@@ -2730,21 +2726,21 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.activity.audioCacheService.contains(uri)) {
+                     if(this.activity.audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.offline) {
-                           if(offlineEnabled && this.activity.isFileCached(cacheItem.filePath)) {
+                        if(cacheItem.downloaded) {
+                           if(offlineEnabled && this.activity.isFileCached(cacheItem.fileName)) {
                               continue;
                            }
-                           this.activity.audioCacheService.setOffline(uri, false);
+                           this.activity.audioCacheService.setDownloaded(uri, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if(offlineEnabled && this.activity.isFileCached(cacheItem.filePath)) {
-                              this.activity.audioCacheService.setOffline(uri, true);
+                           if(offlineEnabled && this.activity.isFileCached(cacheItem.fileName)) {
+                              this.activity.audioCacheService.setDownloaded(uri, true);
                            } else {
-                              this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -48,7 +48,7 @@ public class CacheTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        show = "http://localhost:" + TestSupport.streamServer().getPort() + "/radio162167/show.mp3";
+        show = "http://localhost:" + TestSupport.streamServer() + "/radio162167/show.mp3";
         broadcasts = TestSupport.record(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR",
                 CACHE + "DELETED", DOWNLOADER + "DOWNLOADING", DOWNLOADER + "PROGRESS", DOWNLOADER + "DOWNLOADED",
                 DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", RINGTONE + "RINGTONE_SET", RINGTONE + "ERROR");
@@ -147,7 +147,7 @@ public class CacheTest {
 
     @Test
     public void theDownloaderReportsProgressAndStopsWhenCancelled() throws Exception {
-        final String live = "http://localhost:" + TestSupport.streamServer().getPort() + "/radio162167/live";
+        final String live = "http://localhost:" + TestSupport.streamServer() + "/radio162167/live";
         final File target = new File(app.getCacheDir(), "live.wav");
         final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
         final Intent request = new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, live)

@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
         List<String> expected = Arrays.asList(app.getResources().getStringArray(array("titles")));
         assertEquals(expected, titles(expanded));
         assertTrue(expanded.getItem(0).type.isLiveStream());
-        assertEquals("http://localhost:" + TestSupport.streamServer().getPort() + "/" + station.toLowerCase() + "/live",
+        assertEquals("http://localhost:" + TestSupport.streamServer() + "/" + station.toLowerCase() + "/live",
                 expanded.getItem(0).uri);
         assertTrue(app.getFileStreamPath(file).exists());
 

@@ -28,19 +28,29 @@ final class TestSupport {
             "Shoutcastradio_1588497780_58219ddb2b"};
 
     private static StreamServer streamServer;
+    private static int streamPort;
 
     private TestSupport() {
     }
 
-    /** The stream stand-in, on the port the stations' data name; started once. */
-    static synchronized StreamServer streamServer() throws IOException {
-        if (streamServer == null) {
+    /**
+     * Makes sure the stream stand-in runs on the port the stations' data name: starts it once,
+     * unless one runs there already.
+     *
+     * @return that port
+     */
+    static synchronized int streamServer() throws IOException {
+        if (streamPort == 0) {
             Context context = RuntimeEnvironment.getApplication();
-            streamServer = new StreamServer(Uri.parse(context.getString(R.string.stream_server)).getPort());
-            streamServer.start();
+            streamPort = Uri.parse(context.getString(R.string.stream_server)).getPort();
+            try {
+                streamServer = new StreamServer(streamPort);
+                streamServer.start();
+            } catch (java.net.BindException e) {
+                streamServer = null;
+            }
         }
-        streamServer.setOnline(true);
-        return streamServer;
+        return streamPort;
     }
 
     /** Records the local broadcasts of these actions, as they are delivered. */

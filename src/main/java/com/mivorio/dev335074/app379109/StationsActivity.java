@@ -1,0 +1,36 @@
+package com.mivorio.dev335074.app379109;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The start screen: the list of stations, each opening its screen when tapped. It is the parent
+ * the station screens go up to.
+ */
+public class StationsActivity extends AppCompatActivity {
+    static final Class<?>[] SCREENS = {Radio162167.class};
+    static final int[] TITLES = {R.string.Radio162167_activity_title};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(StationsActivity.this, SCREENS[position]));
+            }
+        });
+        setContentView(list);
+    }
+}
