@@ -357,7 +357,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -688,7 +688,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         // After a restart, a finished expand is picked up again. A saved list is reloaded with a
         // one-day max age (86400000 ms = 24 * 60 * 60 * 1000).
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio144506_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -910,7 +910,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                     updateTrackUi();
 
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.stop();
                         }
@@ -1064,11 +1064,11 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev335074.app379109.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.format(position);
+                    String time = TimeFormat.format(position);
                     setTimeText(time);
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev335074.app379109.extra.SEEK_POSITION", 0);
-                    String time = TimeFormatter.format(position);
+                    String time = TimeFormat.format(position);
                     setTimeText(time);
                 }
             } else if ("com.mivorio.dev335074.app379109.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1079,7 +1079,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
@@ -1131,8 +1131,8 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 return false;
             }
 
-            boolean enabled = CachePrefs.isCacheEnabled();
-            boolean autoDownload = CachePrefs.isAutoDownload();
+            boolean enabled = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
                 boolean ourPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1272,12 +1272,12 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateTrackUi();
             if (audioService != null && isPlayingOurPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.stop();
                 }
@@ -1327,7 +1327,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -1550,7 +1550,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1763,7 +1763,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
                                 // Two distinct request codes keep the play PendingIntent and the
                                 // playlist-load PendingIntent from replacing each other.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
 
                                 Playlist currentPlaylist = playlist;
 
@@ -1784,7 +1784,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                                 }
                                 Intent playlistIntent = Radio144506_PlaylistManager.createLoadIntent(this, "Radio144506_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
@@ -1966,10 +1966,10 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Radio144506.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio144506.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both the dismiss listener and the cancel listener clear
@@ -1977,12 +1977,12 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             break;
 
@@ -2265,7 +2265,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2300,7 +2300,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2310,7 +2310,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also clears a request still waiting for the menu, so it isn't replayed later.
@@ -2498,13 +2498,13 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener
     ) {
         // One listener handles both buttons and tells them apart by the which value it receives.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2676,7 +2676,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 String time = "0:00";
                 if (position != -1) {
-                    time = TimeFormatter.format(position);
+                    time = TimeFormat.format(position);
                 }
                 setTimeText(time);
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2704,7 +2704,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setTimeText(TimeFormatter.format(progress));
+                    setTimeText(TimeFormat.format(progress));
                 } else {
                     seekBar.setProgress(progress);
                     setTimeText("0:00");
@@ -2715,7 +2715,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
             } else {
                 int progress = audioService.getPosition();
                 if (progress != -1) {
-                    setTimeText(TimeFormatter.format(progress));
+                    setTimeText(TimeFormat.format(progress));
                 } else {
                     setTimeText("0:00");
                 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev335074.app379109;
 
-final class Radio162168$15 implements StreamDownloader.DownloadCallback
+final class Radio162168$15 implements StreamInfoTask.DownloadCallback
 {
 	
 	final Radio162168 radio;
@@ -17,7 +17,7 @@ final class Radio162168$15 implements StreamDownloader.DownloadCallback
 	 * Passes the downloaded stream information on to the activity.
 	 */
 	@Override
-	public final void onDownloaded(ShoutcastInfo info) {
+	public final void onInfoReceived(ShoutcastInfo info) {
 		Radio162168.access$3100(radio,item,info);
 	}
 	
@@ -25,11 +25,11 @@ final class Radio162168$15 implements StreamDownloader.DownloadCallback
 	 * For the events -3 and -1, remembers the given URL.
 	 */
 	@Override
-	public final void onDownloadEvent(String url, int event) {
+	public final void onError(String url, int event) {
 		if(((-3==event)||(-1==event))){
-			// Only events -3 and -1 replace streamUrl; every other event leaves the earlier URL in
+			// Only events -3 and -1 replace lastBadHtml; every other event leaves the earlier URL in
 			// place.
-			radio.streamUrl = url;
+			radio.lastBadHtml = url;
 		}
 	}
 }

@@ -17,39 +17,39 @@ final class Radio162168$16 implements TrackInfoCallback
 	   * @param trackInfo the retrieved {@link TrackInfo}, or null if none was found.
 	   */
 	  @Override
-	  public final void onTrackInfoRetrieved(TrackInfo trackInfo){
+	  public final void onTrackInfo(TrackInfo trackInfo){
 		  // Dialog 3 is removed before either branch, so it goes whether or not track info
 		  // arrived.
 		  radio.removeDialog(3);
 		  Radio162168.access$5200(radio);
 		  if(trackInfo != null) {
-			  // With info, artist, title and album are copied. Without it, they are cleared to
-			  // empty strings so nothing from an earlier track remains. trackDetails is emptied in
+			  // With info, artist, year and album are copied. Without it, they are cleared to
+			  // empty strings so nothing from an earlier track remains. The shoutcast text is emptied in
 			  // both cases.
-			  radio.stationTitle = item.title;
-			  radio.trackArtist = trackInfo.artist;
-			  radio.trackTitle = trackInfo.title;
-			  radio.trackAlbum = trackInfo.album;
-			  radio.trackDetails = "";
-			  radio.stationSubtitle = item.subtitle;
+			  radio.trackInfoTitle = item.title;
+			  radio.trackInfoArtist = trackInfo.artist;
+			  radio.trackInfoYear = trackInfo.year;
+			  radio.trackInfoAlbum = trackInfo.album;
+			  radio.trackInfoShoutcast = "";
+			  radio.trackInfoDescription = item.description;
 			  
 			  Radio162168.access$5000(radio);
-			  radio.trackInfoShown = true;
-			  // trackInfoShown is set before access$5400 and dialog 2 in both branches.
+			  radio.trackInfoShowing = true;
+			  // trackInfoShowing is set before access$5400 and dialog 2 in both branches.
 			  Radio162168.access$5400(radio);
 			  radio.showDialog(2);
 
 		  } else {
 			  // No track information was returned.
-			  radio.stationTitle = item.title;
-			  radio.trackArtist = "";
-			  radio.trackTitle = "";
-			  radio.trackAlbum = "";
-			  radio.trackDetails = "";
-			  radio.stationSubtitle = item.subtitle;
+			  radio.trackInfoTitle = item.title;
+			  radio.trackInfoArtist = "";
+			  radio.trackInfoYear = "";
+			  radio.trackInfoAlbum = "";
+			  radio.trackInfoShoutcast = "";
+			  radio.trackInfoDescription = item.description;
 			  
 			  Radio162168.access$5000(radio);
-			  radio.trackInfoShown = true;
+			  radio.trackInfoShowing = true;
 			  Radio162168.access$5400(radio);
 			  radio.showDialog(2);
 		  }

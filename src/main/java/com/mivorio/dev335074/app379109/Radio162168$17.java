@@ -19,15 +19,15 @@ final class Radio162168$17 implements Runnable
 		// This gives the same result as a null trackInfo in Radio162168$16, except that
 		// access$5400 runs here before the fields are cleared rather than after.
 		Radio162168.access$5400(radio);
-		radio.stationTitle = item.title;
-         radio.trackArtist = "";
-         radio.trackTitle = "";
-         radio.trackAlbum = "";
-         radio.trackDetails = "";
-         radio.stationSubtitle = item.subtitle;
+		radio.trackInfoTitle = item.title;
+         radio.trackInfoArtist = "";
+         radio.trackInfoYear = "";
+         radio.trackInfoAlbum = "";
+         radio.trackInfoShoutcast = "";
+         radio.trackInfoDescription = item.description;
          
          Radio162168.access$5000(radio);
-         radio.trackInfoShown = true;
+         radio.trackInfoShowing = true;
          radio.showDialog(2);
 	}
 

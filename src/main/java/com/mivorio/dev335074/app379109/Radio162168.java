@@ -105,7 +105,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resId));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				themeColor = toolbarColor;
 			}
 		} else {
@@ -115,7 +115,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		themeAltColor = themeColor;
 		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			themeAltColor = ThemeUtils.getAltColor(ThemeUtils.getThemedContext(this, resId), themeColor);
+			themeAltColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), themeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -185,11 +185,11 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				// Try to reconnect to the service's playlist
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -200,7 +200,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit AutoPlayTrack from the launch intent wins over the default auto-play
@@ -239,6 +239,10 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 				cacheBound = true;
 				audioCache.selectFile("audio_cache.dat");
 				audioCache.loadAndMerge("Radio162168_cache.dat");
+				// With the cache at hand, the rows' cache states are brought up to date.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Radio162168.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -265,15 +269,15 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.audioCache != null) {
 				// The playlist is loaded and the cache service is bound – sync the cache states to the playlist
-				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean thisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean thisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service is playing another playlist, a placeholder item stands in
 					// for its current item. The thisPlaylist checks below keep every item here
 					// from being treated as current.
 					AudioItem current = thisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int n = owner.playlist.getCount();
+					int n = owner.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
@@ -281,13 +285,13 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 							boolean isCurrent = item.isSameAs(current);
 
 							// Check each item's cache state
-							if (owner.audioCache.contains(streamUri)) {
+							if (owner.audioCache.containsItem(streamUri)) {
 								// See if the cache file was removed or download was deleted
-								CacheItem cacheItem = owner.audioCache.getItem(streamUri);
+								CacheItem cacheItem = owner.audioCache.getCacheItem(streamUri);
 								// For a sideloaded item, the downloaded flag is cleared when its
 								// file is gone. It is also cleared while caching is disabled,
 								// because exists stays false in that case.
-								if (cacheItem.sideloaded) {
+								if (cacheItem.downloaded) {
 									// Sideloaded – clear the flag if the file no longer exists
 									boolean exists = false;
 									if (cacheEnabled && owner.audioCache != null) {
@@ -326,7 +330,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 											owner.audioCache.setDownloaded(streamUri, true);
 										} else {
 											// Not downloaded
-											owner.audioCache.setState(streamUri, CacheItem.CacheState.NONE);
+											owner.audioCache.setStatus(streamUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -339,7 +343,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 								// Optionally pre-fetch
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
 									// Pre-fetch audio from queued items if caching is enabled
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCache.download(item.uri);
 									}
 								} else {
@@ -349,7 +353,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 										// current item of this same playlist. Every other such
 										// entry becomes STOPPED.
 										if (!thisPlaylist || !isCurrent) {
-											owner.audioCache.setState(streamUri, CacheItem.CacheState.STOPPED);
+											owner.audioCache.setStatus(streamUri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -364,13 +368,13 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 								if (isCurrent) {
 									if (owner.audioService.isPlaying()) {
 										if (owner.audioService.isStreaming()) {
-											owner.audioCache.setState(streamUri, CacheItem.CacheState.STREAMING);
+											owner.audioCache.setStatus(streamUri, CacheItem.CacheState.STREAMING);
 										} else {
-											owner.audioCache.setState(streamUri, CacheItem.CacheState.PLAYING);
+											owner.audioCache.setStatus(streamUri, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									} else if (owner.audioService.isPaused()) {
-										owner.audioCache.setState(streamUri, CacheItem.CacheState.PAUSED);
+										owner.audioCache.setStatus(streamUri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -379,17 +383,17 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// No audio service – only check that cached files still exist
-					int n = owner.playlist.getCount();
+					int n = owner.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String streamUri = item.uri;
 
 							// Check each item's cache state
-							if (owner.audioCache.contains(streamUri)) {
+							if (owner.audioCache.containsItem(streamUri)) {
 								// See if the cache file was removed or download was deleted
-								CacheItem cacheItem = owner.audioCache.getItem(streamUri);
-								if (cacheItem.sideloaded) {
+								CacheItem cacheItem = owner.audioCache.getCacheItem(streamUri);
+								if (cacheItem.downloaded) {
 									// Sideloaded – clear the flag if the file no longer exists
 									boolean exists = false;
 									if (cacheEnabled && owner.audioCache != null) {
@@ -425,7 +429,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 											owner.audioCache.setDownloaded(streamUri, true);
 										} else {
 											// Not downloaded
-											owner.audioCache.setState(streamUri, CacheItem.CacheState.NONE);
+											owner.audioCache.setStatus(streamUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -551,7 +555,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -560,7 +564,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -577,13 +581,13 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 	 * cancel listener handles dismissal by back or outside touch.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);		// The second button uses the same listener
-		builder.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);		// The second button uses the same listener
+		builder.setOnCancelListener(cancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
@@ -723,7 +727,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		// If the service is not bound yet, auto-play is left to the service connection callback.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !same). Auto-play starts only when
 				// nothing plays, or when a different playlist is paused. A track of this playlist
 				// that is already playing or paused is never restarted.
@@ -736,7 +740,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1; // Only do it once
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrack(0);
 				}
@@ -877,7 +881,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 					title = detailsText + ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -990,7 +994,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.mivorio.dev335074.app379109.Radio162168.PlaylistManager.action.SAVE", null, this, Radio162168_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", "Radio162168_playlist.json");
-		Radio162168_PlaylistManager.setPlaylist(playlist);
+		Radio162168_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1008,14 +1012,14 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		String playlistId = "Radio162168/" + id;
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = playlistId;
+		expander.key = playlistId;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist expanded = expander.build();
-		Radio162168_PlaylistManager.setPlaylist(expanded);
+		Radio162168_PlaylistManager.setCurrentPlaylist(expanded);
 
 		intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID", R.array.Radio162168_track_files);
 		intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio162168_track_titles);
@@ -1044,7 +1048,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", index);
@@ -1112,7 +1116,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 
 	// Adapter callbacks
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Make a menu to appear on a long press
 		if (playlist != null) {
 			// Each entry's group id is the action code that onContextItemSelected switches on. The
@@ -1145,7 +1149,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlayItem(int position) {
+	public void onItemClick(int position) {
 		// When play button is pressed
 		if (position < 0) {
 			return;
@@ -1224,7 +1228,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 					if (audio != null) {
 						String description = describeItem(audio);
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, AccentColor.getName(Radio162168.this, accentColor));
+							description = getString(R.string.listening_to, ColorResolver.resolve(Radio162168.this, accentColor));
 						}
 
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1259,7 +1263,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audio = playlist.getItem(position);
 				if (audio != null) {
-					if (audio.isCacheable() && !audio.type.isLiveStream()) {
+					if (audio.isDownloadable() && !audio.type.isLiveStream()) {
 						// Every PendingIntent gets its own request code from IdGenerator. Two
 						// PendingIntents with the same request code and an equal Intent resolve to
 						// one entry, and flag 0 keeps the first one's extras. Without distinct
@@ -1275,13 +1279,13 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX", Radio162168_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX", Radio162168_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev335074.app379109.extra.TITLE", title);
 						}
 
 						// Add pending intent to reload the playlist
-						Intent loadIntent = Radio162168_PlaylistManager.getLoadIntent(this, "Radio162168_playlist.json");
+						Intent loadIntent = Radio162168_PlaylistManager.createLoadIntent(this, "Radio162168_playlist.json");
 						// The nested load intent lets the service reload this playlist file when
 						// the download finishes. It also covers the case where this activity is
 						// gone by then.
@@ -1296,7 +1300,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 						// that case.
 						if (pending != null) {
 							if (audioCache != null) {
-								audioCache.downloadAndPlay(audio.uri, false, true, pending);
+								audioCache.startDownload(audio.uri, false, true, pending);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audio.uri);
@@ -1321,7 +1325,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audio = playlist.getItem(position);
 				if (audio != null) {
-					if (audio.isCacheable() && !audio.type.isLiveStream()) {
+					if (audio.isDownloadable() && !audio.type.isLiveStream()) {
 						if (audioCache != null) {
 							audioCache.download(audio.uri);
 						} else {
@@ -1355,9 +1359,9 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		// holds. They do nothing for other rows.
 		case 16:	// Pause
 			// Only if this item is playing
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1365,9 +1369,9 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 17:	// Stop
 			// Only if this item is playing
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1376,22 +1380,22 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		case 18:	// Mark finished
 			if (audioService != null && playlist != null) {
 				// Is this item playing?
-				boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean sameItem = false;
 				// Marking finished resets the saved position to 0. When the row is the one
 				// playing, the service also finishes the current track. Without a bound cache
 				// service, a row that is not playing is left unchanged.
-				if (thisPlaylist && playlist.isCurrent(position)) {
+				if (thisPlaylist && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.finishCurrentTrack();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 
 					if (audioCache != null) {
-						audioCache.setPosition(playlist.getItemKey(position), 0);
+						audioCache.setProgress(playlist.getUri(position), 0);
 					}
 					sameItem = true;
 				} else if (audioCache != null) {
-					audioCache.setPosition(playlist.getItemKey(position), 0);
+					audioCache.setProgress(playlist.getUri(position), 0);
 					sameItem = true;
 				}
 
@@ -1409,7 +1413,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 				AudioItem audio = playlist.getItem(position);
 				if (audio != null) {
 					if (audioCache != null) {
-						audioCache.delete(audio.uri);
+						audioCache.deleteCachedFile(audio.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audio.uri);
@@ -1630,9 +1634,9 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && newPlaylist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.checkSync();
-					if (!servicePlaylist.matches((Object) playlist)) {
-						if (!servicePlaylist.isSame(newPlaylist)) {
+					Playlist.ensureInitialized();
+					if (!servicePlaylist.isEqualTo((Object) playlist)) {
+						if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 							return;
 						}
 
@@ -1646,7 +1650,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 							if (serviceItem != null) {
 								index = newPlaylist.indexOf(serviceItem);
 								if (index == -1) {
-									index = newPlaylist.indexOfUri(serviceItem.uri);
+									index = newPlaylist.indexOf(serviceItem.uri);
 								}
 							} else {
 								index = -1;
@@ -1658,7 +1662,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 					}
 					// The new list takes over the service's player state, so the row indicators
 					// stay correct after the swap.
-					newPlaylist.playerState = audioService.getState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 
 				// If the service has no playlist at all, it is handed the new one without any
@@ -1686,14 +1690,14 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 					// when audioService was non-null here, which the calls below rely on.
 					if (audioService != null) {
 						Playlist currentPlaylist = audioService.getPlaylist();
-						currentPlaying = currentPlaylist == null || currentPlaylist.isSame(playlist);
+						currentPlaying = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
 					}
 
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 					// Make this the current playlist
-					Playlist loadedPlaylist = Radio162168_PlaylistManager.getPlaylist();
+					Playlist loadedPlaylist = Radio162168_PlaylistManager.getCurrentPlaylist();
 					if (loadedPlaylist != null) {
 						playlist = loadedPlaylist;
 						playlist.repeatMode = repeatMode;
@@ -1734,14 +1738,14 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 					boolean currentPlaying = false;
 					if (audioService != null) {
 						Playlist currentPlaylist = audioService.getPlaylist();
-						currentPlaying = currentPlaylist == null || currentPlaylist.isSame(playlist);
+						currentPlaying = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
 					}
 
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 					// Make this the current playlist
-					Playlist expandedPlaylist = Radio162168_PlaylistManager.getPlaylist();
+					Playlist expandedPlaylist = Radio162168_PlaylistManager.getCurrentPlaylist();
 					if (expandedPlaylist != null) {
 						playlist = expandedPlaylist;
 						playlist.repeatMode = repeatMode;
@@ -1827,7 +1831,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AccentColor.resolve(this);
+			accentColor = ColorResolver.resolve(this);
 		}
 
 		boolean showingDialog = false;
@@ -1874,7 +1878,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 
 		// If the manager has no playlist yet, an expandable one is loaded asynchronously.
 		// Otherwise a static playlist is built straight from the resources.
-		if (!Radio162168_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio162168_PlaylistManager.isLoadingOrExpanding(this)) {
 			// playlistExpandable true means the playlist can be expanded from the resources
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio162168_track_types, R.array.Radio162168_track_files);
 			if (playlistExpandable) {
@@ -1887,13 +1891,13 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Build a static playlist from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio162168.this);
-				expander.id = "Radio162168/radio_playlist_12";
+				expander.key = "Radio162168/radio_playlist_12";
 				Playlist.PlaylistExpander resourceExpander = expander
 						.fromResources(this, R.array.Radio162168_track_files, R.array.Radio162168_track_titles, R.array.Radio162168_track_descriptions, R.array.Radio162168_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
 				setupAdapter();
@@ -1985,7 +1989,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2003,6 +2007,13 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev335074.app379109.audio.action.START", null, Radio162168.this, AudioService.class);
 			intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache is started, so that it outlives the screen while it downloads, and bound.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register audio service receiver
@@ -2053,7 +2064,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlayback() {
 		if (audioService != null && isCurrentPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -2085,7 +2096,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio162168_PlaylistManager.isSaved(this)) {
+			if (!Radio162168_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -2099,6 +2110,11 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2138,9 +2154,9 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 
-			PlaylistStatus status = Radio162168_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio162168_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2172,6 +2188,26 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
+	/**
+	 * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
+	 * dialog's scroll. 5400 has nothing left to do here.
+	 */
+	static void access$3100(Radio162168 radio, AudioItem item, ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio162168 radio) {
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+	}
+
+	static void access$5000(Radio162168 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5400(Radio162168 radio) {
+	}
+
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
@@ -2195,7 +2231,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 					prefEditor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						prefEditor.putString("playerState", playlist.playerState.name());
+						prefEditor.putString("playerState", playlist.playbackState.name());
 						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2307,7 +2343,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			String trackTitle = "";
 			// The service's current track is preferred. Next comes the playlist's current item,
 			// then the AccentColor.getName text below.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// Share what is currently playing
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2315,7 +2351,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem song = audioService.getCurrentItem();
-				if (song != null && song.isUrl()) {
+				if (song != null && song.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2327,7 +2363,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 
 			String shareText = trackTitle;
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AccentColor.getName(Radio162168.this, accentColor));
+				shareText = getString(R.string.listening_to, ColorResolver.resolve(Radio162168.this, accentColor));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2484,10 +2520,10 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.prev) {
 			if (isCurrentPlaying()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2501,7 +2537,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2544,29 +2580,29 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		protected Dialog onCreateDialog(int id) {
 			Dialog dialog;
 			ProgressDialog progressDialog;
-			android.support.v7.app.c.a dialogBuilder;
+			android.support.v7.app.AlertDialog.Builder dialogBuilder;
 
 			switch (id) {
 			case 2:		// Track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialogBuilder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							trackInfoShowing = false;
 						}
 					});
-				dialog = dialogBuilder.c();
+				dialog = dialogBuilder.create();
 				break;
 
 			case 3:		// Getting track info
@@ -2779,75 +2815,17 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 					// of being queried again.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
-							@Override
-							public void onFailed(int id, String message) {
-								// Recording the failed URI makes the next request for the same
-								// stream skip the fetch.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.none());
-							}
-							@Override
-							public void onInfo(int id, ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-
+						// Shows the info; a failed lookup records the uri so the next request skips the fetch.
+						StreamInfoTask.DownloadCallback callback = new Radio162168$15(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.TrackInfoTaskCallback trackInfoCallback = new TrackInfoTask.TrackInfoTaskCallback() {
-						@Override
-						public void onFailed(int id, String message) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(3);
-
-							String title;
-							if (message != null && message.length() > 0) {
-								title = message;
-							} else {
-								title = item.title;
-							}
-							trackInfoTitle = title;
-							trackInfoArtist = "";
-							trackInfoAlbum = "";
-							trackInfoYear = "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = "";
-							trackInfoScrollY = 0;
-
-							trackInfoShowing = true;
-							showDialog(2);
-						}
-
-						@Override
-						public void onInfo(int id, ShoutcastInfo info) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(3);
-
-							String audioTitle = item.title;
-							if (audioTitle == null || audioTitle.length() == 0) {
-								audioTitle = item.uri;
-							}
-							trackInfoTitle = audioTitle;
-							trackInfoArtist = item.artist;
-							trackInfoAlbum = item.album;
-							trackInfoYear = item.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-
-							trackInfoShowing = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoCallback trackInfoCallback = new Radio162168$16(this, item);
 
 					if (item.isAsset()) {
 						// Run the async task to get the embedded audio info
@@ -2874,24 +2852,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 							// are posted, so they run after this preparation returns.
 							if (handler != null) {
 								// Show the item's own info
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										removeDialog(2);
-
-										trackInfoTitle = item.title;
-										trackInfoArtist = item.artist;
-										trackInfoAlbum = item.album;
-										trackInfoYear = item.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										trackInfoShowing = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Radio162168$17(this, item));
 							}
 						}
 					} else {
@@ -2904,17 +2865,8 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Nothing to show
 				if (handler != null) {
-					// With no item, both dialogs are removed on a later turn instead of inside
-					// this preparation.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-
-							removeDialog(2);
-							trackInfoShowing = false;
-						}
-					});
+					// With no item, the progress dialog goes with a toast, on a later turn.
+					handler.post(new Radio162168$18(this));
 				}
 			}
 			break;
@@ -2935,7 +2887,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 
 					// Shoutcast metadata if available
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						// Example: title "Station" with song "Song" becomes "Station", a blank
 						// line, then "Song". The listener lines are joined with the same
 						// separator.

@@ -208,7 +208,7 @@ public class Radio162169
             updateProgress();
             if (audioService != null) {
                 if (isPlayingCurrent()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -487,7 +487,7 @@ public class Radio162169
                 }
                 // Playback state is copied whenever the service has a playlist, so the rows show
                 // the same playing or paused marker the service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -618,11 +618,11 @@ public class Radio162169
             DialogInterface.OnCancelListener onCancel) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -777,7 +777,7 @@ public class Radio162169
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Show the progress as soon as the refresh item exists.
@@ -923,7 +923,7 @@ public class Radio162169
                     updateProgress();
                     if (audioService != null) {
                         if (isPlayingCurrent()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -1081,7 +1081,7 @@ public class Radio162169
                     // stopped, any other text is dropped unless "no track" is already shown.
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -1216,7 +1216,7 @@ public class Radio162169
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1297,8 +1297,8 @@ public class Radio162169
             boolean changed = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean allowKeep = CachePreferences.isKeepCached();
-                boolean autodownload = CachePreferences.isAutoCache();
+                boolean allowKeep = CacheSettings.isCacheEnabled();
+                boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 String uri;
                 AudioItem item;
                 AudioItem current = null;
@@ -1672,7 +1672,7 @@ public class Radio162169
 
         LinearLayout ll;
         ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, ll);
+        AdHelper.loadAd(this, ll);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1853,22 +1853,22 @@ public class Radio162169
             case 2:{
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog,
                             final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1940,7 +1940,7 @@ public class Radio162169
         super.onDelayedAdLoad();
         LinearLayout ll;
         ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, ll);
+        AdHelper.loadAd(this, ll);
     }
 
     /**
@@ -2047,11 +2047,11 @@ public class Radio162169
                         AudioItem audioItem = playlist.get(listIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(), so the play and load intents are not merged
+                            // IdGenerator.next(), so the play and load intents are not merged
                             // with earlier ones. The play intent carries the playlist id, the
                             // manager's action prefix and a load intent, so the service can reload
                             // this playlist when the download finishes.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev335074.app379109.audio.action.PLAY",
@@ -2070,7 +2070,7 @@ public class Radio162169
                             Intent loadIntent = Radio162169_PlaylistManager.createLoadIntent(this,
                                     "Radio162169_playlist.json");
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlay != null) {
                                 // Through the bound cache service if it is connected, otherwise
@@ -2699,7 +2699,7 @@ public class Radio162169
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio162169_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -183,7 +183,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
             updateUi();
             if (audioService != null && isPlaylistActive())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -335,7 +335,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
             playTrack(index);
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Radio", "Play", "Radio165180");
+            Analytics.trackEvent("Radio", "Play", "Radio165180");
         }
     }
 
@@ -443,7 +443,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio165180");
+                Analytics.trackEvent("Radio", "Play", "Radio165180");
             }
         }
 
@@ -735,7 +735,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Radio", "Play", "Radio165180");
+                        Analytics.trackEvent("Radio", "Play", "Radio165180");
                     }
                 }
                 break;
@@ -788,7 +788,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 playTrack(index);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio165180");
+                Analytics.trackEvent("Radio", "Play", "Radio165180");
                 break;
             }
 
@@ -1065,7 +1065,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1083,7 +1083,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
     {
         Dialog dialog = null;
 
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id)
         {
 
@@ -1093,10 +1093,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1107,7 +1107,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     }
 
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1117,7 +1117,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
                 });
                 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1215,7 +1215,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -1258,7 +1258,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio165180");
+                Analytics.trackEvent("Radio", "Refresh", "Radio165180");
                 handled = true;
                 break;
             }
@@ -1817,7 +1817,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
         if (needsExpand)
         {
-            AdHelper.onResume();
+            AdHelper.resume();
 
             PlaylistStatus state = Radio165180_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED)
@@ -2094,7 +2094,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         // Without storage permission, the request either goes through a rationale dialog or
         // straight to the system prompt, and finishes in onRequestPermissionsResult. With it, the
         // sound is set at once and the pending request cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -2405,12 +2405,12 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder   = new android.support.v7.app.c.a(Radio165180.this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder   = new android.support.v7.app.AlertDialog.Builder(Radio165180.this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     
     // Controls the visibility of control buttons
@@ -2789,7 +2789,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText == null || statusText.equals(getString(R.string.no_track)))
                         {
@@ -2874,8 +2874,8 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
             {
                 // With caching disabled, no file counts as confirmed, so pinned items are marked
                 // not downloaded and DOWNLOADED items drop to NONE.
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean queueEnabled = CacheSettings.isAutoQueue();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3166,7 +3166,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         // refreshing stays false.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -3179,7 +3179,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -3460,7 +3460,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     // Map the stored paused state to the blinker
                     if (audioService != null && isPlaylistActive())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -3591,7 +3591,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had any playlist, even when
                 // the index could not be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerMode = 3;

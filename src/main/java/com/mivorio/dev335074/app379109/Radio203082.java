@@ -448,12 +448,12 @@ public class Radio203082 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c messageDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c();
+        final android.support.v7.app.AlertDialog messageDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         messageDialog.show();
     }
 
@@ -502,7 +502,7 @@ public class Radio203082 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", ACTIVITY_ID);
+        Analytics.trackEvent("Radio", "Play", ACTIVITY_ID);
     }
     /**
      * A null URL counts as not different, so such a stream skips the lookup.
@@ -967,7 +967,7 @@ public class Radio203082 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -976,13 +976,13 @@ public class Radio203082 extends MivorioActivity
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 // The title is written only when the cached view is null, that is on first use or
                 // after playTrack or onStop cleared it. Later title changes arrive through the
@@ -1076,7 +1076,7 @@ public class Radio203082 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1157,7 +1157,7 @@ public class Radio203082 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", ACTIVITY_ID);
+                Analytics.trackEvent("Radio", "Play", ACTIVITY_ID);
             }
             break;
         }
@@ -1189,7 +1189,7 @@ public class Radio203082 extends MivorioActivity
             // playback.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1420,7 +1420,7 @@ public class Radio203082 extends MivorioActivity
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", ACTIVITY_ID);
+                        Analytics.trackEvent("Radio", "Play", ACTIVITY_ID);
                     }
                     else {
                         Toast.makeText(this,
@@ -1471,7 +1471,7 @@ public class Radio203082 extends MivorioActivity
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", ACTIVITY_ID);
+            Analytics.trackEvent("Radio", "Play", ACTIVITY_ID);
             break;
         }
         case 16: {
@@ -1733,22 +1733,22 @@ public class Radio203082 extends MivorioActivity
             // The content is filled in onPrepareDialog from the trackInfo fields each time the
             // dialog is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
 
         case DIALOG_GET_TRACK_INFO:
@@ -1853,7 +1853,7 @@ public class Radio203082 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", ACTIVITY_ID);
+                Analytics.trackEvent("Radio", "Refresh", ACTIVITY_ID);
                 handled = true;
                 break;
             }
@@ -1887,7 +1887,7 @@ public class Radio203082 extends MivorioActivity
                 // placeholder, and a remote current item appends its uri. Without a service track,
                 // the list's current item is described instead. An empty result falls back to the
                 // ColorResolver label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -2276,7 +2276,7 @@ public class Radio203082 extends MivorioActivity
         // On return, an expandable list is refreshed. An EXPANDED status expands it again and a
         // SAVED one reloads it with a one-day max age; other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio203082_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2525,14 +2525,14 @@ public class Radio203082 extends MivorioActivity
         if (activity.playlist != null && activity.cacheService != null) {
 
             // With caching turned off, every cached file counts as gone.
-            boolean keepCache = CacheSettings.isCachingEnabled();
+            boolean keepCache = CacheSettings.isCacheEnabled();
 
             boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
                 boolean subjectThis = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                AudioItem nowPlaying = subjectThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem nowPlaying = subjectThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int itemCount = activity.playlist.size();
                 // Each item checks isCancelled, so onStop can end the pass early.

@@ -203,7 +203,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				serviceBound=true; syncPlayerUi();
 				if (audioService != null) {
 					if (isPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (marqueeBlinker != null) {
 								marqueeBlinker.start();
 							}
@@ -218,11 +218,11 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					if (p == null || p.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 					} else if (playlist.hasSameId(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -424,12 +424,12 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okLsnr, DialogInterface.OnCancelListener cancelLsnr) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okLsnr)
-				.b(okLsnr)
-				.a(cancelLsnr)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okLsnr)
+				.setNegativeButton(android.R.string.cancel, okLsnr)
+				.setOnCancelListener(cancelLsnr)
+				.create().show();
 	}
 
 	/**
@@ -698,7 +698,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, Radio257056.this, audioService.getClass());
 			i.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", index);
 			startService(i);
@@ -846,7 +846,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				// title, unless the title already shows no_track.
 				if (trackText==null || trackText.length()==0) {
 					trackText = getString(R.string.no_track);
-				} else if (audioService!= null && audioService.getPlaybackState()==AudioService.PlaybackState.Stopped
+				} else if (audioService!= null && audioService.getState()==AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					trackText = "";
 				}
@@ -1080,7 +1080,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					syncPlayerUi();
 					if (audioService != null) {
 						if (isPlaylistPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (marqueeBlinker != null) {
 									marqueeBlinker.start();
 								}
@@ -1173,7 +1173,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, so the UI shows the same state
 				// after the swap.
-				newList.state = audioService.getPlaybackState();
+				newList.state = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1404,7 +1404,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 						// this same playlist.
 						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(
 									audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1417,7 +1417,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(
 									audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1431,7 +1431,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 						boolean changed=false;
 						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							// Resetting the current track clears the service position as well as
 							// the stored progress. Other tracks only reset their stored progress.
 							audioService.clearPosition();
@@ -1525,7 +1525,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 									}
 									getEventName();
 									getActivityTitleForAnalytics();
-									Analytics.logEvent("Radio", "Play", "Radio257056");
+									Analytics.trackEvent("Radio", "Play", "Radio257056");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 											Toast.LENGTH_LONG).show();
@@ -1571,7 +1571,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio257056");
+					Analytics.trackEvent("Radio", "Play", "Radio257056");
 					break;
 
 				case 19:
@@ -1621,7 +1621,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				startService(i);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio257056");
+				Analytics.trackEvent("Radio", "Play", "Radio257056");
 			}
 			return;
 		}
@@ -1858,7 +1858,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio257056");
+		Analytics.trackEvent("Radio", "Play", "Radio257056");
 	}
 
 	/**
@@ -2033,22 +2033,22 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			// track info
 			case 2:
-				d = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null))
-						.a(new DialogInterface.OnClickListener() {
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null))
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo =false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo =false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			// progress while the track info is fetched
@@ -2146,7 +2146,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio257056");
+				Analytics.trackEvent("Radio", "Refresh", "Radio257056");
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -2566,7 +2566,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		boolean needsSpinnerStart=true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needsSpinnerStart=false;
 		}
 		refreshSpinning=needsSpinnerStart;
@@ -2574,7 +2574,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning=false;
 	}

@@ -303,7 +303,7 @@ public class Radio69196
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             // Every use of audioService below is guarded against null.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update player display with what the service is playing.
@@ -331,7 +331,7 @@ public class Radio69196
                     // Every hand-off in this class writes the same player type value, 3, and the
                     // same value travels as the PLAYER_TYPE extra. These must be kept in step.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -339,7 +339,7 @@ public class Radio69196
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -379,7 +379,7 @@ public class Radio69196
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             audioCacheService =
-                (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is
             // merged, in that order.
@@ -837,12 +837,12 @@ public class Radio69196
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Radio69196.this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(Radio69196.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1173,7 +1173,7 @@ public class Radio69196
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1478,7 +1478,7 @@ public class Radio69196
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRequested = false;
         }
     }
@@ -1493,7 +1493,7 @@ public class Radio69196
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
     }
 
@@ -1573,7 +1573,7 @@ public class Radio69196
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio69196");
+        Analytics.trackEvent("Radio", "Play", "Radio69196");
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class Radio69196
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio69196");
+                    Analytics.trackEvent("Radio", "Play", "Radio69196");
                 }
                 break;
 
@@ -2038,7 +2038,7 @@ public class Radio69196
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Radio", "Play", "Radio69196");
+                        Analytics.trackEvent("Radio", "Play", "Radio69196");
                     }
                 }
                 break;
@@ -2090,7 +2090,7 @@ public class Radio69196
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio69196");
+                Analytics.trackEvent("Radio", "Play", "Radio69196");
                 break;
 
             case 16:
@@ -2108,7 +2108,7 @@ public class Radio69196
                     }
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -2129,7 +2129,7 @@ public class Radio69196
                     }
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -2151,7 +2151,7 @@ public class Radio69196
                     {
                         // Playing.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.resetTrack();
 
                         if (audioCacheService != null)
@@ -2399,7 +2399,7 @@ public class Radio69196
 
         LinearLayout adLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         final WindowManager windowManager =
             (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2440,11 +2440,11 @@ public class Radio69196
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(listener)
-                    .a(new DialogInterface.OnCancelListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -2452,7 +2452,7 @@ public class Radio69196
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
 
@@ -2545,7 +2545,7 @@ public class Radio69196
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -2586,7 +2586,7 @@ public class Radio69196
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio69196");
+                Analytics.trackEvent("Radio", "Refresh", "Radio69196");
 
                 handled = true;
                 break;
@@ -3220,7 +3220,7 @@ public class Radio69196
         // reloads while accepting a stored list up to one day old. Any other status does nothing.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio69196_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3754,7 +3754,7 @@ public class Radio69196
             if (radio.playlist != null && radio.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {

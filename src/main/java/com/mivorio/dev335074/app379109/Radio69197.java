@@ -183,12 +183,12 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
      * neither button.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -343,7 +343,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Because we have bound to a local service, we cast the IBinder
             // object and get a reference to the service directly
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // The binding is established at this point, so serviceBinding no longer guards
             // anything. onStop clears both flags.
             serviceBound = true;
@@ -353,7 +353,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             if (null != audioService) {
                 // Playback is paused on this playlist at bind time, so the blinker is put into the
                 // same state the Paused broadcast would set.
-                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (null != blinker) blinker.stop();
                 }
             }
@@ -367,12 +367,12 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 if (null == servicePlaylist || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -407,7 +407,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Because we have bound to a local service, we cast the IBinder
             // object and get a reference to the service directly
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The main cache file is selected before this screen's cache file is merged in.
             audioCacheService.selectFile("audio_cache.dat");
@@ -562,7 +562,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ad stuff
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -589,7 +589,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio69197");
+                Analytics.trackEvent("Radio", "Play", "Radio69197");
             }
         } else if (id == R.id.pause) {
             if (null != audioService) {
@@ -774,7 +774,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)Radio69197.this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)Radio69197.this.findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onPause() {
@@ -1300,10 +1300,10 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both the button and cancel clear the flag, so a closed dialog is not
@@ -1311,13 +1311,13 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case GETTING_INFO_DIALOG_ID: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1653,7 +1653,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69197");
+                Analytics.trackEvent("Radio", "Refresh", "Radio69197");
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1730,7 +1730,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             // Make sure the playlist is set
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1763,7 +1763,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69197");
+        Analytics.trackEvent("Radio", "Play", "Radio69197");
     }
 
     private void restoreScrollPosition() {
@@ -1932,7 +1932,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio69197");
+                        Analytics.trackEvent("Radio", "Play", "Radio69197");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1975,7 +1975,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio69197");
+                Analytics.trackEvent("Radio", "Play", "Radio69197");
                 break;
             }
             case 16: {
@@ -1986,7 +1986,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
                 if (isPlaying) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1998,7 +1998,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
                 if (!isPlaying) break;
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
@@ -2012,7 +2012,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
                 if (isPlaying) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     audioService.resetPlayback();
                     partial = true;
                     if (null != audioCacheService) {
@@ -2084,12 +2084,12 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         progressWhenReady = true;
         if (null != refreshMenuItem) {
             progressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The request flag is cleared even when there is no menu item, so a later menu creation
         // does not show progress again.
@@ -2238,7 +2238,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 }
                 else {
-                    if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (null != Radio69197.this.statusText && !Radio69197.this.statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2336,7 +2336,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     // Update the UI
                     updateNowPlayingUi();
                     if (null != audioService) {
-                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (null != blinker) blinker.stop();
                         }
                     }
@@ -2416,7 +2416,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Make sure any playback state is preserved
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2447,7 +2447,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 // This local shadows the static enabled field. With caching off, no file is
                 // checked, so every entry marked downloaded counts as missing and is cleared.
                 final boolean enabled = CacheSettings.isCacheEnabled();
-                final boolean queuing = CacheSettings.isQueueEnabled();
+                final boolean queuing = CacheSettings.isAutoDownloadEnabled();
                 if (null != owner.audioService) {
                     final boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // While another playlist plays, the empty item is used as current, so no row

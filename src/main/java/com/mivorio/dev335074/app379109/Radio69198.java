@@ -75,8 +75,8 @@ public class Radio69198
                 // Storage availability is read once per pass. While it is false, every
                 // file-existence check below is false too. Cached items are then marked uncached,
                 // and DOWNLOADED ones are reset to NONE.
-                boolean checkData = CacheSettings.isStorageAvailable();
-                boolean checkQueued = CacheSettings.isDownloadAllowed();
+                boolean checkData = CacheSettings.isCacheEnabled();
+                boolean checkQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
@@ -111,7 +111,7 @@ public class Radio69198
                                                      && (cacheItem.fileName != null)
                                                      && (cacheItem.fileName.length() > 0)
                                                      && (new File(activity.audioCacheService
-                                                                  .getCacheFilePath(cacheItem.fileName)).exists());
+                                                                  .getFilePath(cacheItem.fileName)).exists());
 
                                     if (!exists) {
                                         activity.audioCacheService.setCached(uri, false);
@@ -125,7 +125,7 @@ public class Radio69198
                                                      && (cacheItem.fileName != null)
                                                      && (cacheItem.fileName.length() > 0)
                                                      && (new File(activity.audioCacheService
-                                                                  .getCacheFilePath(cacheItem
+                                                                  .getFilePath(cacheItem
                                                                   .fileName)).exists());
 
                                     // A finished download becomes cached only if its file is
@@ -219,7 +219,7 @@ public class Radio69198
                                                      && (cacheItem.fileName != null)
                                                      && (cacheItem.fileName.length() > 0)
                                                      && (new File(activity.audioCacheService
-                                                                  .getCacheFilePath(cacheItem.fileName)).exists());
+                                                                  .getFilePath(cacheItem.fileName)).exists());
 
                                     // An intact cached file needs no change, so continue skips
                                     // setting playlistChanged.
@@ -234,7 +234,7 @@ public class Radio69198
                                                      && (cacheItem.fileName != null)
                                                      && (cacheItem.fileName.length() > 0)
                                                      && (new File(activity.audioCacheService
-                                                                  .getCacheFilePath(cacheItem.fileName)).exists());
+                                                                  .getFilePath(cacheItem.fileName)).exists());
 
                                     if (exists) {
                                         activity.audioCacheService.setCached(uri, true);
@@ -405,7 +405,7 @@ public class Radio69198
                         audioService.playerType = 3;
                         // Auto-play is switched off on every hand-over here. Playback starts only
                         // through playTrack or the play button.
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // Sync the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -418,7 +418,7 @@ public class Radio69198
                     // Give the playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Check if we need to start playing automatically.
@@ -904,7 +904,7 @@ public class Radio69198
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69198");
+        Analytics.trackEvent("Radio", "Play", "Radio69198");
     } // onItemClick
 
     /**
@@ -1380,12 +1380,12 @@ public class Radio69198
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener).c().show();
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
     } // showPermissionDialog
 
     /**
@@ -1649,7 +1649,7 @@ public class Radio69198
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressWhenReady = false;
         } else {
@@ -1661,7 +1661,7 @@ public class Radio69198
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even when there is no menu item, so that a deferred start does not fire later.
@@ -1758,7 +1758,7 @@ public class Radio69198
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this,
@@ -1823,7 +1823,7 @@ public class Radio69198
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio69198");
+                Analytics.trackEvent("Radio", "Play", "Radio69198");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1843,7 +1843,7 @@ public class Radio69198
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 Intent intent =
-                    new Intent(audioService.getPreviousAction(), null, this,
+                    new Intent(audioService.getPrevAction(), null, this,
                                audioService.getClass());
                 startService(intent);
             } else {
@@ -2108,7 +2108,7 @@ public class Radio69198
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio69198");
+                        Analytics.trackEvent("Radio", "Play", "Radio69198");
                     } else {
                         // Error.
                         Toast
@@ -2129,7 +2129,7 @@ public class Radio69198
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio69198");
+            Analytics.trackEvent("Radio", "Play", "Radio69198");
         }
         break;
 
@@ -2198,7 +2198,7 @@ public class Radio69198
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 3;
 
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent =
                         new Intent(audioService
@@ -2220,7 +2220,7 @@ public class Radio69198
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 3;
 
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent =
                         new Intent(audioService.getStopAction(), null,
@@ -2243,7 +2243,7 @@ public class Radio69198
 
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     // Stop the player.
                     audioService.stopPlayer();
@@ -2458,7 +2458,7 @@ public class Radio69198
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2557,10 +2557,10 @@ public class Radio69198
         case DIALOG_SHOW_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-            builder.a(R.string.track_info_dialog_title)
-            .a(trackInfoView).
+            builder.setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView).
             a(new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
@@ -2569,13 +2569,13 @@ public class Radio69198
                       showingTrackInfo = false;
                   }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                   }
             });
-            ret = builder.c();
+            ret = builder.create();
         }
         break;
 
@@ -2654,7 +2654,7 @@ public class Radio69198
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
     } // onDelayedAdLoad
 
     @Override
@@ -2748,7 +2748,7 @@ public class Radio69198
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio69198");
+            Analytics.trackEvent("Radio", "Refresh", "Radio69198");
             break;
 
         case R.id.shuffle_mode_on:
@@ -3284,7 +3284,7 @@ public class Radio69198
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio69198_PlaylistManager.getStatus(this);
 

@@ -148,7 +148,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder; any other binder type throws
             // ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
             showsProgress();
             updateNowPlaying();
@@ -170,7 +170,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                         // object.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(usesCache());
+                        audioService.setAutoStart(usesCache());
                         usesCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -180,7 +180,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(usesCache());
+                    audioService.setAutoStart(usesCache());
                 }
                 usesCache();
                 // autoPlayTrack takes precedence over autoPlayOnStart. Both requests are cleared
@@ -209,7 +209,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Once bound, the shared cache index and this playlist's own cache index are loaded
             // from their files.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.loadGlobalCache("audio_cache.dat");
             audioCacheService.loadPlaylistCache("Radio69199_cache.dat");
@@ -534,7 +534,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -576,7 +576,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -587,7 +587,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormat.format(position);
     }
 
     /**
@@ -817,7 +817,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Auto-advance is off for plays started from the list.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1079,7 +1079,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1089,7 +1089,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1107,12 +1107,12 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
@@ -1408,7 +1408,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                 // PendingIntentIds. PendingIntents whose intents differ only in
                                 // extras are otherwise treated as the same one, so a second
                                 // download could replace the first one's play intent.
-                                int requestCode = PendingIntentIds.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev335074.app379109.audio.action.PLAY",
@@ -1427,7 +1427,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                 Intent loadIntent = Radio69199_PlaylistManager.createLoadIntent(this,
                                         "Radio69199_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 // With the cache service bound, the download goes through it
                                 // directly. Otherwise an intent starts the service with AUTOPLAY
@@ -1496,7 +1496,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                 && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1505,7 +1505,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                 && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1514,7 +1514,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                             if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                     && this.playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoAdvance(false);
+                                audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
@@ -1685,7 +1685,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is read once at creation. displayRotation stays -1 if there is no default
         // display.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1706,19 +1706,19 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1782,7 +1782,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1848,7 +1848,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     // skipped if it only says no_track), with a link uri appended. Otherwise it
                     // comes from the local current item. If both give nothing, the app label is
                     // used.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2203,7 +2203,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An expanded playlist is rebuilt; a
         // saved one is reloaded with the same 24-hour max age (86,400,000 ms) used in onCreate.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio69199_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2585,16 +2585,16 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean online = DeviceState.isOnline();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isAutoDownloadEnabled();
                 // With the service bound, statuses also follow the player. The current item gets
                 // PLAYING, STREAMING or PAUSED, and a PLAYING or STREAMING status left on any
                 // other item becomes STOPPED.
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // While another playlist plays, the comparison item is AudioItem.none(), so no
+                    // While another playlist plays, the comparison item is AudioItem.empty(), so no
                     // item here counts as playing.
-                    AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {

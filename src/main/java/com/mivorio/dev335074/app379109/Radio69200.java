@@ -158,7 +158,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -206,11 +206,11 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
         // One listener serves both buttons. The listeners passed in tell the buttons apart by the
         // button index.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -648,7 +648,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -664,11 +664,11 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     // The same player type value is sent as the PLAYER_TYPE extra in onStart.
                     // Every place that hands a list to the service sets it again.
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -726,7 +726,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -865,7 +865,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -884,9 +884,9 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 // loads. These ids are shared with onPrepareDialog, showDialog and removeDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag keeps the dialog from being restored after the
@@ -900,7 +900,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -940,7 +940,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -951,7 +951,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     final int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormat.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -974,7 +974,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
         // On return, a list left EXPANDED but not yet saved is expanded again, and a SAVED list is
         // reloaded if it is more than one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio69200_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1182,7 +1182,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu can start the spinner later.
         boolean updateFlag = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             updateFlag = true;
         }
@@ -1191,7 +1191,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even with no menu, so a later menu creation does not start a spinner
         // that has already finished.
@@ -1392,7 +1392,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                         if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                             // Each of the two PendingIntents gets its own request code, so neither
                             // replaces the other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent("com.mivorio.dev335074.app379109.audio.action.PLAY", null, this, AudioService.class);
@@ -1408,7 +1408,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                             // The play intent carries a load request for the manager, so playback
                             // can still find the list when this screen is gone.
                             Intent loadIntent = Radio69200_PlaylistManager.createLoadIntent(this, "Radio69200_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent startIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (startIntent != null) {
@@ -1471,7 +1471,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isSelectable(index)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1483,7 +1483,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isSelectable(index)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1496,7 +1496,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isSelectable(index)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
                             // For the list that is playing, the queue is cleared and the track's
                             // cache progress reset to 0. Any other list only gets its progress
                             // reset. The rows are redrawn either way.
@@ -2025,7 +2025,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied over so the list rows show the same state as the
                 // player.
-                newPlaylist.playbackState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2071,7 +2071,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2215,11 +2215,11 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar == null) {
                     // The position extra falls back to 0 when it is absent, which shows 0:00.
                     int position = intent.getIntExtra("com.mivorio.dev335074.app379109.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev335074.app379109.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev335074.app379109.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev335074.app379109.extra.NOW_PLAYING_TEXT");
@@ -2227,7 +2227,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 // is blanked, unless the title already reads no_track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -2391,7 +2391,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2421,8 +2421,8 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
             Playlist p = activity.playlist;
             boolean changed = false;
             if (p != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoSync();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playQueueActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());

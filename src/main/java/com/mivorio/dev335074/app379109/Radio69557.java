@@ -95,7 +95,7 @@ public class Radio69557 extends MivorioActivity implements
 		// Analytics
 		String eventName = getEventName();
 		String eventLabel = getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio69557");
+		Analytics.trackEvent("Radio", "Play", "Radio69557");
 	}
 
 	int accentColor = -1;
@@ -227,7 +227,7 @@ public class Radio69557 extends MivorioActivity implements
 				}
 
 				// - Copy current status back in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// - Set the service to the new playlist.
@@ -277,7 +277,7 @@ public class Radio69557 extends MivorioActivity implements
 					
 					if (audioService != null && isPlaylistActive()) {
 						// If we were paused, restore the blinking 'Paused' state.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -403,7 +403,7 @@ public class Radio69557 extends MivorioActivity implements
 				// Analytics
 				String eventName = getEventName();
 				String eventLabel = getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio69557");
+				Analytics.trackEvent("Radio", "Play", "Radio69557");
 			}
 
 		} else if (id == R.id.pause) {
@@ -599,7 +599,7 @@ public class Radio69557 extends MivorioActivity implements
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// With flags 0, a matching existing PendingIntent would be reused with its
 						// old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev335074.app379109.audio.action.PLAY",
@@ -618,7 +618,7 @@ public class Radio69557 extends MivorioActivity implements
 						Intent loadIntent = Radio69557_PlaylistManager.createLoadIntent(this,
 							"Radio69557_playlist.json");
 						playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// A bound cache service is called directly. Otherwise the download is
@@ -741,7 +741,7 @@ public class Radio69557 extends MivorioActivity implements
 			// Analytics
 			String eventName = getEventName();
 			String eventLabel = getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Play", "Radio69557");
+			Analytics.trackEvent("Radio", "Play", "Radio69557");
 		}
 		return true;
 	}
@@ -780,8 +780,8 @@ public class Radio69557 extends MivorioActivity implements
 			// Synchronize the playlist items with their state in the audio cache.
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 
-				boolean autoRemove = CacheSettings.isAutoRemoveEnabled();
-				boolean download = CacheSettings.isDownloadEnabled();
+				boolean autoRemove = CacheSettings.isCacheEnabled();
+				boolean download = CacheSettings.isAutoDownloadEnabled();
 				boolean updateNow = false;
 
 				if (this.activity.audioService != null) {
@@ -810,7 +810,7 @@ public class Radio69557 extends MivorioActivity implements
 							if (cacheItem.saved) {
 								if (!autoRemove || this.activity.cacheService == null ||
 									cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-									!(new File(this.activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+									!(new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 
 									this.activity.cacheService.setSaved(fromUri, false);
 									updateNow = true;
@@ -818,7 +818,7 @@ public class Radio69557 extends MivorioActivity implements
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (autoRemove && this.activity.cacheService != null &&
 									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-									(new File(this.activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+									(new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 									this.activity.cacheService.setSaved(fromUri, true);
 								} else {
 									this.activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -877,7 +877,7 @@ public class Radio69557 extends MivorioActivity implements
 
 							if (cacheItem.saved) {
 								if (autoRemove && this.activity.cacheService != null && cacheItem.fileName
-										!= null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName)))
+										!= null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName)))
 										.exists()) {
 									// A saved item whose file still exists is skipped without
 									// requesting a list refresh.
@@ -888,7 +888,7 @@ public class Radio69557 extends MivorioActivity implements
 								updateNow = true;
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (autoRemove && this.activity.cacheService != null && cacheItem.fileName
-										!= null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName)))
+										!= null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName)))
 										.exists()) {
 									this.activity.cacheService.setSaved(fromUri, true);
 								} else {
@@ -1060,7 +1060,7 @@ public class Radio69557 extends MivorioActivity implements
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -1266,9 +1266,9 @@ public class Radio69557 extends MivorioActivity implements
 		DialogInterface.OnCancelListener cancelListener) {
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(Radio69557.this)
-			.b(message);
-		alert.a(listener).b(listener);
-		alert.a(cancelListener).c().show();
+			.setMessage(message);
+		alert.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+		alert.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/** True if the audio service in this activity is bound to us. */
@@ -1294,7 +1294,7 @@ public class Radio69557 extends MivorioActivity implements
 			{
 				if (audioService != null &&
 					isPlaylistActive()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						// If we were paused, restore the blinking 'Paused' state.
 						if (titleBlinker != null) {
 							titleBlinker.start();
@@ -1774,7 +1774,7 @@ public class Radio69557 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1793,21 +1793,21 @@ public class Radio69557 extends MivorioActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(Radio69557.this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 			break;
 			case 3:
@@ -1921,7 +1921,7 @@ public class Radio69557 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Sets the repeat mode and persists the newly selected value. */
@@ -2012,7 +2012,7 @@ public class Radio69557 extends MivorioActivity implements
 			// Analytics
 			String eventName = getEventName();
 			String eventLabel = getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Refresh", "Radio69557");
+			Analytics.trackEvent("Radio", "Refresh", "Radio69557");
 
 			result = true;
 		} else if (itemId == R.id.share) {
@@ -2021,7 +2021,7 @@ public class Radio69557 extends MivorioActivity implements
 
 			// If songs are playing right now then attempt
 			// to get their details to share to other apps.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String musicText = audioService.getNowPlayingText();
 				if (musicText != null &&
 					musicText.length() > 0 &&
@@ -2378,7 +2378,7 @@ public class Radio69557 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdHelper.resume();
 			// An EXPANDED status re-runs the expansion to pick up the result; a SAVED status loads
 			// the file.
 			PlaylistStatus status = Radio69557_PlaylistManager.getStatus(this);
@@ -2668,7 +2668,7 @@ public class Radio69557 extends MivorioActivity implements
 		if (this.refreshItem != null) {
 			this.refreshPending = false;
 
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 		} else {
 			this.refreshPending = true;
 		}
@@ -2676,14 +2676,14 @@ public class Radio69557 extends MivorioActivity implements
 
 	private void stopRefreshSpinner() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshPending = false;
 	}
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 
 				// The title is set only while the view is unresolved. setTrackTitle then resolves
 				// and caches it, so later refreshes keep broadcast titles.

@@ -407,8 +407,8 @@ public class Radio81989 extends MivorioActivity
       boolean changed = false;
       if(currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean storageReadable = DeviceStatus.isStorageReadable();
-        boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+        boolean storageReadable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if(activity.audioService != null)
         {
           boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -762,12 +762,12 @@ public class Radio81989 extends MivorioActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener resultHandler, DialogInterface.OnCancelListener cancelHandler)
   {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(resultHandler)
-      .b(resultHandler)
-      .a(cancelHandler)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, resultHandler)
+      .setNegativeButton(android.R.string.cancel, resultHandler)
+      .setOnCancelListener(cancelHandler)
+      .create()
       .show();
   }
 
@@ -984,7 +984,7 @@ public class Radio81989 extends MivorioActivity
   {
     if(refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else
@@ -994,7 +994,7 @@ public class Radio81989 extends MivorioActivity
   private void stopRefreshProgress()
   {
     if(refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     startProgressWhenReady = false;
   }
 
@@ -1389,7 +1389,7 @@ public class Radio81989 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.attach(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null)
@@ -1424,7 +1424,7 @@ public class Radio81989 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1765,7 +1765,7 @@ public class Radio81989 extends MivorioActivity
           {
             // Two separate request codes keep the play and load PendingIntents from replacing each
             // other. The cache service fires the play intent after the download finishes.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.mivorio.dev335074.app379109.audio.action.PLAY", null, this, AudioService.class);
@@ -1777,7 +1777,7 @@ public class Radio81989 extends MivorioActivity
             if(title != null && !title.isEmpty())
               playIntent.putExtra("com.mivorio.dev335074.app379109.extra.TITLE", title);
             Intent loadIntent = Radio81989_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-            playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
             if(pendingPlay != null)
             {
@@ -1793,7 +1793,7 @@ public class Radio81989 extends MivorioActivity
               }
               getAnalyticsEvent();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Radio", "Play", "Radio81989");
+              Analytics.trackEvent("Radio", "Play", "Radio81989");
             }
             else
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1903,7 +1903,7 @@ public class Radio81989 extends MivorioActivity
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio81989");
+        Analytics.trackEvent("Radio", "Play", "Radio81989");
         break;
       default:
         return super.onContextItemSelected(aItem);
@@ -1921,10 +1921,10 @@ public class Radio81989 extends MivorioActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog =
-          new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+          new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
               {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1932,7 +1932,7 @@ public class Radio81989 extends MivorioActivity
                   showingTrackInfo = false;
                 }
               })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
               {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -1940,7 +1940,7 @@ public class Radio81989 extends MivorioActivity
                   showingTrackInfo = false;
                 }
               })
-            .c();
+            .create();
         break;
       // Cancelling the progress dialog cancels the running lookup and forgets the item, so it is
       // not restarted.
@@ -2310,7 +2310,7 @@ public class Radio81989 extends MivorioActivity
         refreshPlaylist();
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio81989");
+        Analytics.trackEvent("Radio", "Refresh", "Radio81989");
         result = true;
         break;
       case R.id.stop:
@@ -2588,7 +2588,7 @@ public class Radio81989 extends MivorioActivity
             startService(intent);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio81989");
+            Analytics.trackEvent("Radio", "Play", "Radio81989");
           }
           break;
         case R.id.pause:
@@ -2672,7 +2672,7 @@ public class Radio81989 extends MivorioActivity
     playTrack(position);
     getAnalyticsEvent();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio81989");
+    Analytics.trackEvent("Radio", "Play", "Radio81989");
   }
   //endregion
 

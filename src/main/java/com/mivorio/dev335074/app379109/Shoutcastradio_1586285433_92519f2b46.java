@@ -127,7 +127,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586285433_92519f2b46");
+        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1586285433_92519f2b46");
     }
 
     /**
@@ -575,7 +575,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
             // Player type 3 is the value used by every service call and intent on this screen,
             // including the onStart binding and the play and download intents; keep them the same.
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", position);
@@ -916,7 +916,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
             boolean needSyncUI = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // With caching turned off, every downloaded record is treated as having no file.
-                boolean playbackRequiresStorage = CacheSettings.isCachingEnabled();
+                boolean playbackRequiresStorage = CacheSettings.isCacheEnabled();
                 boolean isDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current track only counts when the service plays this very playlist;
@@ -1343,11 +1343,11 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a( cancelListener )
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -1471,9 +1471,9 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1483,7 +1483,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1491,7 +1491,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2129,7 +2129,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                     if ( playlist.isSameAs(servicePlaylist) ) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2138,7 +2138,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // This applies the same auto-play rule as updatePlaylistView, for the case where
@@ -2234,7 +2234,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
         // On return from the background, a list that was expanded is expanded again to refresh it.
         // A saved list is reloaded if the file is no older than one day.
         if ( playlistExpandable ) {
-            AdHelper.resetState();
+            AdHelper.resume();
             PlaylistStatus status = Shoutcastradio_1586285433_92519f2b46_PlaylistManager.getStatus(Shoutcastradio_1586285433_92519f2b46.this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 startPlaylistExpand();
@@ -2321,7 +2321,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 startPlaylistExpand();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1586285433_92519f2b46");
+                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1586285433_92519f2b46");
                 handled = true;
                 break;
             }
@@ -2331,7 +2331,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 // The service's now-playing text and the current item's shareable URL are
                 // preferred. Without a current track in the service, the playlist's current item
                 // is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2458,7 +2458,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         // Each call takes fresh request codes. Extras do not count when
                         // PendingIntents are matched, so a reused code with flags 0 would return
                         // an earlier PendingIntent that still carries an old track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         final Intent playIntent = new Intent("com.mivorio.dev335074.app379109.audio.action.PLAY",
@@ -2478,7 +2478,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         Intent loadIntent = Shoutcastradio_1586285433_92519f2b46_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1586285433_92519f2b46_playlist.json");
                         playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // When no cache service is bound, the download is requested through an
@@ -2543,7 +2543,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2553,7 +2553,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2565,7 +2565,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                     // The playing track is stopped before its cache entry is updated.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.updateItem(playlist.getItemKey(itemId), 0);
@@ -2609,7 +2609,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
         if (logPlay) {
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586285433_92519f2b46");
+            Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1586285433_92519f2b46");
         }
 
         return true;
@@ -2658,7 +2658,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
     {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2669,7 +2669,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2703,7 +2703,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586285433_92519f2b46");
+                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1586285433_92519f2b46");
             }
             return;
         } else if ( id == R.id.pause ) {
@@ -2722,7 +2722,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
             // When the service is not playing this list, previous and next only move the selection
             // within the list; nothing starts playing.
             if ( isPlayingPlaylist() ) {
-                intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+                intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
                 startService(intent);
             } else {
                 if ( playlist != null ) {
@@ -2875,7 +2875,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
     private void syncPlayerUi()
     {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }

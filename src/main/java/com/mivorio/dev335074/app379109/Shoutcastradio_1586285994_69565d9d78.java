@@ -324,7 +324,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -433,11 +433,11 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        	.b(message)
-        	.a(yesNoListener)
-        	.b(yesNoListener)
-        	.a(cancelListener)
-        	.c()
+        	.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, yesNoListener)
+        	.setNegativeButton(android.R.string.cancel, yesNoListener)
+        	.setOnCancelListener(cancelListener)
+        	.create()
         	.show();
     }
 
@@ -612,21 +612,21 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 	            // reach its fields and scroll position.
 	            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	    		dialog = new AlertDialog.Builder(this)
-	    			.a(R.string.track_info_dialog_title)
-	    			.a(trackInfoView)
-	    			.a(new DialogInterface.OnClickListener() {
+	    			.setTitle(R.string.track_info_dialog_title)
+	    			.setView(trackInfoView)
+	    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 	    			})
-	    			.a(new DialogInterface.OnCancelListener() {
+	    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 	    			})
-	    			.c();
+	    			.create();
 	    		break;
 	    	case 3:
 	    		ProgressDialog progress = new ProgressDialog(this);
@@ -1320,7 +1320,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
      */
     private void showRefreshItem() {
     	if (refreshItem != null) {
-    		MenuItemCompat.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		refreshPending = false;
     	}
     	else {
@@ -1333,7 +1333,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
      */
     private void hideRefreshItem() {
     	if (refreshItem != null) {
-    		MenuItemCompat.a(refreshItem);
+    		MenuItemCompat.collapseActionView(refreshItem);
     	}
 		refreshPending = false;
     }
@@ -1484,7 +1484,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -1810,7 +1810,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 	                		&& playlist.matches(audioService.getPlaylist())
 	                		&& playlist.isCurrentItem(menuItemId)) {
 			            audioService.playerType = 3;
-			            audioService.setAutoPlay(false);
+			            audioService.setAutoStart(false);
 	                	Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                	startService(intent);
 	                }
@@ -1821,7 +1821,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 	                		&& playlist.matches(audioService.getPlaylist())
 	                		&& playlist.isCurrentItem(menuItemId)) {
 		                audioService.playerType = 3;
-		                audioService.setAutoPlay(false);
+		                audioService.setAutoStart(false);
 	                	Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                	startService(intent);
 	                }
@@ -1834,7 +1834,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 	    boolean changed = false;
                 	    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(menuItemId)) {
                 	        audioService.playerType = 3;
-                	        audioService.setAutoPlay(false);
+                	        audioService.setAutoStart(false);
                 	        audioService.resetTrack();
                 	        if (cacheService != null) {
                 	            cacheService.setProgress2(playlist.uriAt(menuItemId), 0);
@@ -2233,7 +2233,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2410,7 +2410,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             // The binder is expected to be a ServiceBinder that wraps the AudioService.
             // serviceBound becomes true here, not at bindService time; that is why bindRequested
             // exists separately.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isCurrentPlaylistActive()) {
@@ -2428,13 +2428,13 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 if (thePlaylist == null || thePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     if (playlist.matches(thePlaylist)) {
                         playlist = thePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.updatePlaylist(thePlaylist);
@@ -2465,7 +2465,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
@@ -2569,8 +2569,8 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             Playlist list = playlist;
             boolean changed = false;
             if (list != null && cacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isSame = playlist.matches(audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() stands in for the current

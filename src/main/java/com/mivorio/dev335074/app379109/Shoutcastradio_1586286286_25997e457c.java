@@ -329,7 +329,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -451,24 +451,24 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-							 .a(R.string.track_info_dialog_title)
-							 .a(trackInfoView)
-							 .a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							 .setTitle(R.string.track_info_dialog_title)
+							 .setView(trackInfoView)
+							 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 								 @Override
 								 public void onClick(DialogInterface dialog, int which) {
 									 showingTrackInfo = false;
 								 }
 							 })
-							 .a(new DialogInterface.OnCancelListener() {
+							 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 								 @Override
 								 public void onCancel(DialogInterface dialog) {
 									 showingTrackInfo = false;
 								 }
 							 })
-							 .c();
+							 .create();
 				break;
 
 			case DIALOG_PROGRESS:
@@ -544,7 +544,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -609,7 +609,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			case R.id.share:
 				String text = "";
 
-				if(audioService != null && audioService.isTrackLoaded())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -999,7 +999,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		// Only an expandable playlist is checked again when the user returns to the activity.
 		if(playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdHelper.resume();
 
 			PlaylistStatus status = Shoutcastradio_1586286286_25997e457c_PlaylistManager.readStatus(this);
 
@@ -1365,7 +1365,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			// track here and leave playback alone.
 			if(isPlaybackActive())
 			{
-				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			else if(playlist != null)
@@ -1551,7 +1551,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 						audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isShoutcast())
 						{
-							int requestId = com.mivorio.dev335074.app379109.IdGenerator.nextId();
+							int requestId = com.mivorio.dev335074.app379109.IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev335074.app379109.audio.action.PLAY", null, this, AudioService.class);
@@ -1567,7 +1567,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 							// PendingIntents that differ only in extras count as equal, and with
 							// flags 0 an earlier one with the old track index and title would be
 							// returned.
-							playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, com.mivorio.dev335074.app379109.IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, com.mivorio.dev335074.app379109.IdGenerator.next(), loadIntent, 0));
 							// This wraps the play request that the cache service fires once the
 							// download finishes. Without it the download would not start playback.
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1644,7 +1644,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 						if(playing)
 						{
 							audioService.playerType = 3;
-							audioService.setPrepareOnly(false);
+							audioService.setAutoStart(false);
 							i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1657,7 +1657,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 						if(playing)
 						{
 							audioService.playerType = 3;
-							audioService.setPrepareOnly(false);
+							audioService.setAutoStart(false);
 							i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1673,7 +1673,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 						{
 							//Stop current track.
 							audioService.playerType = 3;
-							audioService.setPrepareOnly(false);
+							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 
 							// The stored cache progress for the track is reset to 0 whether or not
@@ -1887,12 +1887,12 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(callback)
-			.b(callback)
-			.a(cancelCallback)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
+			.setOnCancelListener(cancelCallback)
+			.create()
 			.show();
 	}
 
@@ -2277,7 +2277,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			doAnim = false;
 		}
 		else
@@ -2288,7 +2288,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 	private void stopRefreshAction()
 	{
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2302,14 +2302,14 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		if(audioService != null && isPlaybackActive())
 		{
 			//Update display, time and play/pause buttons.
-			if(audioService.isTrackLoaded())
+			if(audioService.hasTrack())
 			{
 				// The title is only written when the view hasn't been looked up yet. onStop and
 				// playTrack clear titleText to force a rewrite.
 				if(titleText == null)
 					setTitleText(audioService.getNowPlayingText());
 				int timeElapsed = audioService.getCurrentPosition();
-				setTimeText(timeElapsed != -1 ? TimeFormatter.formatTime(timeElapsed) : "0:00");
+				setTimeText(timeElapsed != -1 ? TimeFormat.format(timeElapsed) : "0:00");
 				if(audioService.isPlaying() && timeText != null)
 				{
 					// Starts the once-a-second progress loop only while playing.
@@ -2442,7 +2442,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPrepareOnly(false);
+			audioService.setAutoStart(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", trackIndex);
@@ -2497,7 +2497,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 					if(timeElapsed != -1)
 					{
 						seekBar.setProgress(timeElapsed);
-						setTimeText(TimeFormatter.formatTime(timeElapsed));
+						setTimeText(TimeFormat.format(timeElapsed));
 					}
 					else
 					{
@@ -2515,7 +2515,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				{
 					timeElapsed = audioService.getCurrentPosition();
 					if(timeElapsed != -1)
-						setTimeText(TimeFormatter.formatTime(timeElapsed));
+						setTimeText(TimeFormat.format(timeElapsed));
 					else
 						setTimeText("0:00");
 
@@ -2599,7 +2599,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 					playlist = child;
 
 					audioService.playerType = 3;
-					audioService.setPrepareOnly(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null)
@@ -2610,7 +2610,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPrepareOnly(false);
+				audioService.setAutoStart(false);
 			}
 
 			// Same autoplay rules as refreshList. Both flags are cleared here so the other path
@@ -2706,12 +2706,12 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				{
 					int position = intent.getIntExtra("com.mivorio.dev335074.app379109.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormat.format(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.mivorio.dev335074.app379109.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormat.format(position));
 				}
 			}
 			else if("com.mivorio.dev335074.app379109.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2762,8 +2762,8 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 			if(currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean canAutoCache = CachePrefs.isAutoCacheEnabled();
-				boolean canAutoDownload = CachePrefs.isAutoDownloadEnabled();
+				boolean canAutoCache = CacheSettings.isCacheEnabled();
+				boolean canAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{

@@ -517,11 +517,11 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -956,9 +956,9 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
             Playlist aPlaylist = activity.playlist;
             boolean changed = false;
             if (aPlaylist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepCached();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
 
-                boolean autoCache = CacheSettings.isAutoDownload();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -1263,7 +1263,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 // to it in setupAdapter.
                 saveState();
                 startPlaylistExpand();
-                Analytics.track("Radio", "Refresh", "Shoutcastradio_1588497780_58219ddb2b");
+                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1588497780_58219ddb2b");
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1506,7 +1506,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1525,7 +1525,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
             return;
         }
         playTrack(position);
-        Analytics.track("Radio", "Play", "Shoutcastradio_1588497780_58219ddb2b");
+        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1588497780_58219ddb2b");
     }
 
 
@@ -1638,7 +1638,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                                 if (!item1.type.isStream()) {
                                     // Each PendingIntent gets a new request code, so one for
                                     // another track never replaces this one.
-                                    int requestId = IdGenerator.nextId();
+                                    int requestId = IdGenerator.next();
 
                                     String title = item1.title;
 
@@ -1656,7 +1656,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                                     // The load intent travels with the play request, so the
                                     // playlist can be loaded again from its saved JSON.
                                     Intent loadIntent = Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1588497780_58219ddb2b_playlist.json");
-                                    PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                    PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                                     autoPlay.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                                     PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestId, autoPlay, 0);
                                     if (autoPlayPendingIntent != null) {
@@ -1674,7 +1674,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                                             intent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                             startService(intent);
                                         }
-                                        Analytics.track("Radio", "Play", "Shoutcastradio_1588497780_58219ddb2b");
+                                        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1588497780_58219ddb2b");
                                     } else {
                                         Toast.makeText(Shoutcastradio_1588497780_58219ddb2b.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -1713,7 +1713,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 case 14:
                 case 15:
                     playTrack(itemId);
-                    Analytics.track("Radio", "Play", "Shoutcastradio_1588497780_58219ddb2b");
+                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1588497780_58219ddb2b");
                     break;
                 case 16:
                     if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
@@ -2229,7 +2229,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                         intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", currentTrack);
                         intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
                         startService(intent);
-                        Analytics.track("Radio", "Play", "Shoutcastradio_1588497780_58219ddb2b");
+                        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1588497780_58219ddb2b");
                     }
                     break;
                 case R.id.pause:
@@ -2314,7 +2314,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
     private void startRefreshProgress() {
         boolean pendingStart = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pendingStart = false;
         }
         // Kept in the saved state, so a spinner asked for before recreation still starts.
@@ -2324,7 +2324,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2334,7 +2334,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
 
@@ -2349,9 +2349,9 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int value) {
                                 // Closing the dialog by button or by cancel clears the flag, so it
@@ -2359,13 +2359,13 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -13,8 +13,10 @@ import android.widget.ListView;
  * the station screens go up to.
  */
 public class StationsActivity extends AppCompatActivity {
-    static final Class<?>[] SCREENS = {Radio162167.class};
-    static final int[] TITLES = {R.string.Radio162167_activity_title};
+    static final Class<?>[] SCREENS = {Radio162167.class,
+            Radio162168.class};
+    static final int[] TITLES = {R.string.Radio162167_activity_title,
+            R.string.Radio162168_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -38,6 +38,8 @@ final class AppHost {
 
     AppHost() throws IOException {
         TestSupport.streamServer();
+        // A fresh process: no cache map is registered yet.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -52,6 +52,7 @@ public class CacheTest {
         broadcasts = TestSupport.record(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR",
                 CACHE + "DELETED", DOWNLOADER + "DOWNLOADING", DOWNLOADER + "PROGRESS", DOWNLOADER + "DOWNLOADED",
                 DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", RINGTONE + "RINGTONE_SET", RINGTONE + "ERROR");
+        AudioCacheService.registerCache("audio_cache.dat", null);
         // A screen binds the cache and selects the shared cache file.
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         cache.selectFile("audio_cache.dat");
