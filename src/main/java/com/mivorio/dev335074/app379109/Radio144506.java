@@ -1942,7 +1942,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.url);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.url);
                                 }
                             }
                         }

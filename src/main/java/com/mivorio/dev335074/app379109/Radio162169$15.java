@@ -1,6 +1,6 @@
 package com.mivorio.dev335074.app379109;
 
-final class Radio162169$15 implements ShoutcastInfoFetcher.DownloadCallback {
+final class Radio162169$15 implements StreamInfoTask.DownloadCallback {
 
     final Radio162169 radio;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Radio162169$15 implements ShoutcastInfoFetcher.DownloadCallback {
     @Override
     public final void onError(String message, int code) {
         if (code == -3 || code == -1) {
-            radio.streamErrorMessage = message;
+            radio.lastBadHtml = message;
         }
     }
 }

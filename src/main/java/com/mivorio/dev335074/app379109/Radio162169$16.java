@@ -14,21 +14,21 @@ final class Radio162169$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         Radio162169.access$5200(radio);
-        radio.trackInfoItemTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoTitle = trackInfo.title;
+            radio.trackInfoYear = trackInfo.year;
             radio.trackInfoAlbum = trackInfo.album;
         } else {
             radio.trackInfoArtist = "";
-            radio.trackInfoTitle = "";
+            radio.trackInfoYear = "";
             radio.trackInfoAlbum = "";
         }
-        radio.trackInfoExtra = "";
-        radio.trackInfoItemDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio162169.access$5000(radio);
         // Flag is set before dialog 2 is shown.
-        radio.trackInfoChanged = true;
+        radio.showingTrackInfo = true;
         Radio162169.access$5400(radio);
         radio.showDialog(2);
     }

@@ -15,14 +15,14 @@ final class Radio162169$17 implements Runnable {
         radio.removeDialog(3);
         Radio162169.access$5200(radio);
         Radio162169.access$5400(radio);
-        radio.trackInfoItemTitle = item.title;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
-        radio.trackInfoTitle = "";
+        radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
-        radio.trackInfoExtra = "";
-        radio.trackInfoItemDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio162169.access$5000(radio);
-        radio.trackInfoChanged = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Radio162169
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdapterContextListener {
 
     //region Static variables
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -104,6 +104,10 @@ public class Radio162169
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio162169_cache.dat");
             usesAudioCache();
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio162169.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -135,7 +139,7 @@ public class Radio162169
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -227,7 +231,7 @@ public class Radio162169
                         // usesAudioCache() is fixed at false here, so auto-start is always
                         // switched off.
                         audioService.setAutoStart(usesAudioCache());
-                    } else if (playlist.isSameAs(playlistCopy)) {
+                    } else if (playlist.isSamePlaylist(playlistCopy)) {
                         playlist = playlistCopy;
                         audioService.playerType = 3;
                         audioService.setAutoStart(usesAudioCache());
@@ -305,19 +309,19 @@ public class Radio162169
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play only starts when the service is still loading, or is paused on a
                     // different list. This way a service already playing or paused on this list is
                     // not restarted when the activity comes back.
-                    if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(autoPlayTrack);
                     }
                     // The requested track is consumed even when it was not played, so a later
                     // refresh never triggers it.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
                 }
@@ -389,7 +393,7 @@ public class Radio162169
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -422,7 +426,7 @@ public class Radio162169
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -458,22 +462,22 @@ public class Radio162169
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The new list's index is taken from the service only if that index still
                     // points at the service's current item. Otherwise the current item is looked
                     // up in the new list, first by item and then by URI. If nothing matches, the
                     // result is -1.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -646,10 +650,10 @@ public class Radio162169
                 // Get the item at position track.
                 AudioItem trackItem = null;
                 if (playlist.isValidIndex(track)) {
-                    trackItem = playlist.get(track);
+                    trackItem = playlist.getItem(track);
                 }
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         String notLiveMessage = getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType));
                         Toast.makeText(this, notLiveMessage, Toast.LENGTH_LONG).show();
                     } else {
@@ -792,9 +796,9 @@ public class Radio162169
     private void updateProgress() {
         if (audioService != null) {
             if (isPlayingCurrent()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means the service has none to report, and it is shown as
@@ -892,7 +896,7 @@ public class Radio162169
                 boolean sameList = false;
                 if (audioService != null) {
                     Playlist apl = audioService.getPlaylist();
-                    if (apl == null || apl.isSameAs(playlist)) {
+                    if (apl == null || apl.isSamePlaylist(playlist)) {
                         sameList = true;
                     }
                 }
@@ -938,7 +942,7 @@ public class Radio162169
                 boolean sameList = false;
                 if (audioService != null) {
                     Playlist apl = audioService.getPlaylist();
-                    if (apl == null || apl.isSameAs(playlist)) {
+                    if (apl == null || apl.isSamePlaylist(playlist)) {
                         sameList = true;
                     }
                 }
@@ -1031,7 +1035,7 @@ public class Radio162169
 
                         case Preparing:{
                             if (audioService != null) {
-                                setTitleText(audioService.getCurrentTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             stopBlinking();
@@ -1104,7 +1108,7 @@ public class Radio162169
      */
     private void commandNextTrack() {
         if (playlist != null) {
-            playlist.advance(Playlist.ChangeReason.MANUAL);
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1191,12 +1195,12 @@ public class Radio162169
                 new Intent(
                     "com.mivorio.dev335074.app379109.Radio162169.PlaylistManager.action.EXPAND",
                     null, getApplicationContext(), Radio162169_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Radio162169/radio_playlist_8";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio162169_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID", R.array.Radio162169_track_files);
         intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio162169_track_titles);
@@ -1244,18 +1248,18 @@ public class Radio162169
      */
     private void applyTheme(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = themeColor;
             }
         } else {
             controlColor = themeColor;
         }
         highlightColor = controlColor;
-        int themeId = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            highlightColor = ThemeUtils.accentColor(ThemeUtils.loadTheme(this, themeId), controlColor);
+            highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
         // Shuffle and repeat controls are not used in this radio activity.
         ImageView control;
@@ -1306,7 +1310,7 @@ public class Radio162169
                 // When the service is on another playlist, current is the empty item and sameList
                 // is false. No row is then treated as the one playing.
                 if (owner.audioService != null) {
-                    sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (sameList) {
                         current = owner.audioService.getCurrentItem();
                     } else {
@@ -1314,10 +1318,10 @@ public class Radio162169
                     }
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        item = owner.playlist.get(i);
+                        item = owner.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean matchesCurrent = item.matches(current);
+                            boolean matchesCurrent = item.isSameAs(current);
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A kept entry loses its downloaded flag if keeping is turned off
@@ -1325,33 +1329,33 @@ public class Radio162169
                                 // if keeping is allowed and the file exists, and otherwise goes
                                 // back to NONE. Both outcomes of the second case count as a
                                 // change.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!allowKeep || !owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowKeep && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // Make sure the item is in the right state.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items are only started when auto-download is on, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (autodownload && state == CacheItem.State.QUEUED) {
+                                if (autodownload && state == CacheItem.CacheState.QUEUED) {
                                     // Live streams are not downloaded.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Mark item as stopped after it stops playing.
                                     if (!sameList || !matchesCurrent) {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1362,13 +1366,13 @@ public class Radio162169
                             if (sameList && matchesCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1377,21 +1381,21 @@ public class Radio162169
                 } else {
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        item = owner.playlist.get(i);
+                        item = owner.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!allowKeep || !owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowKeep && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1444,7 +1448,7 @@ public class Radio162169
 
     @Override
     protected boolean isParentReachable() {
-        boolean canFinish = activityHelper.canReachParent(this, "material");
+        boolean canFinish = activityHelper.isReachable(this, "material");
         return canFinish;
     }
 
@@ -1456,6 +1460,26 @@ public class Radio162169
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
+     * dialog's scroll. 5400 has nothing left to do here.
+     */
+    static void access$3100(Radio162169 radio, AudioItem item, ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio162169 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio162169 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio162169 radio) {
     }
 
     @Override
@@ -1583,7 +1607,7 @@ public class Radio162169
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.resolveId(this);
+            accentColor = ColorResolver.resolve(this);
         }
 
         boolean nowPlaying = false;
@@ -1636,9 +1660,9 @@ public class Radio162169
                 needRefresh = true;
                 loadPlaylist(showingTrackInfo || nowPlaying ? 0L : 24 * 60 * 60 * 1000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Radio162169/radio_playlist_8";
-                Playlist.Builder tracks = builder.fromResources(
+                Playlist.PlaylistExpander tracks = builder.fromResources(
                             this,
                             R.array.Radio162169_track_files,
                             R.array.Radio162169_track_titles,
@@ -1647,7 +1671,7 @@ public class Radio162169
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1695,7 +1719,7 @@ public class Radio162169
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
                         startService(intent);
 
@@ -1813,13 +1837,13 @@ public class Radio162169
      * The ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateContextMenu(
+    public void onCreateTrackMenu(
         ContextMenu menu,
         int position) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1969,7 +1993,7 @@ public class Radio162169
             switch(item.getGroupId()) {
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem trackItem = playlist.get(listIndex);
+                        final AudioItem trackItem = playlist.getItem(listIndex);
                         if (trackItem != null) {
                             trackInfoItem = trackItem;
                             showDialog(3);
@@ -2018,11 +2042,11 @@ public class Radio162169
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.get(listIndex);
+                            AudioItem trackItem = playlist.getItem(listIndex);
                             if (trackItem != null) {
                                 String text = buildListeningText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppResources.resolve(this, accentColor));
+                                    text = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
                                 }
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2044,8 +2068,8 @@ public class Radio162169
                 case 11: {
                     // Download the track and play it when the download is done.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(), so the play and load intents are not merged
                             // with earlier ones. The play intent carries the playlist id, the
@@ -2060,7 +2084,7 @@ public class Radio162169
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio162169_PlaylistManager.getActionPrefix());
@@ -2076,7 +2100,7 @@ public class Radio162169
                                 // Through the bound cache service if it is connected, otherwise
                                 // through a DOWNLOAD intent to start it.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2099,8 +2123,8 @@ public class Radio162169
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2117,7 +2141,7 @@ public class Radio162169
 
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -2136,7 +2160,7 @@ public class Radio162169
 
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2147,7 +2171,7 @@ public class Radio162169
 
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2163,17 +2187,17 @@ public class Radio162169
                     // list. Otherwise only the cached progress is cleared, and only if the cache
                     // service is bound.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(listIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(listIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2188,7 +2212,7 @@ public class Radio162169
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             // Delete the downloaded file.
                             if (cacheService == null) {
@@ -2196,7 +2220,7 @@ public class Radio162169
                                 intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2287,25 +2311,25 @@ public class Radio162169
                 // While the service is active, the shared text comes from the service's current
                 // title and web URL. Otherwise it is built from the playlist's current item, if
                 // one is set.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildListeningText(playlist.getCurrent());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildListeningText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppResources.resolve(this, accentColor));
+                    text = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2359,7 +2383,7 @@ public class Radio162169
                     }
                     title += ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2550,16 +2574,11 @@ public class Radio162169
                     // A live stream whose URI differs from lastBadHtml gets its info fetched. A
                     // stream with no URI, or the one that last failed, shows the dialog with empty
                     // stream info.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(audioItem, shoutcastInfo);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            // Shows the info; a failed lookup records the stream as bad.
+                            StreamInfoTask task = new StreamInfoTask(new Radio162169$15(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -2567,12 +2586,7 @@ public class Radio162169
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio162169$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2590,12 +2604,7 @@ public class Radio162169
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new Radio162169$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -2606,17 +2615,9 @@ public class Radio162169
                     }
                 } else {
                     // Nothing to fetch, for example after the request was cancelled. The dialog is
-                    // removed on the next loop pass, not while it is being prepared.
+                    // removed on the next loop pass, not while it is being prepared, with a toast.
                     if (handler != null) {
-                        handler.post(
-                            new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                        handler.post(new Radio162169$18(this));
                     }
                 }
                 break;
@@ -2647,10 +2648,10 @@ public class Radio162169
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 
                         String nl = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // With a station name the title becomes "<item title>", a blank line,
                             // then the name.
-                            title = audioItem.title + nl + nl + shoutcastInfo.getName();
+                            title = audioItem.title + nl + nl + shoutcastInfo.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
@@ -2700,7 +2701,7 @@ public class Radio162169
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Radio162169_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio162169_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2778,6 +2779,13 @@ public class Radio162169
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter filter;
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so every start registers exactly once.
@@ -2842,6 +2850,10 @@ public class Radio162169
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);

@@ -891,7 +891,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }

@@ -2542,7 +2542,7 @@ public class Radio203082 extends MivorioActivity
                         String key = item.uri;
                         boolean thisOnePlaying = item.isSameAs(nowPlaying);
 
-                        if (activity.cacheService.contains(key)) {
+                        if (activity.cacheService.containsItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
 
                             // A cached entry whose file is gone, or with caching off, loses its
@@ -2619,7 +2619,7 @@ public class Radio203082 extends MivorioActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
-                        if (activity.cacheService.contains(key)) {
+                        if (activity.cacheService.containsItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
 
                             if (cacheItem.cached) {

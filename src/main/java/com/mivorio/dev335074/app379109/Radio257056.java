@@ -908,7 +908,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String file = item.uri;
 						boolean isCurrent = item.isSameAs(current);
-						if (host.cacheService.contains(file)) {
+						if (host.cacheService.containsItem(file)) {
 							CacheItem cacheItem = host.cacheService.getCacheItem(file);
 
 							// The downloaded flag is kept only if the cached file still exists on
@@ -987,7 +987,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = host.playlist.get(i);
 					if (item != null) {
 						String file = item.uri;
-						if (host.cacheService.contains(file)) {
+						if (host.cacheService.containsItem(file)) {
 							CacheItem cacheItem = host.cacheService.getCacheItem(file);
 							if (cacheItem.downloaded) {
 								boolean exists;

@@ -2190,7 +2190,7 @@ public class Radio69196
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(metaItem.uri);
+                            audioCacheService.deleteCachedFile(metaItem.uri);
                         }
                         else
                         {

@@ -98,7 +98,7 @@ public class Radio69198
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Update the cache.
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 // Get info about this item from the cache.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -209,7 +209,7 @@ public class Radio69198
                             String uri = item.uri;
 
                             // Update the cache.
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 // Get info about this item from the cache.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 

@@ -2602,7 +2602,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag is cleared when storage is unavailable or the file
                                 // is gone. A DOWNLOADED item without the flag gets it when its
@@ -2666,7 +2666,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.isCached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {

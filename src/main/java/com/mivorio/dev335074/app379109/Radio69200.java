@@ -1530,7 +1530,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.url);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteCachedFile(item1.url);
                             }
                         }
                     }

@@ -726,7 +726,7 @@ public class Radio69557 extends MivorioActivity implements
 							deleteIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -802,7 +802,7 @@ public class Radio69557 extends MivorioActivity implements
 						String fromUri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
-						if (this.activity.cacheService.isCached(fromUri)) {
+						if (this.activity.cacheService.containsItem(fromUri)) {
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
 
 							// A saved item stays saved only while auto-remove is on and its cache
@@ -872,7 +872,7 @@ public class Radio69557 extends MivorioActivity implements
 						
 						String fromUri = item.uri;
 
-						if (this.activity.cacheService.isCached(fromUri)) {
+						if (this.activity.cacheService.containsItem(fromUri)) {
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
 
 							if (cacheItem.saved) {

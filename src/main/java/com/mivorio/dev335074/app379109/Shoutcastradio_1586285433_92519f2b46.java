@@ -930,7 +930,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         if (item != null) {
                             String playlistTrack = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.contains(playlistTrack)) {
+                            if (activity.audioCacheService.containsItem(playlistTrack)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistTrack);
                                 // Pinned tracks lose their downloaded flag when their file is
                                 // gone. Unpinned DOWNLOADED entries are either confirmed or reset
@@ -988,7 +988,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String playlistTrack = item.url;
-                            if (activity.audioCacheService.contains(playlistTrack)) {
+                            if (activity.audioCacheService.containsItem(playlistTrack)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistTrack);
                                 if (cacheItem.pinned) {
                                     if (playbackRequiresStorage && activity.isCachedFilePresent(cacheItem.path)) {

@@ -1866,7 +1866,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                                 startService(intent);
                             }
                             else {
-                                cacheService.deleteFile(mediaItem.uri);
+                                cacheService.deleteCachedFile(mediaItem.uri);
                             }
                 		}
                 	}
@@ -2582,7 +2582,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // The downloaded flag is dropped when storage is not ready or the
                                 // file is gone.
@@ -2643,7 +2643,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                         AudioItem track = playlist.itemAt(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && isCachedFilePresent(cacheItem.filePath)) {

@@ -1706,7 +1706,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 							//The cache service is bound, so we can use it directly.
 							if(audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							//Unbound mode.
 							else
@@ -2779,7 +2779,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 						String url = audioItem.uri;
 						boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
-						if(activity.audioCacheService.contains(url))
+						if(activity.audioCacheService.containsItem(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
@@ -2858,7 +2858,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 						String url = audioItem.uri;
 
-						if(activity.audioCacheService.contains(url))
+						if(activity.audioCacheService.containsItem(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 

@@ -1766,7 +1766,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                         AudioItem item1 = playlist.itemAt(itemId);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteCachedFile(item1.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.url);

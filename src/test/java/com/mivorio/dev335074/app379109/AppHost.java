@@ -36,10 +36,9 @@ final class AppHost {
     final AudioCacheService cache;
     private final Map<String, Service> running = new HashMap<>();
 
-    AppHost() throws IOException {
+    AppHost() throws Exception {
+        TestSupport.freshProcess();
         TestSupport.streamServer();
-        // A fresh process: no cache map is registered yet.
-        AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -37,6 +37,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.freshProcess();
         app = RuntimeEnvironment.getApplication();
         TestSupport.streamServer();
         // The device's decoder knows every source as a minute of audio, ready 100 ms after asked.

@@ -46,16 +46,20 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.freshProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         show = "http://localhost:" + TestSupport.streamServer() + "/radio162167/show.mp3";
         broadcasts = TestSupport.record(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR",
                 CACHE + "DELETED", DOWNLOADER + "DOWNLOADING", DOWNLOADER + "PROGRESS", DOWNLOADER + "DOWNLOADED",
                 DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", RINGTONE + "RINGTONE_SET", RINGTONE + "ERROR");
-        AudioCacheService.registerCache("audio_cache.dat", null);
         // A screen binds the cache and selects the shared cache file.
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         cache.selectFile("audio_cache.dat");
+        Robolectric.buildIntentService(AudioCacheLoader.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+        TestSupport.idleMain();
+        broadcasts.clear();
         missing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         missing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(404, -1);

@@ -55,6 +55,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.freshProcess();
         app = RuntimeEnvironment.getApplication();
         TestSupport.streamServer();
         Class<? extends Service> type = Class.forName(TestSupport.PACKAGE + "." + station + "_PlaylistManager")

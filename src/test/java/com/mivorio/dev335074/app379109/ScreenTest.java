@@ -240,7 +240,7 @@ public class ScreenTest {
         assertFalse(contextItem(1, R.string.audio_context_menu_download));
 
         assertTrue(contextItem(1, R.string.audio_context_menu_delete_download));
-        TestSupport.await(() -> !file.exists());
+        TestSupport.await(() -> !file.exists() && !host.cache.isCached(uri(1)));
         assertTrue(contextItem(1, R.string.audio_context_menu_download));
         assertTrue(file.exists());
     }

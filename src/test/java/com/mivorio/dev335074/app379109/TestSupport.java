@@ -53,6 +53,17 @@ final class TestSupport {
         return streamPort;
     }
 
+    /**
+     * Starts each test as a fresh process would: the support library's broadcast manager and the
+     * cache registry are process-wide, and would otherwise keep earlier tests' receivers and maps.
+     */
+    static void freshProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
     /** Records the local broadcasts of these actions, as they are delivered. */
     static List<Intent> record(String... actions) {
         final List<Intent> received = new ArrayList<>();

@@ -34,6 +34,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.freshProcess();
         stream = new StreamServer(0);
         stream.start();
         other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
