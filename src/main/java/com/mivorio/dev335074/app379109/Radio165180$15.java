@@ -10,15 +10,15 @@ final class Radio165180$15 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onStatus(String message, int id) {
+    public final void onError(String message, int id) {
         // Only status ids -3 and -1 store the message. All other ids are ignored.
         if (id == -3 || id == -1) {
-            radio.streamStatusMessage = message;
+            radio.lastHtml = message;
         }
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
         // Passes the downloaded info on together with the item it was requested for.
         Radio165180.access$3100(this.radio, this.item, shoutcastInfo);
     }

@@ -17,21 +17,21 @@ final class Radio165180$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         Radio165180.access$5200(this.radio);
-        this.radio.infoTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.radio.infoTrackTitle = trackInfo.title;
-            this.radio.infoArtist = trackInfo.artist;
-            this.radio.infoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
         } else {
-            this.radio.infoTrackTitle = "";
-            this.radio.infoArtist = "";
-            this.radio.infoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
         }
-        this.radio.infoDetails = "";
-        this.radio.infoDescription = this.item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio165180.access$5000(this.radio);
         // The info fields are all filled before trackInfoReady is set and dialog 2 is shown.
-        this.radio.trackInfoReady = true;
+        this.radio.showingTrackInfo = true;
         Radio165180.access$5400(this.radio);
         this.radio.showDialog(2);
     }

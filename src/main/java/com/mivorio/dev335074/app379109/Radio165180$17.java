@@ -14,14 +14,14 @@ final class Radio165180$17 implements Runnable {
         this.radio.removeDialog(3);
         Radio165180.access$5200(this.radio);
         Radio165180.access$5400(this.radio);
-        this.radio.infoTitle = this.item.title;
-        this.radio.infoTrackTitle = "";
-        this.radio.infoArtist = "";
-        this.radio.infoAlbum = "";
-        this.radio.infoDetails = "";
-        this.radio.infoDescription = this.item.description;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio165180.access$5000(this.radio);
-        this.radio.trackInfoReady = true;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

@@ -187,7 +187,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 {
                     if (blinker != null)
                     {
-                        blinker.startBlink();
+                        blinker.start();
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet; hand it this one.
                     audioService.setPlaylist(playlist);
 
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
                 else
@@ -214,7 +214,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         // index and mode changes on either side are seen by both.
                         playlist = setPlaylist;
                         
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -265,6 +265,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.selectFile(CACHE_FILE_NAME);
             audioCacheService.loadAndMerge("Radio165180_cache.dat");
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio165180.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -284,14 +288,14 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info (only for a non-null item).
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index)
+    public void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
         {
             return;
         }
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null)
         {
@@ -433,11 +437,11 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 // Update cached playlist in case of changes.
                 audioService.setPlaylist(playlist);
 
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
 
                 // Resume a paused track or start the selected track
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
 
@@ -629,7 +633,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String description = this.describeItem(audioItem);
@@ -662,7 +666,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         // pendingItem must be set before showDialog(3). onPrepareDialog for dialog
@@ -680,9 +684,9 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     // Safety check
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Downloads are only offered for playable, non-live items.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. PendingIntent.getService
                         // with flags 0 returns an existing PendingIntent, with its old extras,
@@ -700,7 +704,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX", Radio165180_PlaylistManager.getExtraPrefix());
+                        playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX", Radio165180_PlaylistManager.getActionPrefix());
                         // The TITLE extra is added only for a non-empty title.
                         if (id != null && !id.isEmpty())
                         {
@@ -722,12 +726,12 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         // carries the same URI and autoplay intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
                             Intent download = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.url);
+                            download.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", true);
                             download.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY_INTENT", playPendingIntent);
                             this.startService(download);
@@ -747,18 +751,18 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     // Safety check
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         Intent download = null;
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
                             download = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.url);
+                            download.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", false);
                             this.startService(download);
                         }
@@ -772,10 +776,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -800,10 +804,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean canPlay = sameList && playlist.canPlay(index);
+                    boolean canPlay = sameList && playlist.isCurrentIndex(index);
                     if (canPlay)
                     {
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -818,10 +822,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean canPlay = sameList && playlist.canPlay(index);
+                    boolean canPlay = sameList && playlist.isCurrentIndex(index);
                     if (canPlay)
                     {
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -839,17 +843,17 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean callClear = false;
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean canPlay = sameList && playlist.canPlay(index);
+                    boolean canPlay = sameList && playlist.isCurrentIndex(index);
                     if (canPlay)
                     {
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         // Clear current track.
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         callClear = true;
                     }
@@ -857,7 +861,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             callClear = true;
                         }
                     }
@@ -879,19 +883,19 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     // Safety check
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         Intent deleteIntent = null;
                         if (audioCacheService == null)
                         {
                             deleteIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1023,7 +1027,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         boolean expanding = Radio165180_PlaylistManager.isLoadingOrExpanding(this);
         if (!expanding)
         {
-            boolean alreadyResumable = Playlist.needsExpand(this, R.array.Radio165180_track_types, R.array.Radio165180_track_files);
+            boolean alreadyResumable = Playlist.isExpandable(this, R.array.Radio165180_track_types, R.array.Radio165180_track_files);
             this.needsExpand = alreadyResumable;
             if (alreadyResumable)
             {
@@ -1035,8 +1039,8 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.iconPath = DEFAULT_ICON_PATH;
-                expander = expander.withResources(this, R.array.Radio165180_track_files, R.array.Radio165180_track_titles, R.array.Radio165180_track_descriptions, R.array.Radio165180_track_types);
+                expander.key = DEFAULT_ICON_PATH;
+                expander = expander.fromResources(this, R.array.Radio165180_track_files, R.array.Radio165180_track_titles, R.array.Radio165180_track_descriptions, R.array.Radio165180_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1051,7 +1055,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
             // only on a fresh start.
             if (savedInstanceState == null)
             {
-                needsExpand = Playlist.needsExpand(this, R.array.Radio165180_track_types, R.array.Radio165180_track_files);
+                needsExpand = Playlist.isExpandable(this, R.array.Radio165180_track_types, R.array.Radio165180_track_files);
                 needsRefresh = needsExpand;
             }
             // Show the refresh progress while the playlist is being expanded.
@@ -1320,27 +1324,27 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 // current item is described when one is selected.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track text is a placeholder, not a real title, so it is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (description.length() > 0)
                         {
                             description += " ";
                         }
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 }
                 else if (playlist != null)
                 {
-                    if (playlist.currentIndex() != -1)
+                    if (playlist.getCurrentIndex() != -1)
                     {
-                        description = describeItem(playlist.currentItem());
+                        description = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (description.length() == 0)
@@ -1618,40 +1622,24 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio165180$18(this));
                     }
                     break;
                 }
 
                 // Live items read stream info only when the URL differs from lastHtml. Otherwise
                 // the dialog opens at once with empty info.
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewUrl(item.url))
+                    if (isNewUrl(item.uri))
                     {
-                        // Get stream info
-                        StreamInfoTask.InfoCallback streamCallback = new StreamInfoTask.InfoCallback()
-                        {
-
-                            @Override
-                            public void onInfo(ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-
-                        };
+                        // Get stream info; a failed lookup records the stream's url
+                        StreamInfoTask.DownloadCallback streamCallback = new Radio165180$15(this, item);
 
                         // A new AsyncTask is needed for every execution.
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     }
                     else
                     {
@@ -1662,41 +1650,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Read the track metadata
-                RemoteInfoTask.InfoCallback callback = new RemoteInfoTask.InfoCallback()
-                {
-
-                    @Override
-                    public void onInfo(final String title, final String album, final String artist, final String year)
-                    {
-                        // The task fields are cleared at once. The dialog swap and field writes
-                        // are posted to handler so they run on the thread that created the
-                        // activity.
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        handler.post(new Runnable()
-                        {
-
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                                // An empty or missing metadata title falls back to the playlist
-                                // item's title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-
-                        });
-                    }
-
-                };
+                TrackInfoCallback callback = new Radio165180$16(this, item);
 
                 if (item.isAsset())
                 {
@@ -1705,7 +1659,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try
                     {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Folder and file are joined with '/' only for a non-empty folder. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3", and an empty folder
@@ -1725,14 +1679,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         // Posting avoids dismissing the dialog while it is being shown
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio165180$17(this, item));
                         }
                     }
                 }
@@ -1741,7 +1688,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     // A new AsyncTask is needed for every execution.
                     RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[] { item.url });
+                    remoteTask.execute(new String[] { item.uri });
                 }
                 
                 break;
@@ -1912,6 +1859,14 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register AudioServiceReceiver to receive messages.
         if (audioReceiver == null)
         {
@@ -1990,6 +1945,12 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister playback receiver
         if (audioReceiver != null)
         {
@@ -2049,6 +2010,30 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
+     * dialog's scroll. 5400 has nothing left to do here.
+     */
+    static void access$3100(Radio165180 radio, AudioItem item, ShoutcastInfo info)
+    {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165180 radio)
+    {
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio165180 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio165180 radio)
+    {
     }
 
     private boolean retainingInstance;
@@ -2192,10 +2177,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
     {
         if (argb == -1)
         {
-            int controlThemeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int controlThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (controlThemeId != 0)
             {
-                int resId = ThemeUtils.themeColor(ThemeUtils.loadTheme(this, controlThemeId));
+                int resId = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, controlThemeId));
                 controlColor = resId;
             }
         }
@@ -2205,10 +2190,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         }
 
         controlColorAlt = controlColor;
-        int controlThemeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int controlThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (controlThemeId != 0)
         {
-            controlColorAlt = ThemeUtils.tintColor(ThemeUtils.loadTheme(this, controlThemeId), controlColor);
+            controlColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, controlThemeId), controlColor);
         }
 
         ImageView controlView = (ImageView)this.findViewById(R.id.play);
@@ -2282,17 +2267,17 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         // line. The shoutcast text is five lines: online status, current/total
                         // listeners, peak, max and bitrate, joined with the platform line
                         // separator.
-                        if (info.getName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newLine + newLine + info.getName();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
-                        b.append(getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+                        b.append(getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         b.append(newLine);
-                        b.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+                        b.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         b.append(newLine);
                         b.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         b.append(newLine);
@@ -2314,7 +2299,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
 
             });
@@ -2462,7 +2447,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.iconPath = DEFAULT_ICON_PATH;
+        expander.key = DEFAULT_ICON_PATH;
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.currentShuffleMode();
@@ -2523,7 +2508,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 autoPlay = true;
                 // Playback is started only when the service is active, or paused on a different
                 // playlist. A pause on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     this.playTrack(autoPlayTrack);
                 }
@@ -2534,7 +2519,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 // Is this the same playlist already set in the audio service?
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 autoPlay = true;
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     this.playTrack(0);
                 }
@@ -2593,19 +2578,19 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The URL is appended only when hasUrl() is true, after a single space.
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += ' ';
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 description = title;
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                description = item.url;
+                description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -2686,7 +2671,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         updateControls(false);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.stopBlink();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Stopped blanks the title unless it is already null or the no_track text.
@@ -2705,12 +2690,12 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.stopBlink();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2727,7 +2712,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         updateControls(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.stopBlink();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2739,7 +2724,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         updateControls(false);
                         if (blinker != null)
                         {
-                            blinker.startBlink();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2888,14 +2873,14 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        String path = item.url;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String path = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.containsItem(path))
                         {
@@ -2903,11 +2888,11 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
                             // A pinned item is only ever marked not downloaded here, never
                             // re-marked as downloaded.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 // Confirm that the downloaded file is present.
                                 boolean fileConfirmed = cacheEnabled && activity.audioCacheService != null
-                                        && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.file)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileConfirmed)
                                 {
                                     activity.audioCacheService.setDownloaded(path, false);
@@ -2922,7 +2907,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Confirm that the downloaded file is present.
                                     boolean fileConfirmed = cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.file)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileConfirmed)
                                     {
                                         activity.audioCacheService.setDownloaded(path, true);
@@ -2942,9 +2927,9 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                             // longer current become STOPPED.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isPlayable() && !item.kind.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(item.url);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2990,22 +2975,22 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        String path = item.url;
+                        String path = item.uri;
                         if (activity.audioCacheService.containsItem(path))
                         {
                             cacheItem = activity.audioCacheService.getCacheItem(path);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 // Confirm that the downloaded file is present.
                                 boolean fileConfirmed = cacheEnabled && activity.audioCacheService != null
-                                        && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.file)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileConfirmed)
                                 {
                                     // If the file is not present, mark this item as not downloaded.
@@ -3017,7 +3002,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Confirm that the downloaded file is present.
                                 boolean fileConfirmed = cacheEnabled && activity.audioCacheService != null
-                                        && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.file)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileConfirmed)
                                 {
                                     activity.audioCacheService.setDownloaded(path, true);
@@ -3106,7 +3091,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     // The player state and current track index are stored only when a playlist
                     // exists.
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -3202,10 +3187,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         {
             AudioItem item = null;
 
-            item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null)
             {
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
                     CharSequence label = getRingtoneLabel(ringtoneManagerType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, label), Toast.LENGTH_LONG).show();
@@ -3271,7 +3256,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
 
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3321,7 +3306,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
             {
                 if (titleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String sResult = position != -1 ? TimeFormat.format(position) : "0:00";
@@ -3453,7 +3438,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateUi();
@@ -3464,7 +3449,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         {
                             if (blinker != null)
                             {
-                                blinker.startBlink();
+                                blinker.start();
                             }
                         }
                     }
@@ -3503,7 +3488,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 
@@ -3553,28 +3538,28 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.refreshAll();
+                Playlist.ensureInitialized();
                 // When the service already holds this exact object there is nothing to carry over;
                 // only the playback state is copied below.
-                if (!oldPlaylist.sameAs(playlist))
+                if (!oldPlaylist.isEqualTo(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
-                    int oldIndex = oldPlaylist.currentIndex();
+                    int oldIndex = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only while it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, first by item and
                     // then by URL, giving -1 when absent.
-                    if (oldIndex == -1 || !AudioItem.isSame(oldPlaylist.itemAt(oldIndex), audioService.getCurrentItem()))
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null)
                         {
-                            oldIndex = newPlaylist.indexOfItem(currentAudioItem);
+                            oldIndex = newPlaylist.indexOf(currentAudioItem);
                             if (oldIndex == -1)
                             {
-                                oldIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+                                oldIndex = newPlaylist.indexOf(currentAudioItem.uri);
                             }
                         }
                         else
@@ -3594,7 +3579,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
