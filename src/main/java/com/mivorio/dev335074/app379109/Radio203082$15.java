@@ -1,6 +1,6 @@
 package com.mivorio.dev335074.app379109;
 
-final class Radio203082$15 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Radio203082$15 implements StreamInfoTask.DownloadCallback {
 	final Radio203082 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Radio203082$15 implements ShoutcastInfoDownloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
 		this$0.showTrackInfo(val$item, shoutcastInfo);
 	}
 

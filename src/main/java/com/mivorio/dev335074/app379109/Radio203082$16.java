@@ -11,7 +11,7 @@ final class Radio203082$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and every field is reset before the new values are filled in. A null
         // trackInfo leaves empty strings rather than stale values.
         this.this$0.removeDialog(3);

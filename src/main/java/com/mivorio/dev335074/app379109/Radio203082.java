@@ -87,7 +87,7 @@ public class Radio203082 extends MivorioActivity
                     // A service list with the same id is adopted as this activity's list, and the
                     // adapter is pointed at it, so the index and state shown are the service's
                     // own. A service list with another id is left alone.
-                    if (playlist.hasSameId(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -129,8 +129,12 @@ public class Radio203082 extends MivorioActivity
             cacheBound = true;
 
             // The cache service learns its data and index file names as soon as it connects.
-            cacheService.setCacheFileName(CACHE_FILE_NAME);
-            cacheService.setIndexFileName(CACHE_INDEX_NAME);
+            cacheService.selectFile(CACHE_FILE_NAME);
+            cacheService.loadAndMerge(CACHE_INDEX_NAME);
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio203082.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -225,7 +229,7 @@ public class Radio203082 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormat.format(position));
@@ -241,7 +245,7 @@ public class Radio203082 extends MivorioActivity
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
 
                         setTimeText(TimeFormat.format(position));
@@ -392,7 +396,7 @@ public class Radio203082 extends MivorioActivity
         intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
 
         // Clearing these first marks the lookup as finished, so a state save will not restore it
@@ -414,7 +418,7 @@ public class Radio203082 extends MivorioActivity
                     // "Song" and "Station" show as "Song", a blank line, then "Station".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String titleToShow = (info.getServerTitle().length() > 0) ? item.title + newLine + newLine + info.getServerTitle() : item.title;
+                        String titleToShow = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         trackInfoTitle = titleToShow;
                         // A non-zero status reads as online.
                         shoutcastText = getString(info.status != 0 ?
@@ -494,7 +498,7 @@ public class Radio203082 extends MivorioActivity
         }
     }
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -513,7 +517,7 @@ public class Radio203082 extends MivorioActivity
                 : false;
     }
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Each entry uses the action as group id and the track position as item id, and
         // onContextItemSelected decodes both. The ringtone entry needs a phone as well as its
         // flag.
@@ -616,9 +620,9 @@ public class Radio203082 extends MivorioActivity
         // Opaque white is the unset marker. The primary colour then comes from the toolbar theme,
         // and it keeps its previous value when the theme attribute is missing.
         if (themeColor == 0xFFFFFFFF) {
-            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                int bg = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, id));
+                int bg = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 primaryColor = bg;
             }
         }
@@ -627,9 +631,9 @@ public class Radio203082 extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -798,11 +802,11 @@ public class Radio203082 extends MivorioActivity
                 Radio203082_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio203082/radio_playlist_1";
+        expander.key = "Radio203082/radio_playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio203082_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -844,7 +848,7 @@ public class Radio203082 extends MivorioActivity
         // them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean notPlayingThisList = !playlist.hasSameId(audioService.getPlaylist());
+                boolean notPlayingThisList = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // list. A session that is running, or paused on this list, is not replaced. The
                 // flags are cleared even when nothing starts.
@@ -857,7 +861,7 @@ public class Radio203082 extends MivorioActivity
             }
             else {
                 if (!autoPlayPending) return;
-                boolean notPlayingThisList = !playlist.hasSameId(audioService.getPlaylist());
+                boolean notPlayingThisList = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && notPlayingThisList)) {
                     playTrack(0);
@@ -919,7 +923,7 @@ public class Radio203082 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -933,7 +937,7 @@ public class Radio203082 extends MivorioActivity
      * The same list means the same id, not the same instance.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private PlayerType player = PlayerType.STREAM;
     private int autoPlayTrack = -1;
@@ -990,7 +994,7 @@ public class Radio203082 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormat.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
                     // Starts the progress loop, which progressUpdater keeps going while playback
@@ -1032,13 +1036,13 @@ public class Radio203082 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // This block runs only when the service holds a list that is not equal to this
                 // activity's list. If that list has a different id from the new one, the method
                 // returns without handing anything over. If the ids match, the current track is
                 // carried over into the new list.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1050,7 +1054,7 @@ public class Radio203082 extends MivorioActivity
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(nowPlaying.uri);
+                                index = newPlaylist.indexOf(nowPlaying.uri);
                             }
                         }
                         else {
@@ -1065,7 +1069,7 @@ public class Radio203082 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state before it is handed to the
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1100,7 +1104,7 @@ public class Radio203082 extends MivorioActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1197,7 +1201,7 @@ public class Radio203082 extends MivorioActivity
             }
             else
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1329,7 +1333,7 @@ public class Radio203082 extends MivorioActivity
                         // An empty share text falls back to the label from ColorResolver.getLabel.
                         if (extra.length() == 0) {
                             extra = getString(R.string.listening_to,
-                                    ColorResolver.getLabel(this, themeColor));
+                                    ColorResolver.resolve(this, themeColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1398,7 +1402,7 @@ public class Radio203082 extends MivorioActivity
 
                     if (pendingPlayIntent != null) {
                         if (cacheService != null) {
-                            cacheService.startDownloadAndPlay(
+                            cacheService.startDownload(
                                     track.uri,
                                     false,
                                     true,
@@ -1451,7 +1455,7 @@ public class Radio203082 extends MivorioActivity
                         startService(intent);
                     }
                     else {
-                        cacheService.startDownload(track.uri);
+                        cacheService.download(track.uri);
                     }
                 }
             }
@@ -1476,7 +1480,7 @@ public class Radio203082 extends MivorioActivity
         }
         case 16: {
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -1491,7 +1495,7 @@ public class Radio203082 extends MivorioActivity
         }
         case 17: {
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -1507,10 +1511,10 @@ public class Radio203082 extends MivorioActivity
         case 18: {
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.releasePlayer();
+                    audioService.stopPlayback();
                     if (cacheService != null) {
                         // For the current track of this list, the player is released before the
                         // track's saved progress is reset to 0. For any other track only the
@@ -1548,7 +1552,7 @@ public class Radio203082 extends MivorioActivity
                         startService(intent);
                     }
                     else {
-                        cacheService.deleteItem(track.uri);
+                        cacheService.deleteCachedFile(track.uri);
                     }
                 }
             }
@@ -1683,8 +1687,8 @@ public class Radio203082 extends MivorioActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistName = "Radio203082/radio_playlist_1";
-                pe = pe.loadResources(this,
+                pe.key = "Radio203082/radio_playlist_1";
+                pe = pe.fromResources(this,
                         R.array.Radio203082_track_files,
                         R.array.Radio203082_track_titles,
                         R.array.Radio203082_track_descriptions,
@@ -1692,7 +1696,7 @@ public class Radio203082 extends MivorioActivity
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getPlaylistShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.activityClassName = getClass().getName();
+                pe.id = getClass().getName();
 
                 playlist = pe.build();
 
@@ -1909,7 +1913,7 @@ public class Radio203082 extends MivorioActivity
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            ColorResolver.getLabel(this, themeColor));
+                            ColorResolver.resolve(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2112,14 +2116,8 @@ public class Radio203082 extends MivorioActivity
 
 
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(
-                            new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            }
-                        );
+                        // A failed lookup records the stream as bad.
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio203082$15(this, item));
                         // The task is stored so that cancelling the progress dialog, or destroying
                         // the activity, can cancel it.
                         trackInfoTask = streamInfoTask;
@@ -2133,30 +2131,7 @@ public class Radio203082 extends MivorioActivity
                 {
 
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            // These are cleared before posting, so a state save in between does
-                            // not restore a lookup that has finished.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoCallback metadataListener = new Radio203082$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
@@ -2184,21 +2159,7 @@ public class Radio203082 extends MivorioActivity
 
 
                             pendingTrackItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            if (handler != null) handler.post(new Radio203082$17(this, item));
                             return;
                         }
                     }
@@ -2214,14 +2175,9 @@ public class Radio203082 extends MivorioActivity
             else
             {
 
-                // With no pending item the progress dialog is removed. The removal is posted so it
-                // runs after the current showDialog call returns.
-                if (handler != null) handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                // With no pending item the progress dialog is removed with a toast. The removal is
+                // posted so it runs after the current showDialog call returns.
+                if (handler != null) handler.post(new Radio203082$18(this));
             }
             break;
         }
@@ -2350,6 +2306,13 @@ public class Radio203082 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with the local broadcast manager only between onStart and
         // onStop, and a null field marks one as unregistered.
         if (audioReceiver == null) {
@@ -2415,6 +2378,11 @@ public class Radio203082 extends MivorioActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2458,6 +2426,21 @@ public class Radio203082 extends MivorioActivity
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /** For the extracted track-info callbacks: the lookup is over. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** For the extracted track-info callbacks: the dialog starts at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** For the extracted track-info callbacks: nothing is left to reset before the dialog shows. */
+    void resetTrackInfoDialog() {
     }
     private boolean bindRequested = false;
     private AudioServiceReceiver audioReceiver;
@@ -2531,7 +2514,7 @@ public class Radio203082 extends MivorioActivity
 
             if (activity.audioService != null) {
 
-                boolean subjectThis = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                boolean subjectThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem nowPlaying = subjectThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int itemCount = activity.playlist.size();
@@ -2543,16 +2526,16 @@ public class Radio203082 extends MivorioActivity
                         boolean thisOnePlaying = item.isSameAs(nowPlaying);
 
                         if (activity.cacheService.containsItem(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                             // A cached entry whose file is gone, or with caching off, loses its
                             // cached flag.
-                            if (cacheItem.cached) {
-                                boolean cached = keepCache && activity.isCachedFilePresent(cacheItem.path);
+                            if (cacheItem.downloaded) {
+                                boolean cached = keepCache && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (!cached) {
 
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                     needRefresh = true;
                                 }
                             }
@@ -2560,15 +2543,15 @@ public class Radio203082 extends MivorioActivity
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached when its file exists;
                                 // otherwise it is reset to NONE.
-                                boolean cached = keepCache && activity.isCachedFilePresent(cacheItem.path);
+                                boolean cached = keepCache && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (cached) {
 
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setDownloaded(key, true);
                                 }
                                 else {
 
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 needRefresh = true;
@@ -2581,12 +2564,12 @@ public class Radio203082 extends MivorioActivity
                             // reset to STOPPED.
                             if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else
                             if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!subjectThis || !thisOnePlaying)) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                 needRefresh = true;
                             }
                         }
@@ -2595,16 +2578,16 @@ public class Radio203082 extends MivorioActivity
                         if (subjectThis && thisOnePlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 needRefresh = true;
                             }
                             else
                             if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 needRefresh = true;
                             }
                         }
@@ -2620,27 +2603,27 @@ public class Radio203082 extends MivorioActivity
                     if (item != null) {
                         String key = item.uri;
                         if (activity.cacheService.containsItem(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                            if (cacheItem.cached) {
-                                if (keepCache && activity.isCachedFilePresent(cacheItem.path)) {
+                            if (cacheItem.downloaded) {
+                                if (keepCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(key, false);
+                                activity.cacheService.setDownloaded(key, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean cached = keepCache && activity.isCachedFilePresent(cacheItem.path);
+                                boolean cached = keepCache && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (cached) {
 
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setDownloaded(key, true);
                                 }
                                 else {
 
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -2686,7 +2669,7 @@ public class Radio203082 extends MivorioActivity
                 // This is computed before the list field is replaced, so it compares the service
                 // with the list shown until now. A service with no list counts as playing this
                 // one. An unbound service does not.
-                boolean playingThisList = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) : false;
+                boolean playingThisList = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -2728,7 +2711,7 @@ public class Radio203082 extends MivorioActivity
             }
             else
             if ("com.mivorio.dev335074.app379109.Radio203082.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisList = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) : false;
+                boolean playingThisList = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();

@@ -16,11 +16,13 @@ public class StationsActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {Radio162167.class,
             Radio162168.class,
             Radio162169.class,
-            Radio165180.class};
+            Radio165180.class,
+            Radio203082.class};
     static final int[] TITLES = {R.string.Radio162167_activity_title,
             R.string.Radio162168_activity_title,
             R.string.Radio162169_activity_title,
-            R.string.Radio165180_activity_title};
+            R.string.Radio165180_activity_title,
+            R.string.Radio203082_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
