@@ -1,7 +1,7 @@
 package com.mivorio.dev335074.app379109;
 
 final class Radio257056$15
-  implements ShoutcastInfoFetcher.DownloadCallback
+  implements StreamInfoTask.DownloadCallback
 {
   final Radio257056 this$0;
   final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Radio257056$15
   }
 
   @Override
-  public final void onShoutcastInfoLoaded(ShoutcastInfo info)
+  public final void onInfoReceived(ShoutcastInfo info)
   {
     Radio257056.access$3100(this.this$0, this.val$item, info);
   }

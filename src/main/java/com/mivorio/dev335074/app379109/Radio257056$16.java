@@ -13,7 +13,7 @@ final class Radio257056$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
     Radio257056.access$5200(this.this$0);

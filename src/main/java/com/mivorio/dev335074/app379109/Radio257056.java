@@ -219,7 +219,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-					} else if (playlist.hasSameId(p)) {
+					} else if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -256,6 +256,10 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				cacheBound = true;
 				cacheService.selectFile("audio_cache.dat");
 				cacheService.loadAndMerge("Radio257056_cache.dat");
+				// With the cache at hand, the rows' cache states are brought up to date.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.host = Radio257056.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -471,13 +475,13 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// A non-empty stream title is added below the item title after two line separators.
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + separator + separator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerSlots))).append(separator)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
@@ -590,18 +594,18 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+				primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryTextColor=accentColor;
 		}
 		secondaryColor=primaryTextColor;
 
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					primaryTextColor);
 		}
 
@@ -644,7 +648,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -897,14 +901,14 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 			boolean isPlaylistPlaying;
 			int listSize;
 			if (host.audioService != null) {
-				isPlaylistPlaying = host.playlist.hasSameId(host.audioService.getPlaylist());
+				isPlaylistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 				AudioItem current = isPlaylistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
 				listSize = host.playlist.size();
 				for (int i = 0; i < listSize; i++) {
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = host.playlist.get(i);
+					AudioItem item = host.playlist.getItem(i);
 					if (item != null) {
 						String file = item.uri;
 						boolean isCurrent = item.isSameAs(current);
@@ -933,7 +937,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 											host.cacheService.setDownloaded(file, true);
 										} else {
-											host.cacheService.setState(file, CacheItem.CacheState.NONE);
+											host.cacheService.setStatus(file, CacheItem.CacheState.NONE);
 										}
 										result = true;
 										break;
@@ -954,7 +958,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 								case PLAYING:
 								case STREAMING:
 									if (!isPlaylistPlaying || !isCurrent) {
-										host.cacheService.setState(file, CacheItem.CacheState.STOPPED);
+										host.cacheService.setStatus(file, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 									break;
@@ -965,13 +969,13 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 						if (isPlaylistPlaying && isCurrent) {
 							if (host.audioService.isPlaying()) {
 								if (host.audioService.isStreaming()) {
-									host.cacheService.setState(file, CacheItem.CacheState.STREAMING);
+									host.cacheService.setStatus(file, CacheItem.CacheState.STREAMING);
 								} else {
-									host.cacheService.setState(file, CacheItem.CacheState.PLAYING);
+									host.cacheService.setStatus(file, CacheItem.CacheState.PLAYING);
 								}
 								result = true;
 							} else if (host.audioService.isPaused()) {
-								host.cacheService.setState(file, CacheItem.CacheState.PAUSED);
+								host.cacheService.setStatus(file, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -984,7 +988,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = host.playlist.get(i);
+					AudioItem item = host.playlist.getItem(i);
 					if (item != null) {
 						String file = item.uri;
 						if (host.cacheService.containsItem(file)) {
@@ -1008,7 +1012,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 											host.cacheService.setDownloaded(file, true);
 										} else {
-											host.cacheService.setState(file, CacheItem.CacheState.NONE);
+											host.cacheService.setStatus(file, CacheItem.CacheState.NONE);
 										}
 										result = true;
 										break;
@@ -1054,7 +1058,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				// compares the service's list with the old one. A service with no playlist also
 				// counts.
 				boolean hasPlayback = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat and shuffle modes are reapplied, because the list from the manager does
 				// not keep the activity's modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1093,7 +1097,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				reloadPlaylist();
 			} else if ("com.mivorio.dev335074.app379109.Radio257056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean hasPlayback = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio257056_PlaylistManager.getCurrentPlaylist();
@@ -1139,20 +1143,20 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist curList = audioService.getPlaylist();
 			if (curList != null) {
-				Playlist.sync();
+				Playlist.ensureInitialized();
 				// The content check is against the field, not the argument. Every caller passes
 				// the field, so the two are the same list.
-				if (!curList.isSameContent(playlist)) {
+				if (!curList.isEqualTo(playlist)) {
 					// A playlist with another id is playing, so the service keeps it and this list
 					// is not handed over.
-					if (!curList.hasSameId(newList)) {
+					if (!curList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The service's current index is kept only if it still points at the service's
 					// current item. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI.
 					int targetTrack = curList.getCurrentIndex();
-					if (targetTrack == -1 || !AudioItem.areSame(curList.get(targetTrack),
+					if (targetTrack == -1 || !AudioItem.areSame(curList.getItem(targetTrack),
 							audioService.getCurrentItem())) {
 						AudioItem trk = audioService.getCurrentItem();
 						if (trk != null) {
@@ -1173,7 +1177,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, so the UI shows the same state
 				// after the swap.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1198,7 +1202,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 			// Auto-play starts only when the service is stopped, or paused on a different
 			// playlist. Playback that is already running is never interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && (!isSamePlaylist))) {
 					playTrack(autoPlayTrack);
@@ -1206,7 +1210,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				// The launch track is consumed even when it was not played.
 				autoPlayTrack = -1;
 			} else if (startPlayback){
-				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && (!isSamePlaylist))) {
 					playTrack(0);
@@ -1267,7 +1271,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1282,7 +1286,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying() {
 		boolean sameList = (audioService != null && playlist != null)
-				&& (playlist.hasSameId(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 		return sameList;
 	}
 
@@ -1363,12 +1367,12 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					if (shareAllowed) {
 						Intent shareIntent =null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.get(position);
+							AudioItem item2 = playlist.getItem(position);
 							if (item2 != null) {
 								String str = formatNowPlaying(item2);
 								// The app name is used when the formatted text is empty.
 								if (str.length() == 0) {
-									str = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+									str = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1390,7 +1394,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							pendingItem=item2;
 							showDialog(3);
@@ -1402,7 +1406,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when this row is the service's current track on
 						// this same playlist.
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							Intent intent = new Intent(
@@ -1415,7 +1419,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							Intent intent = new Intent(
@@ -1429,22 +1433,22 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed=false;
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							// Resetting the current track clears the service position as well as
 							// the stored progress. Other tracks only reset their stored progress.
-							audioService.clearPosition();
+							audioService.stopPlayback();
 							changed=true;
 							if (cacheService != null) {
-								cacheService.setProgress2(
-										playlist.getPath(position), 0
+								cacheService.setProgress(
+										playlist.getUri(position), 0
 								);
 							}
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress2(
-										playlist.getPath(position), 0
+								cacheService.setProgress(
+										playlist.getUri(position), 0
 								);
 								changed=true;
 							}
@@ -1461,7 +1465,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 				case 11:
 					if (playlist != null) {
-						AudioItem plItem = playlist.get(position);
+						AudioItem plItem = playlist.getItem(position);
 						if (plItem != null && plItem.isDownloadable()) {
 							if (!plItem.type.isLiveStream()) {
 								int requestId;
@@ -1537,7 +1541,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 				case 12:
 					if (playlist != null) {
-						AudioItem plItem = playlist.get(position);
+						AudioItem plItem = playlist.getItem(position);
 						if (plItem != null && plItem.isDownloadable()) {
 							if (!plItem.type.isLiveStream()) {
 								if (cacheService != null) {
@@ -1559,7 +1563,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem plItem = playlist.get(position);
+						AudioItem plItem = playlist.getItem(position);
 						if (plItem != null) {
 							cacheService.cancelDownload(plItem.uri);
 						}
@@ -1576,7 +1580,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 				case 19:
 					if (playlist != null) {
-						AudioItem plItem = playlist.get(position);
+						AudioItem plItem = playlist.getItem(position);
 						if (plItem != null) {
 							Intent i;
 							if (cacheService != null) {
@@ -1677,7 +1681,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1866,12 +1870,12 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 	 * the action. The ringtone entry needs phone hardware.
 	 */
 	@Override
-	public void onClick(ContextMenu menu, int groupId) {
+	public void onCreateTrackMenu(ContextMenu menu, int groupId) {
 		if (playlist == null) {
 			return;
 		}
 		if (playlist.isValidIndex(groupId)) {
-			AudioItem item = playlist.get(groupId);
+			AudioItem item = playlist.getItem(groupId);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, groupId, 0, R.string.audio_context_menu_track_info);
@@ -1931,7 +1935,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = ColorResolver.resolve(this);
 		}
 		boolean trackInfoActive;
 		if (savedInstanceState != null) {
@@ -1976,7 +1980,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 		// When the manager is not yet initialized, an expandable playlist loads asynchronously and
 		// its result arrives by broadcast. A fixed one is built from resources at once. When it is
 		// initialized, the playlist comes only through the receivers.
-		if (!Radio257056_PlaylistManager.isInitialized(this)) {
+		if (!Radio257056_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257056_track_types,
 					R.array.Radio257056_track_files);
 			if (playlistExpandable) {
@@ -1988,15 +1992,15 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This id must match the one used in reloadPlaylist, since hasSameId decides
 				// whether the service is playing this playlist.
-				builder.id = "Radio257056/radio_playlist_16";
-				Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Radio257056_track_files,
+				builder.key = "Radio257056/radio_playlist_16";
+				Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio257056_track_files,
 						R.array.Radio257056_track_titles,
 						R.array.Radio257056_track_descriptions,
 						R.array.Radio257056_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -2181,7 +2185,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -2200,14 +2204,14 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						int pos = playlist.getCurrentIndex();
 						if (pos != -1) {
-							AudioItem current = playlist.getCurrent();
+							AudioItem current = playlist.getCurrentItem();
 							nowPlaying = formatNowPlaying(current);
 						}
 					}
 				}
 				// Falls back to sharing the app name.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = Radio257056.this.getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+					nowPlaying = Radio257056.this.getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
 				}
 
 				Intent shareIntent =
@@ -2402,12 +2406,8 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					// stream info at once. A null URI takes the same path.
 					if (isNewBadUrl(a.uri)) {
 						pendingItem = a;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(ShoutcastInfo info) {
-								showTrackInfo(a, info);
-							}
-						});
+						// A failed lookup records the stream as bad.
+						StreamInfoTask task = new StreamInfoTask(new Radio257056$15(this, a));
 						trackInfoTask = task;
 						task.execute(new String[]{a.uri});
 						return;
@@ -2416,32 +2416,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = a;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-						trackInfoTask = null;
-						pendingItem = null;
-						// The listener can run off the main thread, so the dialog swap and field
-						// updates are posted to the handler.
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : a.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = a.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback listener = new Radio257056$16(this, a);
 				if (a.isAsset()) {
 					AssetInfoTask task2 = new AssetInfoTask(listener);
 					trackInfoTask = task2;
@@ -2460,16 +2435,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									fillStreamTrackInfo(a, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Radio257056$17(this, a));
 						}
 						return;
 					}
@@ -2479,15 +2445,10 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				task.execute(new String[]{a.uri});
 				return;
 			}
-			// A null pendingItem means there is nothing to fetch, so only the progress dialog is
-			// taken down. The removal is posted rather than done inside onPrepareDialog.
+			// A null pendingItem means there is nothing to fetch, so the progress dialog is taken
+			// down with a toast. The removal is posted rather than done inside onPrepareDialog.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio257056$18(this));
 			}
 		}
 	}
@@ -2540,11 +2501,11 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev335074.app379109.Radio257056.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio257056_PlaylistManager.class);
 		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-		p.id = "Radio257056/radio_playlist_16";
+		p.key = "Radio257056/radio_playlist_16";
 		p.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		p.shuffleMode = getPlaylistMode();
 		p.repeatMode = Playlist.RepeatMode.OFF;
-		p.ownerClassName = this.getClass().getName();
+		p.id = this.getClass().getName();
 		Radio257056_PlaylistManager.setCurrentPlaylist(p.build());
 
 		i.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257056_track_files);
@@ -2666,6 +2627,13 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache is started, so that it outlives the screen while it downloads, and bound.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once here and removed in onStop. The null check keeps it
 		// from being registered twice.
 		if (audioServiceReceiver==null) {
@@ -2724,6 +2692,10 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 			serviceBound=false;
 			serviceBinding=false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver!=null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2753,7 +2725,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 	private void syncPlayerUi() {
 		if (audioService != null) {
 			if (isPlaylistPlaying()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -2819,5 +2791,25 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
+	 * dialog's scroll. 5400 has nothing left to do here.
+	 */
+	static void access$3100(Radio257056 radio, AudioItem item, ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio257056 radio) {
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
+	}
+
+	static void access$5000(Radio257056 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5400(Radio257056 radio) {
 	}
 }
