@@ -13,12 +13,12 @@ final class Radio258190$15 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public void onInfoDownloaded(ShoutcastInfo info) {
-        radio.handleShoutcastInfo(item, info);
+    public void onInfoReceived(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public void onDownloadError(String html, int errorCode) {
+    public void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html on the radio. Other errors are ignored
         // here.
         if (errorCode == -3 || errorCode == -1) {

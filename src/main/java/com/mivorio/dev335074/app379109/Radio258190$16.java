@@ -12,7 +12,7 @@ final class Radio258190$16 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         // A null info still opens dialog 2, with artist, album and year blanked. The Shoutcast
         // field is always cleared here.
         radio.removeDialog(3);

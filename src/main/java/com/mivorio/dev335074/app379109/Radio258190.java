@@ -81,13 +81,13 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                 switch (ps) {
                     case Preparing:
                         if (audioService != null) {
-                            String nowPlayingText = audioService.getTitle();
+                            String nowPlayingText = audioService.getNowPlayingText();
                             setTrackTitle(nowPlayingText);
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null) {
                             if (timeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -110,7 +110,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
                             if (timeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -128,18 +128,18 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null) {
                             if (timeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
 
-                    // Pausing stops the blink helper. Preparing, Stopped and Playing start it and
+                    // Pausing starts the blink helper. Preparing, Stopped and Playing stop it and
                     // make the time visible again.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -268,7 +268,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         String url = audioItem.uri;
-                        boolean sameItem = audioItem.isSame(nowPlayingItem);
+                        boolean sameItem = audioItem.isSameAs(nowPlayingItem);
 
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -276,15 +276,15 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                             // A pinned record whose file is gone is marked as not downloaded. When
                             // keep-cached is off, exists stays false, so every pinned record is
                             // cleared this way.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = false;
 
                                 // The file is only checked when cached files are kept and the
                                 // record has a non-empty path. Every other case counts as missing.
                                 if (cacheAudioFiles) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filePath);
                                             exists = file.exists();
                                         }
@@ -305,8 +305,8 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
                                     if (cacheAudioFiles) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(filePath);
                                                 exists = file.exists();
                                             }
@@ -327,7 +327,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                             // Streams and items that are not downloadable never start.
                             if (autoDownloadNewFiles && ls == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()) {
-                                    if (!audioItem.type.isStream()) {
+                                    if (!audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -379,13 +379,13 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = false;
 
                                 if (cacheAudioFiles) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filePath);
                                             exists = file.exists();
                                         }
@@ -402,8 +402,8 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
                                     if (cacheAudioFiles) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(filePath);
                                                 exists = file.exists();
                                             }
@@ -599,6 +599,10 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio258190_cache.dat");
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio258190.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -625,7 +629,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlaylistActive()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
-                        blinkHelper.stop();
+                        blinkHelper.start();
                     }
                 }
             }
@@ -712,7 +716,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -725,9 +729,9 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenuItem(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValid(position)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
@@ -819,7 +823,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                                 String nowPlayingText = formatNowPlaying(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AccentColor.resolve(this, accentColor));
+                                            ColorResolver.resolve(this, accentColor));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -855,7 +859,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in their extras would otherwise be matched to one
                             // another and reuse the first set of extras.
@@ -871,7 +875,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio258190_PlaylistManager.getPrefix());
+                                    Radio258190_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev335074.app379109.extra.TITLE", title);
                             }
@@ -915,7 +919,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -955,7 +959,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the row is the current track of the
                     // list the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -965,7 +969,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -979,16 +983,16 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
                         // Removing the track being played stops playback first, so the cache entry
                         // is not removed while it is in use.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             removed = true;
                         }
 
@@ -1110,14 +1114,14 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem;
 
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1350,7 +1354,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
 
         if (accentColor == -1) {
-            accentColor = AccentColor.resolve(this);
+            accentColor = ColorResolver.resolve(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState, including the spelling
@@ -1418,7 +1422,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio258190/radio_playlist_25";
 
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio258190_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio258190_track_files,
                         R.array.Radio258190_track_titles, R.array.Radio258190_track_descriptions, R.array.Radio258190_track_types);
 
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1614,7 +1618,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText;
                 s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    nowPlayingText = audioService.getTitle();
+                    nowPlayingText = audioService.getNowPlayingText();
 
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1644,7 +1648,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AccentColor.resolve(this, accentColor));
+                    s = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1822,7 +1826,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.resume();
 
-            PlaylistStatus status = Radio258190_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio258190_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1869,6 +1873,13 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev335074.app379109.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1933,6 +1944,11 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2003,6 +2019,21 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /** For the extracted track-info callbacks: the lookup is over. */
+    void finishTrackInfoRequest() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** For the extracted track-info callbacks: the dialog starts at its top. */
+    void setTrackInfoButtonVisibilityFlag() {
+        trackInfoScrollY = 0;
+    }
+
+    /** For the extracted track-info callbacks: nothing is left to refresh before the dialog shows. */
+    void refreshOptionsMenu() {
     }
 
     /**
@@ -2115,9 +2146,9 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.colorFor(ThemeUtils.getThemeFor(this, toolbarTheme));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             controlColor = swatchTextColor;
@@ -2125,9 +2156,9 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
         controlTint = controlColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTint = ThemeUtils.adjustColor(ThemeUtils.getThemeFor(this, toolbarTheme), controlColor);
+            controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView view;
@@ -2352,7 +2383,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
             final AudioItem itemToGetInfoFor = trackInfoItem;
 
             if (itemToGetInfoFor != null) {
-                if (itemToGetInfoFor.type.isStream()) {
+                if (itemToGetInfoFor.type.isLiveStream()) {
                     String url = itemToGetInfoFor.uri;
 
                     // A stream whose last status page gave nothing usable is not fetched again. It
@@ -2361,22 +2392,8 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
                     if (getInfo) {
                         trackInfoItem = itemToGetInfoFor;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
-                            @Override
-                            public final void streamInfoReceived(String html, ShoutcastInfo info) {
-                                // Remember a stream whose status page gave nothing usable
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = itemToGetInfoFor.uri;
-                                }
-                                showTrackInfo(itemToGetInfoFor, info);
-                            }
-
-                            @Override
-                            public final void streamInfoFailed() {
-                                showTrackInfo(itemToGetInfoFor, ShoutcastInfo.empty());
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        // Remembers a stream whose status page gave nothing usable
+                        StreamInfoTask task = new StreamInfoTask(new Radio258190$15(this, itemToGetInfoFor));
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                         return;
@@ -2387,17 +2404,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = itemToGetInfoFor;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void trackInfoReceived(String error, ShoutcastInfo info) {
-                        showTrackInfo(itemToGetInfoFor, info);
-                    }
-
-                    @Override
-                    public void trackInfoFailed() {
-                        showTrackInfo(itemToGetInfoFor, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoCallback callback = new Radio258190$16(this, itemToGetInfoFor);
 
                 if (itemToGetInfoFor.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2419,12 +2426,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio258190$17(this, itemToGetInfoFor));
                         }
                         return;
                     }
@@ -2436,14 +2438,9 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            // Nothing to fetch, so the progress dialog is removed once this call returns.
+            // Nothing to fetch, so the progress dialog is removed once this call returns, with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio258190$18(this));
             }
         }
     }
@@ -2452,7 +2449,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once and posts the dialog work to the handler, so it runs on the
      * thread that created the activity whichever thread the callback uses.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2465,7 +2462,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                     String h = System.getProperty("line.separator");
 
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String title = info.getName();
+                        String title = info.getSongTitle();
 
                         if (title.length() > 0) {
                             // A station name from the status page is added below the track title
@@ -2477,7 +2474,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                         }
 
                         trackInfoTitle = title;
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + h + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + h + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + h + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2646,7 +2643,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlaylistActive()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                         }
                     }
@@ -2753,7 +2750,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
                 // Auto-play starts only when the service is active, or is paused on a different
                 // list. A paused track from this same list is left alone.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !activePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -2762,7 +2759,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlay) {
                 boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !activePlaylist) {
                     playTrack(0);
                 }
@@ -2784,7 +2781,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2968,14 +2965,14 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
 
                 // Carry the current track over when the service holds an equivalent list
-                if (!oldPlaylist.sameAs((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = oldPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -2993,7 +2990,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
                     // An index of -1, or one past the new list's end, is rejected here, so the new
                     // list keeps its own current index.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
