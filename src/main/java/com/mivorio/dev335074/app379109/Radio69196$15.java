@@ -21,10 +21,10 @@ final class Radio69196$15
   }
 
   @Override
-  public final void onInfoLoaded(ShoutcastInfo info)
+  public final void onInfoReceived(ShoutcastInfo info)
   {
     // Track info display is delegated to Radio69196 for the item captured when this callback was
     // created.
-    Radio69196.showTrackInfo(this$0, val$item, info);
+    this$0.showTrackInfo(val$item, info);
   }
 }

@@ -21,12 +21,12 @@ final class Radio69196$17
     Radio69196.resetTrackInfo(this$0);
     // Unlike the track-info callback, the dialog is prepared before the fields are set here.
     Radio69196.prepareTrackInfoDialog(this$0);
-    this$0.trackInfoTitle = val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
+    this$0.trackTitle = val$item.title;
+    this$0.trackArtist = "";
+    this$0.trackAlbum = "";
+    this$0.trackYear = "";
+    this$0.trackShoutcast = "";
+    this$0.trackDescription = val$item.description;
     Radio69196.updateTrackInfoViews(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);

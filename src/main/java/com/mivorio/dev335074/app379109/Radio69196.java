@@ -385,6 +385,10 @@ public class Radio69196
             // merged, in that order.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio69196_cache.dat");
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio69196.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -517,7 +521,7 @@ public class Radio69196
                     title += ")";
                 }
 
-                if (metaItem.isShareable())
+                if (metaItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -923,11 +927,11 @@ public class Radio69196
 
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
 
                 // When the service is already on our current list, no index is carried over. Only
                 // the playback state is copied and the new list is handed over.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     // The service is on a list that is neither ours nor the new one. It is left
                     // untouched and keeps playing its own list.
@@ -942,7 +946,7 @@ public class Radio69196
                     // ends as -1.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1012,13 +1016,13 @@ public class Radio69196
     {
         if (textColor == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeAttr(
+            int themeResId = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
                 textColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.getThemeResource(this, themeResId));
+                    ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColorValue = textColor;
             }
         }
@@ -1029,13 +1033,13 @@ public class Radio69196
 
         toolbarTextColor = toolbarColorValue;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(
+        int themeResId = ThemeUtils.getThemeResId(
             this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            toolbarTextColor = ThemeUtils.getTextColor(
-                ThemeUtils.getThemeResource(this, themeResId), toolbarColorValue);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, themeResId), toolbarColorValue);
         }
 
         ImageView playView = findViewById(R.id.play);
@@ -1113,7 +1117,7 @@ public class Radio69196
             return;
         }
 
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
@@ -1289,7 +1293,7 @@ public class Radio69196
 
                 // && binds tighter than ||. This plays when the service is active, or when it is
                 // paused on a different list. A service paused on this same list is left alone.
-                if (audioService.isActive() || audioService.isPaused() && !isSameList)
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1305,7 +1309,7 @@ public class Radio69196
 
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !isSameList)
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList)
                 {
                     playTrack(0);
                 }
@@ -1519,7 +1523,7 @@ public class Radio69196
                 // cached view keeps whatever text the last broadcast put there.
                 if (titleView == null)
                 {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 // Show progress.
@@ -1582,7 +1586,7 @@ public class Radio69196
      * ringtone entry also needs telephony.
      */
     @Override
-    public void onAdapterContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1657,7 +1661,7 @@ public class Radio69196
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1923,7 +1927,7 @@ public class Radio69196
                             {
                                 nowPlaying = getString(
                                     R.string.listening_to,
-                                    ColorResolver.resolveName(this, defaultColor));
+                                    ColorResolver.resolve(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1969,7 +1973,7 @@ public class Radio69196
                 {
                     AudioItem metaItem = playlist.getItem(position);
 
-                    if (metaItem != null && metaItem.isPlayable() && !metaItem.type.isLive())
+                    if (metaItem != null && metaItem.isDownloadable() && !metaItem.type.isLiveStream())
                     {
                         // Two separate ids from IdGenerator keep the play and load PendingIntents
                         // apart. The request code is part of a PendingIntent's identity, so
@@ -1992,7 +1996,7 @@ public class Radio69196
                         }
 
                         intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio69196_PlaylistManager.getPrefix());
+                            Radio69196_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -2049,7 +2053,7 @@ public class Radio69196
                 {
                     AudioItem metaItem = playlist.getItem(position);
 
-                    if (metaItem != null && metaItem.isPlayable() && !metaItem.type.isLive())
+                    if (metaItem != null && metaItem.isDownloadable() && !metaItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2152,11 +2156,11 @@ public class Radio69196
                         // Playing.
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemPath(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         reset = true;
@@ -2164,7 +2168,7 @@ public class Radio69196
                     else if (audioCacheService != null)
                     {
                         // Set progress to 0.
-                        audioCacheService.setProgress(playlist.getItemPath(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
 
@@ -2360,7 +2364,7 @@ public class Radio69196
 
                 expander.key = KEY;
 
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                     R.array.Radio69196_track_files,
                     R.array.Radio69196_track_titles,
                     R.array.Radio69196_track_descriptions,
@@ -2632,7 +2636,7 @@ public class Radio69196
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0
@@ -2644,7 +2648,7 @@ public class Radio69196
 
                     AudioItem metaItem = audioService.getCurrentItem();
 
-                    if (metaItem != null && metaItem.isShareable())
+                    if (metaItem != null && metaItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2664,7 +2668,7 @@ public class Radio69196
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                        ColorResolver.resolveName(this, defaultColor));
+                        ColorResolver.resolve(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2963,28 +2967,14 @@ public class Radio69196
                 // Live streams fetch station data through StreamInfoTask. The exception is a uri
                 // equal to lastBadHtml, for which the dialog opens at once with
                 // ShoutcastInfo.empty() and nothing is fetched.
-                if (metaItem.type.isLive())
+                if (metaItem.type.isLiveStream())
                 {
                     if (isNewTrackHtml(metaItem.uri))
                     {
                         pendingItem = metaItem;
 
-                        InfoInterface streamListener = new InfoInterface()
-                        {
-                            @Override
-                            public void onTrackInfo(HashMap trackInfo,
-                                                    String html,
-                                                    AudioItem updatedItem,
-                                                    ShoutcastInfo shoutcastInfo)
-                            {
-                                // Remember unusable HTML so it isn't fetched again.
-                                lastBadHtml = html;
-
-                                showTrackInfo(metaItem, shoutcastInfo);
-                            }
-                        };
-
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        // Remembers a stream whose status page failed, so it isn't fetched again.
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio69196$15(this, metaItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{metaItem.uri});
                         return;
@@ -2997,48 +2987,7 @@ public class Radio69196
 
                 pendingItem = metaItem;
 
-                InfoInterface listener = new InfoInterface()
-                {
-                    @Override
-                    public void onTrackInfo(HashMap trackInfo,
-                                            String html,
-                                            AudioItem updatedItem,
-                                            ShoutcastInfo shoutcastInfo)
-                    {
-                        trackTitle = metaItem.title;
-                        // A missing key becomes "", which hides that section. The title always
-                        // comes from the item, not from the fetched info.
-                        trackAlbum = trackInfo.containsKey("album")
-                            ? (String)trackInfo.get("album") : "";
-                        trackArtist = trackInfo.containsKey("artist")
-                            ? (String)trackInfo.get("artist") : "";
-                        trackYear = trackInfo.containsKey("year")
-                            ? (String)trackInfo.get("year") : "";
-                        trackShoutcast = "";
-                        trackDescription = trackInfo.containsKey("description")
-                            ? (String)trackInfo.get("description") : "";
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        infoTask = null;
-                        pendingItem = null;
-
-                        if (handler != null)
-                        {
-                            // The dialog swap goes through the handler rather than running inside
-                            // the callback.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_TRACK_PROGRESS);
-                                    showDialog(DIALOG_TRACK_VIEW);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Radio69196$16(this, metaItem);
 
                 if (metaItem.isAsset())
                 {
@@ -3070,26 +3019,8 @@ public class Radio69196
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // Show the basic info we already have.
-                                    trackTitle = metaItem.title;
-                                    trackArtist = "";
-                                    trackAlbum = "";
-                                    trackYear = "";
-                                    trackShoutcast = "";
-                                    trackDescription = metaItem.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    removeDialog(DIALOG_TRACK_PROGRESS);
-                                    showDialog(DIALOG_TRACK_VIEW);
-                                }
-                            });
+                            // Show the basic info we already have.
+                            handler.post(new Radio69196$17(this, metaItem));
                         }
 
                         return;
@@ -3107,15 +3038,8 @@ public class Radio69196
             // closed.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        // Nothing to fetch; just close the progress dialog.
-                        removeDialog(DIALOG_TRACK_PROGRESS);
-                    }
-                });
+                // Nothing to fetch; the progress dialog is closed with a toast.
+                handler.post(new Radio69196$18(this));
             }
         }
     }
@@ -3125,7 +3049,7 @@ public class Radio69196
      * opens the dialog on the handler. ShoutcastInfo.empty() is compared by reference, so only
      * that instance or null means there is no station data.
      */
-    private void showTrackInfo(final AudioItem metaItem,
+    void showTrackInfo(final AudioItem metaItem,
                                final ShoutcastInfo shoutcastInfo)
     {
         infoTask = null;
@@ -3150,7 +3074,7 @@ public class Radio69196
                         String newLine = System.getProperty(
                             "line.separator");
 
-                        String station = shoutcastInfo.getStationName();
+                        String station = shoutcastInfo.getSongTitle();
 
                         // For example, title "News" and station "Station One" give "News", then a
                         // blank line, then "Station One". An empty station name leaves the title
@@ -3167,7 +3091,7 @@ public class Radio69196
 
                         // Populate track metadata that's unique to streams.
                         String status = getString(
-                            shoutcastInfo.streamStatus != 0
+                            shoutcastInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
@@ -3316,6 +3240,14 @@ public class Radio69196
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop. They go through
         // LocalBroadcastManager, so only broadcasts sent within this process arrive.
         if (audioServiceReceiver == null)
@@ -3398,6 +3330,12 @@ public class Radio69196
             serviceBindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3453,6 +3391,24 @@ public class Radio69196
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
+    }
+
+    /** For the extracted track-info callbacks: the lookup is over. */
+    static void resetTrackInfo(Radio69196 radio)
+    {
+        radio.infoTask = null;
+        radio.pendingItem = null;
+    }
+
+    /** For the extracted track-info callbacks: the dialog starts at its top. */
+    static void updateTrackInfoViews(Radio69196 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /** For the extracted track-info callbacks: nothing is left to prepare before the dialog shows. */
+    static void prepareTrackInfoDialog(Radio69196 radio)
+    {
     }
 
     public class SetRingtoneReceiver
@@ -3627,7 +3583,7 @@ public class Radio69196
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         // Update buttons.
@@ -3781,9 +3737,9 @@ public class Radio69196
 
                                 // A pinned item stays downloaded only while caching is enabled and
                                 // its file is on disk.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(cacheEnabled && radio.cachedFileExists(cacheItem.filePath)))
+                                    if (!(cacheEnabled && radio.cachedFileExists(cacheItem.fileName)))
                                     {
                                         radio.audioCacheService.setDownloaded(filePath, false);
                                         changed = true;
@@ -3791,7 +3747,7 @@ public class Radio69196
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName))
                                     {
                                         radio.audioCacheService.setDownloaded(filePath, true);
                                     }
@@ -3810,7 +3766,7 @@ public class Radio69196
                                 // and only if it is playable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         radio.audioCacheService.download(item.uri);
                                     }
@@ -3868,9 +3824,9 @@ public class Radio69196
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(filePath);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3884,7 +3840,7 @@ public class Radio69196
                                         continue;
                                     }
 
-                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName))
                                     {
                                         radio.audioCacheService.setDownloaded(filePath, true);
                                     }
