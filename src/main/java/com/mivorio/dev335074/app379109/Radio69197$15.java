@@ -1,7 +1,7 @@
 package com.mivorio.dev335074.app379109;
 
 // Inner child: fields radio, item
-final class Radio69197$15 implements ShoutcastInfoFetcher.Listener {
+final class Radio69197$15 implements StreamInfoTask.DownloadCallback {
     final Radio69197 radio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio69197$15 implements ShoutcastInfoFetcher.Listener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onInfoReceived(ShoutcastInfo info) {
         Radio69197.access$3100(this.radio, this.item, info);
     }
 

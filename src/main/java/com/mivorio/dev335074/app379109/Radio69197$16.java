@@ -1,7 +1,7 @@
 package com.mivorio.dev335074.app379109;
 
 // Inner child: fields radio, item
-final class Radio69197$16 implements TrackInfoListener {
+final class Radio69197$16 implements TrackInfoCallback {
     final Radio69197 radio;
     final AudioItem item;
 

@@ -104,7 +104,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -354,7 +354,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 // Playback is paused on this playlist at bind time, so the blinker is put into the
                 // same state the Paused broadcast would set.
                 if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (null != blinker) blinker.stop();
+                    if (null != blinker) blinker.start();
                 }
             }
 
@@ -412,6 +412,10 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             // The main cache file is selected before this screen's cache file is merged in.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio69197_cache.dat");
+            // With the cache at hand, the rows' cache states are brought up to date.
+            infoTask = new CacheSyncTask();
+            infoTask.owner = Radio69197.this;
+            infoTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -470,7 +474,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
 
         // Used for the fallback share text
         if (defaultTitleId == -1) {
-            defaultTitleId = ColorResolver.defaultTitleId(this);
+            defaultTitleId = ColorResolver.resolve(this);
         }
 
         boolean restoring = false;
@@ -543,15 +547,15 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Expanding playlists is not supported. Create a playlist
                 // and load it automatically.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // storageKey, modes and playlistId must stay the same as the builder in
                 // refreshPlaylist, so that both paths describe the same stored playlist.
-                builder.storageKey = "Radio69197/radio_playlist_0";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio69197_track_files, R.array.Radio69197_track_titles, R.array.Radio69197_track_descriptions, R.array.Radio69197_track_types);
+                builder.key = "Radio69197/radio_playlist_0";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio69197_track_files, R.array.Radio69197_track_titles, R.array.Radio69197_track_descriptions, R.array.Radio69197_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -581,7 +585,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service plays from the playlist's current index, or 0 when there is no
                 // playlist. Using startService keeps playback running after this screen unbinds.
                 intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
@@ -593,17 +597,17 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.pause) {
             if (null != audioService) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (null != audioService) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // While the service is playing this playlist, the service moves the track. Otherwise
             // only the local index moves and the list is redrawn, and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (null != playlist) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -615,7 +619,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             // Same rule as Prev: the service advances only while it is playing this playlist.
             // Otherwise the local index advances as a manual step.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (null != playlist) {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -683,7 +687,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             if (null != playlist) {
                 final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (null != item) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds are still allowed on devices with no
@@ -744,9 +748,9 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     final String newline = System.getProperty("line.separator");
                     // Example: item title "Station" and stream title "Song" give "Station", two
                     // line separators, then "Song". An empty stream title leaves just "Station".
-                    trackInfoTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
+                    trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                     StringBuilder desc = new StringBuilder()
-                        .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                        .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                         .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
                         .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
                         .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
@@ -763,7 +767,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(INFO_DIALOG_ID);
-                isNewBadUrl(item.url);
+                isNewBadUrl(item.uri);
             }
         });
     }
@@ -808,6 +812,11 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (null != audioServiceReceiver) {
@@ -909,6 +918,13 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created and registered only when its field is null. onStop nulls the
         // fields, so every start/stop pair registers each receiver exactly once.
         if (null == audioServiceReceiver) {
@@ -957,9 +973,9 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         // -1 asks for the theme's primary color. Without a toolbar_theme attribute, textColor
         // keeps its previous value, which is the field default on the first call.
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                final int tempColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeId));
+                final int tempColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = tempColor;
             }
         } else {
@@ -968,9 +984,9 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         accentColor = textColor;
         // The accent starts equal to the text color and is replaced by the theme's tint only when
         // a toolbar theme exists.
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            final int tempColor = ThemeUtils.tint(ThemeUtils.obtainTheme(this, themeId), textColor);
+            final int tempColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), textColor);
             accentColor = tempColor;
         }
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -1061,6 +1077,26 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
+     * dialog's scroll. 5400 has nothing left to do here.
+     */
+    static void access$3100(Radio69197 radio, AudioItem item, ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio69197 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio69197 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio69197 radio) {
     }
 
     /**
@@ -1254,7 +1290,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 // The title is only set when the view field was cleared by onStop or playTrack.
                 // Otherwise the text delivered by broadcasts is left as it is.
                 if (null == trackTitleView) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Update the current time textview
@@ -1503,26 +1539,26 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     // The fetch starts here rather than at the menu tap. A dialog shown again
                     // after recreation therefore fetches again for the restored item.
                     AudioItem item = trackInfoItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is only queried when its URL differs from lastBadUrl.
                         // Otherwise the dialog shows item-only info right away.
-                        if (isNewBadUrl(item.url)) {
+                        if (isNewBadUrl(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            StreamInfoTask.DownloadCallback callback = new Radio69197$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        InfoLoadCallback callback = new InfoLoadCallback(this, item);
+                        TrackInfoCallback callback = new Radio69197$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 final String folder = playlist.folder;
                                 // Assets live under the playlist folder. Example: folder "audio"
                                 // and url "a.mp3" open "audio/a.mp3". A null or empty folder
@@ -1538,13 +1574,13 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (null != handler) {
-                                    handler.post(new AssetLoadFailedRunnable(this, item));
+                                    handler.post(new Radio69197$17(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1552,7 +1588,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     if (null != handler) {
                         // There is no item to query, so the dismissal is posted rather than done
                         // while the dialog is still being prepared.
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio69197$18(this));
                     }
                 }
             }
@@ -1606,7 +1642,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 // The share text is built in this order: the service's current title plus the URL
                 // for remote items, then the local current item, then the default title.
                 if (null != audioService && audioService.hasTrack()) {
-                    final String nowPlaying = audioService.getCurrentTitle();
+                    final String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         fallback = getString(R.string.listening_to, nowPlaying);
@@ -1614,16 +1650,16 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = audioService.getCurrentItem();
                     if (null != item2 && item2.isRemote()) {
                         if (fallback.length() > 0) fallback += " ";
-                        fallback += item2.url;
+                        fallback += item2.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     // This is used only when the service has no track. It shares the local
                     // playlist's current item.
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     fallback = buildNowPlayingText(item2);
                 }
                 if (fallback.length() == 0) {
-                    fallback =  getString(R.string.listening_to, ColorResolver.resolveTitle(this, defaultTitleId));
+                    fallback =  getString(R.string.listening_to, ColorResolver.resolve(this, defaultTitleId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1639,7 +1675,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (null != audioService) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1731,7 +1767,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
@@ -1798,7 +1834,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
 
     // Every item in the list can have a context menu that depends on the item type
     @Override
-    public void onCreateAdapterContextMenu(ContextMenu menu, final int index) {
+    public void onCreateTrackMenu(ContextMenu menu, final int index) {
         // The group id encodes the action and the item id carries the playlist index.
         // onContextItemSelected decodes both. Invalid indices get no menu at all.
         if (null != playlist && playlist.isValidIndex(index)) {
@@ -1873,7 +1909,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     if (null != shareItem) {
                         String fallback = buildNowPlayingText(shareItem);
                         if (fallback.length() == 0) {
-                            fallback =  getString(R.string.listening_to, ColorResolver.resolveTitle(this, defaultTitleId));
+                            fallback =  getString(R.string.listening_to, ColorResolver.resolve(this, defaultTitleId));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1896,7 +1932,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     downloadItem = playlist.getItem(index);
                 }
                 // Download the selected audio item and play it once available
-                if (null != downloadItem && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                if (null != downloadItem && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                     Intent intent;
                     PendingIntent autoplayIntent;
                     // Every download gets fresh request codes. PendingIntents that differ only in
@@ -1922,10 +1958,10 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     // intent with the autoplay extras.
                     if (null != autoplayIntent) {
                         if (null != audioCacheService) {
-                            audioCacheService.startDownload(downloadItem.url, false, true, autoplayIntent);
+                            audioCacheService.startDownload(downloadItem.uri, false, true, autoplayIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", downloadItem.url);
+                            intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -1946,12 +1982,12 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     downloadItem = playlist.getItem(index);
                 }
                 // Download the selected audio item without playing it
-                if (null != downloadItem && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                if (null != downloadItem && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                     if (null != audioCacheService) {
-                        audioCacheService.download(downloadItem.url);
+                        audioCacheService.download(downloadItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", downloadItem.url);
+                        intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", downloadItem.uri);
                         intent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1964,7 +2000,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 if (null != playlist && null != audioCacheService) {
                     downloadItem = playlist.getItem(index);
                     if (null != downloadItem) {
-                        audioCacheService.cancelDownload(downloadItem.url);
+                        audioCacheService.cancelDownload(downloadItem.uri);
                     }
                 }
                 break;
@@ -1983,11 +2019,11 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 if (null == audioService || null == playlist) break;
                 // Only a service playing this playlist is paused; playback of another playlist is
                 // left alone.
-                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isPlaying) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1995,11 +2031,11 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 // Stop, if we are playing this track
                 if (null == audioService || null == playlist) break;
-                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (!isPlaying) break;
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
             }
@@ -2009,17 +2045,17 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 // changed.
                 boolean partial = false;
                 if (null == audioService || null == playlist) break;
-                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isPlaying) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.resetPlayback();
+                    audioService.stopPlayback();
                     partial = true;
                     if (null != audioCacheService) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                 } else if (null != audioCacheService) {
-                    audioCacheService.setProgress(playlist.getUrl(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     partial = true;
                 }
                 // Update adapter
@@ -2040,10 +2076,10 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     if (null != audioCacheService) {
                         // The cached file is deleted through the bound service when one exists;
                         // otherwise a DELETE intent is sent.
-                        audioCacheService.deleteCachedFile(downloadItem.url);
+                        audioCacheService.deleteCachedFile(downloadItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", downloadItem.url);
+                        intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", downloadItem.uri);
                         startService(intent);
                     }
                 }
@@ -2059,12 +2095,12 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         // Call upon the PlaylistManager to expand the current playlist
         Intent intent = new Intent("com.mivorio.dev335074.app379109.Radio69197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69197_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storageKey = "Radio69197/radio_playlist_0";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.key = "Radio69197/radio_playlist_0";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio69197_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         // Set playlist files and track title resource ids
         intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69197_track_files);
@@ -2115,14 +2151,14 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         if (null != playlist && null != audioService) {
             if (autoPlayIndex >= 0) {
                 final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPlaybackActive() || (audioService.isPaused() && !currentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else {
                 if (autoPlayPending) {
                     final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPlaybackActive() || (audioService.isPaused() && !currentPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -2155,7 +2191,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                         updateControls(true);
                         // Stop blinking the time
                         if (null != Radio69197.this.blinker && null != currentTimeView) {
-                            Radio69197.this.blinker.start();
+                            Radio69197.this.blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2165,7 +2201,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                         updateControls(false);
                         // Blink the time
                         if (null != Radio69197.this.blinker) {
-                            Radio69197.this.blinker.stop();
+                            Radio69197.this.blinker.start();
                         }
                         break;
                     }
@@ -2182,7 +2218,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                         // Update the controls
                         updateControls(false);
                         if (null != Radio69197.this.blinker && null != currentTimeView) {
-                            Radio69197.this.blinker.start();
+                            Radio69197.this.blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clear the track title (but don't clear the "No Track" message)
@@ -2193,12 +2229,12 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         // Stop blinking the time
                         if (null != Radio69197.this.blinker && null != currentTimeView) {
-                            Radio69197.this.blinker.start();
+                            Radio69197.this.blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Reset the seekBar
@@ -2295,11 +2331,11 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item.isRemote()) {
                     if (snippet.length() > 0) snippet += " ";
-                    snippet += item.url;
+                    snippet += item.uri;
                 }
             } else {
-                if (null != item.url && item.url.length() > 0) {
-                    snippet = item.url;
+                if (null != item.uri && item.uri.length() > 0) {
+                    snippet = item.uri;
                 }
             }
         }
@@ -2337,7 +2373,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlayingUi();
                     if (null != audioService) {
                         if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (null != blinker) blinker.stop();
+                            if (null != blinker) blinker.start();
                         }
                     }
                 }
@@ -2394,20 +2430,20 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         if (null != audioService && null != newPlaylist) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The playlists are the same, but the active index needs refreshing
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
                             if (-1 == index) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                     }
@@ -2459,8 +2495,8 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         final AudioItem item = owner.playlist.getItem(i);
                         if (null == item) continue;
-                        final String url = item.url;
-                        final boolean isCurrent = item.isSameTrack(current);
+                        final String url = item.uri;
+                        final boolean isCurrent = item.isSameAs(current);
                         // Verify status for this url
                         if (owner.audioCacheService.containsItem(url)) {
                             // A downloaded flag without its file on disk is cleared. An entry in
@@ -2507,7 +2543,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                             final CacheItem.CacheState state = cacheItem.state;
                             if (queuing && state == CacheItem.CacheState.QUEUED) {
                                 // Start the download
-                                if (item.isDownloadable() && !item.source.isLive()) owner.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) owner.audioCacheService.download(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
                                 // This item is no longer being played
                                 owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2540,7 +2576,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                         // Get the item
                         AudioItem item = owner.playlist.getItem(i);
                         if (null == item) continue;
-                        final String url = item.url;
+                        final String url = item.uri;
                         // Verify status for this url
                         if (!owner.audioCacheService.containsItem(url)) continue;
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
