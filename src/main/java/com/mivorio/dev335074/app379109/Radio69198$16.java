@@ -10,7 +10,7 @@ final class Radio69198$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens. A null trackInfo blanks artist, album and
 		// year so values from an earlier item are not shown.
 		this.radio.removeDialog(3);

@@ -80,7 +80,7 @@ public class Radio69198
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used as
                     // the current item. Every later use of isCurrentItem is paired with
                     // isPlayingThisPlaylist, so that comparison never decides anything alone.
@@ -105,7 +105,7 @@ public class Radio69198
                                 // A record marked cached whose file can no longer be found is
                                 // demoted to uncached. A null or empty fileName counts as not
                                 // found without touching the filesystem.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Check if the downloaded data file still exists.
                                     boolean exists = checkData && (activity.audioCacheService != null)
                                                      && (cacheItem.fileName != null)
@@ -114,7 +114,7 @@ public class Radio69198
                                                                   .getFilePath(cacheItem.fileName)).exists());
 
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
 
                                         playlistChanged = true;
                                     }
@@ -133,10 +133,10 @@ public class Radio69198
                                     // outcomes change the row, so playlistChanged is set either
                                     // way.
                                     if (exists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService
-                                        .setState(uri, CacheItem.CacheState.NONE);
+                                        .setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistChanged = true;
@@ -149,9 +149,9 @@ public class Radio69198
                                 // the item is cacheable and not a live stream. Otherwise it stays
                                 // QUEUED for a later pass.
                                 if (checkQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start the queued download.
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                             || (state == CacheItem.CacheState.STREAMING))
@@ -160,7 +160,7 @@ public class Radio69198
                                     // item now playing in this playlist is left over from earlier
                                     // playback, and is reset to STOPPED.
                                     activity.audioCacheService
-                                    .setState(uri, CacheItem.CacheState.STOPPED);
+                                    .setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                     playlistChanged = true;
                                 }
@@ -175,12 +175,12 @@ public class Radio69198
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         // The item is STREAMING.
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                                               CacheItem
                                                                               .CacheState.STREAMING);
                                     } else {
                                         // The item is PLAYING.
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                                               CacheItem
                                                                               .CacheState.PLAYING);
                                     }
@@ -188,7 +188,7 @@ public class Radio69198
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // The item is PAUSED.
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                                                           CacheItem.CacheState.PAUSED);
 
                                     playlistChanged = true;
@@ -213,7 +213,7 @@ public class Radio69198
                                 // Get info about this item from the cache.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Check if the downloaded data file still exists.
                                     boolean exists = checkData && (activity.audioCacheService != null)
                                                      && (cacheItem.fileName != null)
@@ -227,7 +227,7 @@ public class Radio69198
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if the downloaded data file still exists.
                                     boolean exists = checkData && (activity.audioCacheService != null)
@@ -237,10 +237,10 @@ public class Radio69198
                                                                   .getFilePath(cacheItem.fileName)).exists());
 
                                     if (exists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService
-                                        .setState(uri, CacheItem.CacheState.NONE);
+                                        .setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // Don't need to do anything.
@@ -396,7 +396,7 @@ public class Radio69198
 
                 // A service playlist of size 0 is treated like none, so ours replaces it.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // After this, the list shows the service's own current index and state,
                         // because both refer to the same object.
                         playlist = servicePlaylist;
@@ -540,7 +540,7 @@ public class Radio69198
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-               && playlist.isSameAs(audioService.getPlaylist());
+               && playlist.isSamePlaylist(audioService.getPlaylist());
     } // isPlayingThisPlaylist
 
     // Blinks the time while paused.
@@ -794,10 +794,14 @@ public class Radio69198
             cacheBound = true;
 
             // Set the cache filenames.
-            audioCacheService.setAudioCacheFilename("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             // The audio cache file name has no activity prefix, while the feed cache file is named
             // after this activity. Both are set as soon as the service connects.
-            audioCacheService.setFeedCacheFilename("Radio69198_cache.dat");
+            audioCacheService.loadAndMerge("Radio69198_cache.dat");
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio69198.this;
+            cacheSyncTask.execute();
         } // onServiceConnected
 
         @Override
@@ -847,7 +851,7 @@ public class Radio69198
      * app-bar share item is pinned or removed.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
 
@@ -1071,7 +1075,7 @@ public class Radio69198
                     edit.putInt("listIndex", i);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
 
                         // Also, save the current track index.
                         i = playlist.getCurrentIndex();
@@ -1111,12 +1115,12 @@ public class Radio69198
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A different list playing in the service is left alone. The return skips
                     // setPlaylist, so that audio keeps its queue.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1136,7 +1140,7 @@ public class Radio69198
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1151,7 +1155,7 @@ public class Radio69198
                 }
 
                 // Copying the service's state lets the rows show the service's play state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1179,7 +1183,7 @@ public class Radio69198
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isPlayingThisPlaylist = (servicePlaylist == null)
-                                            || servicePlaylist.isSameAs(playlist);
+                                            || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Default to no repeat.
@@ -1235,7 +1239,7 @@ public class Radio69198
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isPlayingThisPlaylist = (servicePlaylist == null)
-                                            || servicePlaylist.isSameAs(playlist);
+                                            || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Default to no repeat.
@@ -1305,11 +1309,11 @@ public class Radio69198
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same name is given to the static playlist built in onCreate.
-        expander.name = "Radio69198/radio_playlist_3";
+        expander.key = "Radio69198/radio_playlist_3";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio69198_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1703,7 +1707,7 @@ public class Radio69198
         if ((playlist != null) && (audioService != null)) {
             // Check if we need to play a track immediately.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play never interrupts active playback or a track paused in this same
                 // playlist. It starts only when the service is stopped, or paused on another list.
@@ -1723,7 +1727,7 @@ public class Radio69198
                     return;
                 }
 
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -1871,7 +1875,7 @@ public class Radio69198
             } else {
                 if (playlist != null) {
                     // Move ahead one track.
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1999,7 +2003,7 @@ public class Radio69198
                         if (trackTitle.length() == 0) {
                             trackTitle =
                                 getString(R.string.listening_to,
-                                          ColorResolver.getAppName(this, appNameId));
+                                          ColorResolver.resolve(this, appNameId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2028,7 +2032,7 @@ public class Radio69198
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(position);
 
-                if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     // Start download and play action.
                     int requestCode = IdGenerator.next();
                     // The request code drawn just above, and the one for pendingLoad, come from
@@ -2087,7 +2091,7 @@ public class Radio69198
                         // intent carrying the autoplay PendingIntent.
                         if (audioCacheService != null) {
                             audioCacheService
-                            .download(trackItem.uri,
+                            .startDownload(trackItem.uri,
                                       false, true, autoplayIntent);
                         } else {
                             Intent intent =
@@ -2137,7 +2141,7 @@ public class Radio69198
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(position);
 
-                if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         // Need to start Cache Service to cache.
                         Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null,
@@ -2147,7 +2151,7 @@ public class Radio69198
                         intent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.startDownload(trackItem.uri);
+                        audioCacheService.download(trackItem.uri);
                     }
                 }
             }
@@ -2159,7 +2163,7 @@ public class Radio69198
                 AudioItem trackItem = playlist.getItem(position);
 
                 if (trackItem != null) {
-                    audioCacheService.unqueue(trackItem.uri);
+                    audioCacheService.cancelDownload(trackItem.uri);
                 }
             }
         }
@@ -2192,7 +2196,7 @@ public class Radio69198
                 // Acts only when the row is the current track of the playlist the service is
                 // playing. Pausing any other row does nothing.
                 boolean isPlayingThisPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist())
+                    playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position);
 
                 if (isPlayingThisPlaylist) {
@@ -2214,7 +2218,7 @@ public class Radio69198
         case STOP_ITEM: {
             if ((audioService != null) && (playlist != null)) {
                 boolean isPlayingThisPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist())
+                    playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position);
 
                 if (isPlayingThisPlaylist) {
@@ -2238,7 +2242,7 @@ public class Radio69198
             boolean itemDeleted = false;
 
             if ((audioService != null) && (playlist != null)) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                                                 && playlist.isCurrentIndex(position);
 
                 if (isPlayingThisPlaylist) {
@@ -2246,17 +2250,17 @@ public class Radio69198
                     audioService.setAutoStart(false);
 
                     // Stop the player.
-                    audioService.stopPlayer();
+                    audioService.stopPlayback();
 
                     // Delete the cached file if there is one.
                     if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getEntry(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
 
                     itemDeleted = true;
                 } else if (audioCacheService != null) {
                     // Delete the cached file if there is one.
-                    audioCacheService.removeItem(playlist.getEntry(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
 
                     itemDeleted = true;
                 }
@@ -2347,7 +2351,7 @@ public class Radio69198
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = ColorResolver.getAppNameId(this);
+            appNameId = ColorResolver.resolve(this);
         }
 
         // Start playing track 0 on launches when there is no saved instance state and the activity
@@ -2421,9 +2425,9 @@ public class Radio69198
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Static playlists are built synchronously from the resource arrays under the same
                 // name that expandPlaylist uses, and shown immediately.
-                expander.name = "Radio69198/radio_playlist_3";
+                expander.key = "Radio69198/radio_playlist_3";
                 Playlist.PlaylistExpander expander2 = expander
-                       .addTracks(this, R.array.Radio69198_track_files,
+                       .fromResources(this, R.array.Radio69198_track_files,
                             R.array.Radio69198_track_titles, R.array
                             .Radio69198_track_descriptions, R.array
                             .Radio69198_track_types);
@@ -2432,7 +2436,7 @@ public class Radio69198
                     getPlaylistMode();
                 expander2.repeatMode =
                     Playlist.RepeatMode.OFF;
-                expander2.ownerClassName =
+                expander2.id =
                     getClass().getName();
 
                 playlist = expander2
@@ -2561,7 +2565,7 @@ public class Radio69198
 
             builder.setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                       // Both ways of dismissing the info dialog clear showingTrackInfo, so it is
@@ -2724,7 +2728,7 @@ public class Radio69198
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ColorResolver.getAppName(this, appNameId));
+                text = getString(R.string.listening_to, ColorResolver.resolve(this, appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3024,34 +3028,8 @@ public class Radio69198
                     if (isNewBadUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        GetTrackInfoAdapter taskListener = new GetTrackInfoAdapter() {
-                            @Override
-                            public void getTrackInforComplete(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void getTrackInformationError(IOException e) {
-                                infoTask = null;
-
-                                // Close the dialog.
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                pendingTrackItem = null;
-
-                                // Error handling is posted to handler, which was created with the
-                                // activity on the UI thread, so the dialog and toast calls run
-                                // there.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showToast(getString(R.string.unable_to_get_track_info_error));
-                                            lastBadUrl = item.uri;
-                                        }
-                                    });
-                                }
-                            } // getTrackInformationError
-                        }; // taskListener
+                        // A failed lookup records the stream's URI as bad.
+                        StreamInfoTask.DownloadCallback taskListener = new Radio69198$15(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
                         infoTask = streamInfoTask;
@@ -3064,30 +3042,7 @@ public class Radio69198
                 } else {
                     pendingTrackItem = item;
 
-                    GetTrackInfoAdapter taskListener = new GetTrackInfoAdapter() {
-                        @Override
-                        public void getTrackInforComplete(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void getTrackInformationError(IOException e) {
-                            infoTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // Close the dialog.
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showToast(getString(R.string.unable_to_get_track_info_error));
-                                        lastBadUrl = item.uri;
-                                    }
-                                });
-                            }
-                        } // getTrackInformationError
-                    }; // taskListener
+                    TrackInfoCallback taskListener = new Radio69198$16(this, item);
 
                     if (item.isAsset()) {
                         // Use an asset file.
@@ -3114,14 +3069,8 @@ public class Radio69198
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showToast(getString(R.string.track_file_not_found_error));
-                                        lastBadUrl = item.uri;
-                                    }
-                                });
+                                // The item's own info is shown.
+                                handler.post(new Radio69198$17(this, item));
                             }
                         }
                     } else {
@@ -3133,14 +3082,9 @@ public class Radio69198
                 }
             } else {
                 // Track no longer pending.
-                // Close the dialog.
+                // Close the dialog, with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    }); // run
+                    handler.post(new Radio69198$18(this));
                 }
             }
 
@@ -3164,7 +3108,7 @@ public class Radio69198
         return (url != null) && !url.equals(lastBadUrl);
     } // isNewBadUrl
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared before the UI work is posted, so that a new request can start even before the
         // dialog switches.
         infoTask = null;
@@ -3195,7 +3139,7 @@ public class Radio69198
                         // A nonzero streamStatus reads as online. The other lines give current and
                         // unique listeners, peak listeners, maximum listeners and bitrate, one per
                         // line.
-                        shoutcastText = getString(info.streamStatus != 0
+                        shoutcastText = getString(info.status != 0
                                                   ? R.string.metadata_status_online
                                                   : R.string.metadata_status_offline)
                                         + lineSeparator
@@ -3381,6 +3325,13 @@ public class Radio69198
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app379109.broadcast.STATE_CHANGED");
 
@@ -3473,6 +3424,11 @@ public class Radio69198
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3522,6 +3478,21 @@ public class Radio69198
         setContentView(R.layout.audio_main);
     } // setContentView
 
+    /** For the extracted track-info callbacks: the lookup is over. */
+    static void resetTrackInfoDialog(Radio69198 radio) {
+        radio.infoTask = null;
+        radio.pendingTrackItem = null;
+    }
+
+    /** For the extracted track-info callbacks: the dialog starts at its top. */
+    static void refreshTrackInfoFields(Radio69198 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /** For the extracted track-info callbacks: nothing is left to do before the dialog shows. */
+    static void dismissTrackInfoProgress(Radio69198 radio) {
+    }
+
     private void applyThemeColor(int newColor) {
         // 0xffffffff means the primary color is read from the toolbar theme. Any other value is
         // used as it is.
@@ -3529,7 +3500,7 @@ public class Radio69198
             int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (attrId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attrId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
             primaryColor = newColor;
@@ -3541,7 +3512,7 @@ public class Radio69198
         int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (attrId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attrId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId),
                                                           primaryColor);
         }
 
