@@ -3,7 +3,7 @@ package com.mivorio.dev335074.app379109;
 /**
  * Delivers ShoutcastInfoDownloader results for one item back to its Radio69199 owner.
  */
-final class Radio69199$15 implements ShoutcastInfoDownloader.DownloadCallback 
+final class Radio69199$15 implements StreamInfoTask.DownloadCallback 
 {
 	Radio69199$15 (Radio69199 this$0, AudioItem item)
 	{
@@ -12,13 +12,13 @@ final class Radio69199$15 implements ShoutcastInfoDownloader.DownloadCallback
 	}
 	
 	@Override
-	public final void onShoutcastInfoFinished (ShoutcastInfo info)
+	public final void onInfoReceived (ShoutcastInfo info)
 	{
 		Radio69199.access$3100 (owner, item, info);
 	}//onShoutcastInfoFinished()
 
 	@Override
-	public final void onShoutcastInfoError (String s, int status)
+	public final void onError (String s, int status)
 	{
 		// Only statuses -3 and -1 keep the response text. All other errors are ignored.
 		if ((status == -3) || (status == -1))

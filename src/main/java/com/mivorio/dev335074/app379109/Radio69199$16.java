@@ -9,7 +9,7 @@ final class Radio69199$16 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackFinished (TrackInfo ti)
+	public final void onTrackInfo (TrackInfo ti)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new track fields.
 		owner.removeDialog(3);

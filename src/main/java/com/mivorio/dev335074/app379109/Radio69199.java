@@ -97,7 +97,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSyncTask cacheSyncTask;
+    private CacheRefreshTask cacheSyncTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -155,7 +155,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             // The paused-state blink resumes when reconnecting to a service that is paused on this
             // playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -211,9 +211,13 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             // from their files.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio69199_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio69199_cache.dat");
             usesCache();
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Radio69199.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -224,7 +228,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         }
     };
     // Toggles the elapsed time label on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -320,7 +324,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     }
                     displayName = text + ")";
                 }
-                playingText = playingItem.hasLink()
+                playingText = playingItem.isRemote()
                         ? (displayName.length() > 0 ? displayName + " " : displayName) + playingItem.uri
                         : displayName;
             } else {
@@ -421,7 +425,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
      * thread the listener uses. The progress dialog (3) is removed before the info dialog (2) is
      * shown.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -444,9 +448,9 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
      * PLAYLIST_MODE by enum name. Renaming a PlaybackOrder constant therefore makes stored values
      * no longer match. commit() writes synchronously. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = order;
+            playlist.shuffleMode = order;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -455,7 +459,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = order;
+            servicePlaylist.shuffleMode = order;
         }
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
@@ -501,16 +505,16 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
      * is not 0), current and unique listeners, peak, max and bitrate. Artist, album and year are
      * emptied so onPrepareDialog hides their rows.
      */
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastText;
-        // StreamMetadata.none() is compared by identity, so only that exact instance counts as no
+        // ShoutcastInfo.empty() is compared by identity, so only that exact instance counts as no
         // metadata.
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -642,7 +646,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 // Both callers assign the field playlist before calling, so this compares the
                 // service's playlist with the one being handed in. When they match, the index
                 // reconciliation below is skipped.
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // The service holds some other playlist: it is left alone and this one is not
                     // handed over.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -659,7 +663,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -671,7 +675,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // The player state is copied even when the index was not.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -759,7 +763,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -772,7 +776,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -818,7 +822,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
             // Auto-advance is off for plays started from the list.
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -894,13 +898,13 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev335074.app379109.Radio69199.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio69199_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Radio69199/radio_playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = getDefaultPlaylistMode();
+        expander.shuffleMode = getDefaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
-        Radio69199_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio69199_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio69199_track_files);
         expandIntent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.TITLES_RES_ID",
@@ -968,15 +972,15 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
     /**
      * Default order for new and loaded playlists; as written, the result is SEQUENTIAL.
      */
-    private Playlist.PlaybackOrder getDefaultPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getDefaultPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playbackOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaybackOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1011,7 +1015,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1131,7 +1135,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev335074.app379109.Radio69199.PlaylistManager.action.SAVE", null, this,
                 Radio69199_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", "Radio69199_playlist.json");
-        Radio69199_PlaylistManager.setPlaylist(playlist);
+        Radio69199_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1153,7 +1157,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
      * numbers. The ringtone entry is also hidden on devices without telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1204,7 +1208,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1247,7 +1251,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
@@ -1259,12 +1263,12 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
@@ -1272,7 +1276,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 // they move the local selection and redraw the list without starting playback.
                 if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1288,11 +1292,11 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (id == R.id.next) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1303,11 +1307,11 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getDefaultPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getDefaultPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1379,7 +1383,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                     // When the built text is empty, the listening_to text with the
                                     // app label is shared instead.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppLabel(this, defaultColor))
+                                            ? getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1403,7 +1407,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     case 11:
                         if (this.playlist != null) {
                             AudioItem selectedItem = this.playlist.getItem(itemId);
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // PendingIntentIds. PendingIntents whose intents differ only in
                                 // extras are otherwise treated as the same one, so a second
@@ -1434,7 +1438,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                 // set and the play PendingIntent as AUTOPLAY_INTENT.
                                 if (service != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selectedItem.uri, false, true, service);
+                                        audioCacheService.startDownload(selectedItem.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD",
@@ -1459,7 +1463,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     case 12:
                         if (this.playlist != null) {
                             AudioItem selectedItem = this.playlist.getItem(itemId);
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD",
@@ -1470,7 +1474,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                     startService(downloadIntent);
                                     break;
                                 }
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                         }
                         break;
@@ -1497,7 +1501,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                 && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
@@ -1506,7 +1510,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                 && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 18:
@@ -1517,11 +1521,11 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                 audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1545,7 +1549,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                     startService(deleteIntent);
                                     break;
                                 }
-                                audioCacheService.deleteCached(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                         break;
@@ -1606,7 +1610,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // defaultColor is filled only while it is still -1.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppLabelId(this);
+            defaultColor = ColorResolver.resolve(this);
         }
         boolean trackInfoPending;
         // Restores dialog and title state from before recreation. A saved GettingTrackInfo item
@@ -1650,7 +1654,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         // Without a playlist in the manager, an expandable playlist is loaded from file and
         // arrives by broadcast. Any other playlist is built here from the resource arrays and
         // shown at once.
-        if (!Radio69199_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio69199_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio69199_track_types,
                     R.array.Radio69199_track_files);
             if (playlistExpandable) {
@@ -1659,16 +1663,16 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 // 86,400,000 ms, which is 24 hours.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Radio69199/radio_playlist_9";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio69199_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio69199_track_files,
                         R.array.Radio69199_track_titles,
                         R.array.Radio69199_track_descriptions,
                         R.array.Radio69199_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksBuilder.playbackOrder = getDefaultPlaylistMode();
+                tracksBuilder.shuffleMode = getDefaultPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1679,7 +1683,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio69199_track_types,
                         R.array.Radio69199_track_files);
             }
-            if (Radio69199_PlaylistManager.isBusy(this)) {
+            if (Radio69199_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1855,7 +1859,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasLink()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1865,7 +1869,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppLabel(this, defaultColor)) : text;
+                            ? getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1874,16 +1878,16 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2061,62 +2065,29 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             // dialog or destroying the activity can stop it.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (shouldFetchMetadata(item.uri)) {
                         pendingTrackItem = item;
-                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
-                                showStreamTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        // A failed lookup records the stream as bad.
+                        StreamInfoTask.DownloadCallback streamListener = new Radio69199$15(this, item);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     // For a stream that is not queried, the item's own info is shown with no
                     // metadata.
-                    showStreamTrackInfo(item, StreamMetadata.none());
+                    showStreamTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                            final String year) {
-                        // Task and item are cleared at once, so state saved before the posted code
-                        // runs no longer carries GettingTrackInfo.
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // A missing or empty tag title falls back to the item title.
-                                    // Artist, album and year are used as returned, and empty
-                                    // values hide their rows.
-                                    trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackArtist = artist;
-                                    trackAlbum = album;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new Radio69199$16(this, item);
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Assets in a folder are opened at folder/uri; a null or empty folder uses
                         // the uri alone. For example, folder music and uri a.mp3 give music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2127,38 +2098,19 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackTitle = item.title;
-                                    trackArtist = item.artist;
-                                    trackAlbum = item.album;
-                                    trackYear = item.year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio69199$17(this, item));
                         }
                         return;
                     }
                 }
-                UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is just removed.
+            // With no item to look up, the progress dialog is removed with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio69199$18(this));
             }
         }
     }
@@ -2204,7 +2156,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         // saved one is reloaded with the same 24-hour max age (86,400,000 ms) used in onCreate.
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Radio69199_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio69199_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2272,6 +2224,12 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // prevent a second registration.
         if (audioReceiver == null) {
@@ -2315,7 +2273,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // On stop, an expandable playlist is saved if the manager reports it is not saved yet.
-        if (playlistExpandable && !Radio69199_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio69199_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2326,6 +2284,10 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceConnecting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2368,6 +2330,26 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         setContentView(R.layout.audio_main);
     }
 
+    /**
+     * For the extracted track-info callbacks: show the stream's info, finish the lookup, and reset
+     * the dialog's scroll. 5400 has nothing left to do here.
+     */
+    static void access$3100(Radio69199 radio, AudioItem item, ShoutcastInfo info) {
+        radio.showStreamTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio69199 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio69199 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio69199 radio) {
+    }
+
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2394,12 +2376,12 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaybackOrder order = getDefaultPlaylistMode();
-                Playlist loadedPlaylist = Radio69199_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = getDefaultPlaylistMode();
+                Playlist loadedPlaylist = Radio69199_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // A freshly loaded playlist is saved back through the manager right away.
@@ -2412,7 +2394,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     showsProgress();
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     usesCache();
@@ -2433,12 +2415,12 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaybackOrder order = getDefaultPlaylistMode();
-                Playlist expandedPlaylist = Radio69199_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = getDefaultPlaylistMode();
+                Playlist expandedPlaylist = Radio69199_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (updateService) {
@@ -2489,9 +2471,9 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev335074.app379109.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev335074.app379109.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State; valueOf throws on null or an
+                // The STATE extra must name an AudioService.PlaybackState; valueOf throws on null or an
                 // unknown name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2551,7 +2533,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 // Empty text shows no_track. Non-empty text is blanked while the service is
                 // stopped and the title is not already no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2607,42 +2589,42 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                 // A cached flag is cleared when storage is unavailable or the file
                                 // is gone. A DOWNLOADED item without the flag gets it when its
                                 // file exists; otherwise it is reset to NONE.
-                                if (cacheItem.isCached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are queued again only while online, and only
                                 // for cacheable items that are not streams.
-                                if (online && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (online && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2651,7 +2633,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2668,19 +2650,19 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
