@@ -12,12 +12,12 @@ final class Radio69200$15 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public void onInfoLoaded(final ShoutcastInfo info) {
+    public void onInfoReceived(final ShoutcastInfo info) {
         owner.showTrackInfo(audioItem, info);
     }
 
     @Override
-    public void onDownloadResult(final String url, final int resultCode) {
+    public void onError(final String url, final int resultCode) {
         // Codes -3 and -1 record the url as failed on the owner; every other code is ignored.
         switch (resultCode) {
         case -3:

@@ -12,7 +12,7 @@ final class Radio69200$16 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
         // Dismiss progress dialog
         owner.removeDialog(3);
         // Set up track info state data

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio69200 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Radio69200 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdapterContextListener {
 
     private static boolean adsEnabled = true;
 
@@ -86,7 +86,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
 
     private Toast toast = null;
     private Playlist playlist;
-    private PlaylistLoader loader;
+    private Playlist.PlaylistLoader loader;
 
     private int toolbarColor;
     private int themeColor = -536870913;
@@ -154,7 +154,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 // The title is written only while the view is not cached, which happens on first
                 // use and after playTrackAt drops it. Later title updates arrive by broadcast.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -250,7 +250,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // The expander result is placed in the static slot before the intent is sent, and the
         // resource arrays travel as ids.
@@ -287,11 +287,11 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
             // A requested track index wins over the plain start-at-first-track flag, and it clears
             // both.
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is active, or if it is paused on a different
                 // list. A pause on this same list is left alone, so a returning user is not
                 // restarted. Either way the request is used up.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsAudioService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioService)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -299,8 +299,8 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (autoPlayOnStart) {
-                boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsAudioService)) {
+                boolean sameAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioService)) {
                     playTrackAt(0);
                 }
                 autoPlayOnStart = false;
@@ -514,7 +514,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams cannot become a sound. A ringtone also needs a phone, while
                 // notification and alarm sounds do not.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -523,7 +523,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     // The service gets the item itself and the list's audio folder, so an asset
                     // track can be resolved there.
                     intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -576,12 +576,12 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -665,7 +665,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     // Every place that hands a list to the service sets it again.
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -702,6 +702,10 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio69200_cache.dat");
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio69200.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -836,7 +840,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
         // will deliver the list, and the expandable flag is computed afresh only if there is no
         // saved state.
         if (!Radio69200_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio69200_track_types, R.array.Radio69200_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio69200_track_types, R.array.Radio69200_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A dialog being restored loads the stored playlist regardless of its age
@@ -846,17 +850,17 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 // no manager round trip and no refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Radio69200/radio_playlist_2";
-                builder = builder.withSources(this, R.array.Radio69200_track_files, R.array.Radio69200_track_titles, R.array.Radio69200_track_descriptions, R.array.Radio69200_track_types);
+                builder = builder.fromResources(this, R.array.Radio69200_track_files, R.array.Radio69200_track_titles, R.array.Radio69200_track_descriptions, R.array.Radio69200_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.matchesResources(this, R.array.Radio69200_track_types, R.array.Radio69200_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio69200_track_types, R.array.Radio69200_track_files);
             }
             if (Radio69200_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1006,6 +1010,13 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // A null receiver field means it is not registered. onStop keeps to the same rule.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app379109.broadcast.STATE_CHANGED");
@@ -1064,6 +1075,10 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Receivers are unregistered and nulled so that onStart registers them again. Without
         // this, a broadcast could arrive while the screen is stopped.
@@ -1253,7 +1268,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service title is ignored when it is the no_track text, so a share never
                     // says "listening to" that text.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1264,7 +1279,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item1.url;
+                        text = text + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -1389,7 +1404,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     // Download the track and play it once cached
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each of the two PendingIntents gets its own request code, so neither
                             // replaces the other.
                             int requestCode = IdGenerator.next();
@@ -1399,7 +1414,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
                             if (p != null) {
-                                playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX", Radio69200_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1416,10 +1431,10 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                                 // Otherwise an intent starts the cache service, carrying the same
                                 // autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item1.url, false, true, startIntent);
+                                    cacheService.startDownload(item1.uri, false, true, startIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.uri);
                                     cacheIntent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY_INTENT", startIntent);
                                     startService(cacheIntent);
@@ -1437,14 +1452,14 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.uri);
                                 cacheIntent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.download(item1.url);
+                                cacheService.download(item1.uri);
                             }
                         }
                     }
@@ -1454,7 +1469,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1468,8 +1483,8 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isSelectable(index)) {
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1480,8 +1495,8 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isSelectable(index)) {
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1493,20 +1508,20 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 case 18: {
                     boolean refreshList = false;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isSelectable(index)) {
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             // For the list that is playing, the queue is cleared and the track's
                             // cache progress reset to 0. Any other list only gets its progress
                             // reset. The rows are redrawn either way.
-                            audioService.clearQueue();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrlAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1527,10 +1542,10 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                         }
                     }
@@ -1545,7 +1560,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1823,43 +1838,31 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams are queried for their metadata unless their URL failed before.
                     // A failed URL gets the empty info straight away, with no network request.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried for their stream metadata unless the URL failed before
-                        boolean notFailed = isUrlNotFailed(item.url);
+                        boolean notFailed = isUrlNotFailed(item.uri);
                         if (notFailed) {
                             selectedItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            Playback playback = new Playback(callback);
+                            // A failed lookup records the stream's URL as failed.
+                            StreamInfoTask playback = new StreamInfoTask(new Radio69200$15(this, item));
                             infoTask = playback;
-                            playback.execute(new String[]{item.url});
+                            playback.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         selectedItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio69200$16(this, item);
                         if (item.isAsset()) {
-                            AssetLoadTask assetLoadTask = new AssetLoadTask(callback);
+                            AssetInfoTask assetLoadTask = new AssetInfoTask(callback);
                             infoTask = assetLoadTask;
                             try {
                                 String relActualPath;
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the list's audio folder when one is
                                 // set. Example: folder "audio" and file "a.mp3" open
                                 // "audio/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     relActualPath = audioFolder + "/" + path;
                                 } else {
@@ -1872,30 +1875,20 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 selectedItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio69200$17(this, item));
                                 }
                             }
                         } else {
-                            UrlLoadTask urlLoadTask = new UrlLoadTask(callback);
+                            RemoteInfoTask urlLoadTask = new RemoteInfoTask(callback);
                             infoTask = urlLoadTask;
-                            urlLoadTask.execute(new String[]{item.url});
+                            urlLoadTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no selected item, for example after re-creation, the progress dialog is
                     // removed instead of spinning with nothing to load.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio69200$18(this));
                     }
                 }
                 break;
@@ -1914,7 +1907,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
     AudioItem selectedItem;
 
     // Replaces the progress dialog with the track info dialog on the UI thread
-    private void showTrackInfo(final AudioItem itemName, final TrackInfo2 itemTrackInfo) {
+    void showTrackInfo(final AudioItem itemName, final ShoutcastInfo itemTrackInfo) {
         // The task and item are cleared before the post. The progress dialog's cancel listener
         // checks infoTask, so a late cancel does nothing.
         infoTask = null;
@@ -1926,27 +1919,27 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     String shoutcastInfo;
-                    // TrackInfo2.empty() is compared by identity. Only that shared instance, or
+                    // ShoutcastInfo.empty() is compared by identity. Only that shared instance, or
                     // null, counts as having no metadata.
-                    if (itemTrackInfo == null || itemTrackInfo == TrackInfo2.empty()) {
+                    if (itemTrackInfo == null || itemTrackInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = itemName.title;
                         shoutcastInfo = "";
                     } else {
                         String eol = System.getProperty("line.separator");
                         String title;
-                        String description = itemTrackInfo.getDescription();
+                        String description = itemTrackInfo.getSongTitle();
                         // With a description, the title becomes "Title", a blank line, and then
                         // the description. Example: "Song" and "Live" give "Song", an empty line,
                         // then "Live".
                         if (description.length() > 0) {
-                            title = itemName.title + eol + eol + itemTrackInfo.getDescription();
+                            title = itemName.title + eol + eol + itemTrackInfo.getSongTitle();
                         } else {
                             title = itemName.title;
                         }
                         trackInfoTitle = title;
                         StringBuilder sb = new StringBuilder();
                         // Any non-zero online value counts as online.
-                        String str = getString(itemTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String str = getString(itemTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         sb.append(str);
                         sb.append(eol);
                         String str2 = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(itemTrackInfo.currentListeners), Integer.valueOf(itemTrackInfo.uniqueListeners)});
@@ -1977,7 +1970,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isUrlNotFailed(itemName.url);
+                    isUrlNotFailed(itemName.uri);
                 }
             });
         }
@@ -1992,12 +1985,12 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // A reloaded list is handed over only if the service is already playing this
                 // screen's current list or an equal one; a service busy with some other list keeps
                 // it and this method returns.
                 if (!audioPlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if the item there is still the one playing.
@@ -2006,12 +1999,12 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     // track is now at index 6 of the reloaded list, so the new list's current
                     // index becomes 6.
                     int previousIndex = audioPlaylist.getCurrentIndex();
-                    if (previousIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(previousIndex), audioService.getCurrentItem())) {
+                    if (previousIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(previousIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             previousIndex = newPlaylist.indexOf(currentTrack);
                             if (previousIndex == -1) {
-                                previousIndex = newPlaylist.indexOf(currentTrack.url);
+                                previousIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             previousIndex = -1;
@@ -2050,7 +2043,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 // This must be worked out before the playlist field is replaced, because it
                 // compares the service list with the old list. It is true when the service has no
                 // list or shares the old one, and false when no service is bound.
-                boolean serviceSharesPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceSharesPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio69200_PlaylistManager.getCurrentPlaylist();
@@ -2083,7 +2076,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 // As for a loaded list, this is worked out before the field changes. An expanded
                 // list is not saved here, because the expand request already asks the manager to
                 // save.
-                boolean serviceSharesPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceSharesPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio69200_PlaylistManager.getCurrentPlaylist();
@@ -2122,7 +2115,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Blinks the elapsed time while playback is paused
-    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Each tick toggles visibility. Callers that stop the blinker must restore VISIBLE
@@ -2151,7 +2144,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
@@ -2266,9 +2259,9 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
         // -1 resolves the primary colour of the toolbar theme. If no theme resolves, the earlier
         // themeColor is kept.
         if (newThemeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                newThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = newThemeColor;
             }
         } else {
@@ -2276,9 +2269,9 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
         }
         // Without a toolbar theme, the accent colour falls back to the theme colour.
         accentColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2346,12 +2339,27 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         // A list counts as playing here only if the service holds an equal list, as judged by
         // isSameAs.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /** For the extracted track-info callbacks: the lookup is over. */
+    void resetTrackInfoState() {
+        infoTask = null;
+        selectedItem = null;
+    }
+
+    /** For the extracted track-info callbacks: the dialog starts at its top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** For the extracted track-info callbacks: nothing is left pending before the dialog shows. */
+    void clearPendingTrackInfo() {
     }
 
     @Override
@@ -2425,7 +2433,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playQueueActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playQueueActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playQueueItem;
                     if (playQueueActive) {
                         playQueueItem = activity.audioService.getCurrentItem();
@@ -2439,19 +2447,19 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean playQueueItemMatches = item.isSameAs(playQueueItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared once caching is turned off or
                                     // its file is gone.
-                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.cacheFile))) {
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.cacheFile)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2462,8 +2470,8 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are downloaded only when auto-sync is enabled, and
                                 // never for live streams.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playQueueActive || !playQueueItemMatches)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2495,11 +2503,11 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.cacheFile)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(url, false);
@@ -2507,7 +2515,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.cacheFile)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -23,7 +23,8 @@ public class StationsActivity extends AppCompatActivity {
             Radio69196.class,
             Radio69197.class,
             Radio69198.class,
-            Radio69199.class};
+            Radio69199.class,
+            Radio69200.class};
     static final int[] TITLES = {R.string.Radio162167_activity_title,
             R.string.Radio162168_activity_title,
             R.string.Radio162169_activity_title,
@@ -34,7 +35,8 @@ public class StationsActivity extends AppCompatActivity {
             R.string.Radio69196_activity_title,
             R.string.Radio69197_activity_title,
             R.string.Radio69198_activity_title,
-            R.string.Radio69199_activity_title};
+            R.string.Radio69199_activity_title,
+            R.string.Radio69200_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
