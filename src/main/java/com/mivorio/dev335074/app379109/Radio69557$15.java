@@ -3,7 +3,7 @@ package com.mivorio.dev335074.app379109;
 /**
  * Shoutcast download callback for one item: shows the result, or records the failing URL.
  */
-final class Radio69557$15 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Radio69557$15 implements StreamInfoTask.DownloadCallback {
 	
 	 final Radio69557 outer;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio69557$15 implements ShoutcastInfoDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo result) {
+    public final void onInfoReceived(ShoutcastInfo result) {
         outer.showTrackInfo(item, result);
     }
 

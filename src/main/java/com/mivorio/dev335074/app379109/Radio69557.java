@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Radio69557 extends MivorioActivity implements
 		View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener,
-		PlaylistAdapter.OnTrackMenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.AdapterContextListener {
 
 
 	/** Returns a human-readable version of the ringtone type. */
@@ -101,7 +101,7 @@ public class Radio69557 extends MivorioActivity implements
 	int accentColor = -1;
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 
 		// The group ids chosen here are the ones matched in onContextItemSelected, and the item id
 		// carries the track index.
@@ -192,10 +192,10 @@ public class Radio69557 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// Both callers pass the playlist field itself, so playlist and newPlaylist are the
 				// same object here.
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					// If the service is playing a different playlist, it is left untouched: no
 					// index, state or list handover.
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -213,7 +213,7 @@ public class Radio69557 extends MivorioActivity implements
 						if (currentAudioItem != null) {
 							currentIndex = newPlaylist.indexOf(currentAudioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
+								currentIndex = newPlaylist.indexOf(currentAudioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -253,7 +253,7 @@ public class Radio69557 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-				Playlist newPlaylist = Radio69557_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio69557_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -295,7 +295,7 @@ public class Radio69557 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-				Playlist newPlaylist = Radio69557_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio69557_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -391,7 +391,7 @@ public class Radio69557 extends MivorioActivity implements
 				audioService.playerType = 3;
 
 				Intent playIntent = new Intent(
-					audioService.getActionPlay(), null,
+					audioService.getPlayAction(), null,
 					Radio69557.this,
 					audioService.getClass());
 				int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -410,7 +410,7 @@ public class Radio69557 extends MivorioActivity implements
 
 			if (audioService != null) {
 				Intent pauseIntent = new Intent(
-					audioService.getActionPause(), null,
+					audioService.getPauseAction(), null,
 					Radio69557.this,
 					audioService.getClass());
 
@@ -421,7 +421,7 @@ public class Radio69557 extends MivorioActivity implements
 
 			if (audioService != null) {
 				Intent pauseIntent = new Intent(
-					audioService.getActionStop(), null,
+					audioService.getStopAction(), null,
 					Radio69557.this,
 					audioService.getClass());
 
@@ -434,7 +434,7 @@ public class Radio69557 extends MivorioActivity implements
 			// locally.
 			if (isPlaylistActive()) {
 				Intent prevIntent = new Intent(
-					audioService.getActionPrevious(),
+					audioService.getPrevAction(),
 					null,
 					Radio69557.this,
 					audioService.getClass());
@@ -457,14 +457,14 @@ public class Radio69557 extends MivorioActivity implements
 
 			if (isPlaylistActive()) {
 				Intent nextIntent = new Intent(
-					audioService.getActionNext(),
+					audioService.getNextAction(),
 					null,
 					Radio69557.this,
 					audioService.getClass());
 
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -573,7 +573,7 @@ public class Radio69557 extends MivorioActivity implements
 							String shareText = buildListeningText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									ColorResolver.getName(this, this.accentColor));
+									ColorResolver.resolve(this, this.accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -611,11 +611,11 @@ public class Radio69557 extends MivorioActivity implements
 								currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio69557_PlaylistManager.getPrefix());
+							Radio69557_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev335074.app379109.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio69557_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Radio69557_PlaylistManager.newLoadIntent(this,
 							"Radio69557_playlist.json");
 						playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -624,7 +624,7 @@ public class Radio69557 extends MivorioActivity implements
 							// A bound cache service is called directly. Otherwise the download is
 							// sent as a service intent that carries the autoplay PendingIntent.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+								cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -677,18 +677,18 @@ public class Radio69557 extends MivorioActivity implements
 				// Pause and stop act only when this exact track is current in the list the service
 				// is playing.
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -696,16 +696,16 @@ public class Radio69557 extends MivorioActivity implements
 					boolean changed = false;
 					// The current track's player is stopped before its cache entry is removed.
 					// Other tracks only lose their cache entry.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.stopPlayer();
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.remove(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.remove(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -807,21 +807,21 @@ public class Radio69557 extends MivorioActivity implements
 
 							// A saved item stays saved only while auto-remove is on and its cache
 							// file still exists. Otherwise the saved flag is cleared.
-							if (cacheItem.saved) {
+							if (cacheItem.downloaded) {
 								if (!autoRemove || this.activity.cacheService == null ||
 									cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
 									!(new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 
-									this.activity.cacheService.setSaved(fromUri, false);
+									this.activity.cacheService.setDownloaded(fromUri, false);
 									updateNow = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (autoRemove && this.activity.cacheService != null &&
 									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 									(new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-									this.activity.cacheService.setSaved(fromUri, true);
+									this.activity.cacheService.setDownloaded(fromUri, true);
 								} else {
-									this.activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								updateNow = true;
 							}
@@ -837,7 +837,7 @@ public class Radio69557 extends MivorioActivity implements
 								// Make sure the playing/streaming state
 								// is replaced if the item is no longer playing.
 								if (!isThisPlaylist || !isCurrentItem) {
-									this.activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									updateNow = true;
 								}
 							}
@@ -857,7 +857,7 @@ public class Radio69557 extends MivorioActivity implements
 							}
 							
 							if (newState != null) {
-								this.activity.cacheService.setState(fromUri, newState);
+								this.activity.cacheService.setStatus(fromUri, newState);
 								updateNow = true;
 							}
 						}
@@ -875,7 +875,7 @@ public class Radio69557 extends MivorioActivity implements
 						if (this.activity.cacheService.containsItem(fromUri)) {
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
 
-							if (cacheItem.saved) {
+							if (cacheItem.downloaded) {
 								if (autoRemove && this.activity.cacheService != null && cacheItem.fileName
 										!= null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName)))
 										.exists()) {
@@ -883,16 +883,16 @@ public class Radio69557 extends MivorioActivity implements
 									// requesting a list refresh.
 									continue;
 								} else {
-									this.activity.cacheService.setSaved(fromUri, false);
+									this.activity.cacheService.setDownloaded(fromUri, false);
 								}
 								updateNow = true;
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (autoRemove && this.activity.cacheService != null && cacheItem.fileName
 										!= null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName)))
 										.exists()) {
-									this.activity.cacheService.setSaved(fromUri, true);
+									this.activity.cacheService.setDownloaded(fromUri, true);
 								} else {
-									this.activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								updateNow = true;
 							}
@@ -940,7 +940,7 @@ public class Radio69557 extends MivorioActivity implements
 
 		// The manager takes its playlist from this static slot, so it must be set before the save
 		// intent is sent.
-		Radio69557_PlaylistManager.setPlaylist(playlist);
+		Radio69557_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(savePlaylist);
 	}
 
@@ -1078,7 +1078,7 @@ public class Radio69557 extends MivorioActivity implements
 	}
 	private AudioServiceReceiver audioServiceReceiver;
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Clearing pendingItem here stops a rotation from restarting the fetch, since pendingItem
 		// is what onSaveInstanceState keeps.
 		trackInfoTask = null;
@@ -1100,8 +1100,8 @@ public class Radio69557 extends MivorioActivity implements
 						// Example: item title "Jazz FM" and stream title "Live" give "Jazz FM", a
 						// blank line, then "Live". An empty stream title leaves only the item
 						// title.
-						trackInfoTitle = (info.getTitle().length() > 0
-							? item.title + separator + separator + info.getTitle()
+						trackInfoTitle = (info.getSongTitle().length() > 0
+							? item.title + separator + separator + info.getSongTitle()
 							: item.title);
 
 						// A status of 0 is shown as offline and any other value as online.
@@ -1202,7 +1202,7 @@ public class Radio69557 extends MivorioActivity implements
 			// the appropriate text color.
 			int theme = ThemeUtils.getThemeResId(Radio69557.this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(Radio69557.this, theme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio69557.this, theme));
 				this.toolbarTextColor = textColor;
 			}
 		} else {
@@ -1213,8 +1213,8 @@ public class Radio69557 extends MivorioActivity implements
 		this.toolbarSecondaryColor = this.toolbarTextColor;
 		int theme2 = ThemeUtils.getThemeResId(Radio69557.this, R.attr.toolbar_theme);
 		if (theme2 != 0) {
-			this.toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.getThemeAttributes(Radio69557.this, theme2), this.toolbarTextColor);
+			this.toolbarSecondaryColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.getThemedContext(Radio69557.this, theme2), this.toolbarTextColor);
 		}
 
 		final int iconColor = this.toolbarTextColor;
@@ -1284,7 +1284,7 @@ public class Radio69557 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			
 			serviceBound = true;
 
@@ -1352,13 +1352,17 @@ public class Radio69557 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first and this activity's file merged into it. The
 			// merge needs the selected file.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Radio69557_cache.dat");
+			// With the cache at hand, the rows' cache states are brought up to date.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio69557.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -1572,7 +1576,7 @@ public class Radio69557 extends MivorioActivity implements
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev335074.app379109.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -1735,7 +1739,7 @@ public class Radio69557 extends MivorioActivity implements
 		// When the manager is idle, an expandable list is loaded from its saved file and a fixed
 		// list is built from resources. When it is busy, its broadcasts deliver the list and only
 		// the spinner is restored.
-		if (!Radio69557_PlaylistManager.isRunning(this)) {
+		if (!Radio69557_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio69557_track_types, R.array.Radio69557_track_files);
 			if (this.playlistExpandable) {
@@ -1745,7 +1749,7 @@ public class Radio69557 extends MivorioActivity implements
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24*60*60*1000L : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio69557/radio_playlist_17";
+				expander.key = "Radio69557/radio_playlist_17";
 
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 					R.array.Radio69557_track_files,
@@ -1755,7 +1759,7 @@ public class Radio69557 extends MivorioActivity implements
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				updateAdapter();
 			}
@@ -1987,7 +1991,7 @@ public class Radio69557 extends MivorioActivity implements
 
 			if (audioService != null) {
 				Intent stopIntent = new Intent(
-					audioService.getActionStop(), null,
+					audioService.getStopAction(), null,
 					Radio69557.this,
 					audioService.getClass());
 
@@ -2029,7 +2033,7 @@ public class Radio69557 extends MivorioActivity implements
 					shareText = getString(R.string.listening_to, musicText);
 				}
 				AudioItem streamItem = audioService.getCurrentItem();
-				if (streamItem != null && streamItem.isUrl()) {
+				if (streamItem != null && streamItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -2041,7 +2045,7 @@ public class Radio69557 extends MivorioActivity implements
 
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-					ColorResolver.getName(this,
+					ColorResolver.resolve(this,
 						this.accentColor));
 			}
 
@@ -2088,7 +2092,7 @@ public class Radio69557 extends MivorioActivity implements
 					}
 					title = details + ")";
 				}
-				text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -2275,15 +2279,8 @@ public class Radio69557 extends MivorioActivity implements
 					// It's a stream so get the shoutcast info.
 					if (isNewFailedUrl(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
-							@Override
-							public void onResult(ShoutcastInfo info) {
-								if (info == null) {
-									lastFailedUrl = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						});
+						// A failed lookup records the stream's URL.
+						StreamInfoTask task = new StreamInfoTask(new Radio69557$15(this, item));
 
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2292,28 +2289,7 @@ public class Radio69557 extends MivorioActivity implements
 					}
 				} else {
 					this.pendingItem = item;
-					TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
-						@Override
-						public void onResult(AudioItem info) {
-							// When the metadata task returns nothing, the dialog falls back to the
-							// playlist item's own fields.
-							AudioItem result = (info != null) ? info : item;
-							trackInfoTask = null;
-							pendingItem = null;
-							removeDialog(3);
-
-							trackInfoTitle = result.title;
-							trackInfoArtist = result.artist;
-							trackInfoAlbum = result.album;
-							trackInfoYear = result.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = result.description;
-
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoCallback trackInfoCallback = new Radio69557$16(this, item);
 					if (item.isAsset()) {
 						// Asset file
 						AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
@@ -2321,7 +2297,7 @@ public class Radio69557 extends MivorioActivity implements
 						
 						try {
 							String filename = item.uri;
-							String prefix = this.playlist.assetFolder;
+							String prefix = this.playlist.folder;
 							// Asset tracks live under the playlist's asset folder. Example: folder
 							// "radio" and uri "a.mp3" open "radio/a.mp3". An empty folder leaves
 							// the uri as it is.
@@ -2335,13 +2311,7 @@ public class Radio69557 extends MivorioActivity implements
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Radio69557$17(this, item));
 							}
 						}
 					} else {
@@ -2354,14 +2324,9 @@ public class Radio69557 extends MivorioActivity implements
 				}
 			} else {
 				// With nothing pending, for example after a restore without a request, the
-				// progress dialog is removed.
+				// progress dialog is removed with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio69557$18(this));
 				}
 			}
 		}
@@ -2381,7 +2346,7 @@ public class Radio69557 extends MivorioActivity implements
 			AdHelper.resume();
 			// An EXPANDED status re-runs the expansion to pick up the result; a SAVED status loads
 			// the file.
-			PlaylistStatus status = Radio69557_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio69557_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2454,6 +2419,13 @@ public class Radio69557 extends MivorioActivity implements
 				Radio69557.this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache is started, so that it outlives the screen while it downloads, and bound.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop. The
@@ -2538,7 +2510,7 @@ public class Radio69557 extends MivorioActivity implements
 
 		// The playlist is saved only when it is expandable and the manager is idle, so it cannot
 		// race a running load or expand.
-		if (playlistExpandable && !Radio69557_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio69557_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2552,6 +2524,10 @@ public class Radio69557 extends MivorioActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(
@@ -2733,7 +2709,7 @@ public class Radio69557 extends MivorioActivity implements
 				this.audioService.setAutoStart(false);
 
 				Intent playIntent = new Intent(
-					this.audioService.getActionPlay(), null,
+					this.audioService.getPlayAction(), null,
 					Radio69557.this,
 					this.audioService.getClass());
 					
@@ -2766,6 +2742,21 @@ public class Radio69557 extends MivorioActivity implements
 		setContentView(R.layout.audio_main);
 	}
 
+	/** For the extracted track-info callbacks: the lookup is over. */
+	void clearTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** For the extracted track-info callbacks: the dialog starts at its top. */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** For the extracted track-info callbacks: nothing is left to update before the dialog shows. */
+	void updateTrackInfoViews() {
+	}
+
 	// The text currently shown as the track title.
 	String statusText;
 
@@ -2774,13 +2765,13 @@ public class Radio69557 extends MivorioActivity implements
 			null, getApplicationContext(), Radio69557_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio69557/radio_playlist_17";
+		expander.key = "Radio69557/radio_playlist_17";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The placeholder playlist must be in place before the expand intent starts the manager.
-		Radio69557_PlaylistManager.setPlaylist(expander.build());
+		Radio69557_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		expand.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69557_track_files);
 		expand.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69557_track_titles);

@@ -24,7 +24,8 @@ public class StationsActivity extends AppCompatActivity {
             Radio69197.class,
             Radio69198.class,
             Radio69199.class,
-            Radio69200.class};
+            Radio69200.class,
+            Radio69557.class};
     static final int[] TITLES = {R.string.Radio162167_activity_title,
             R.string.Radio162168_activity_title,
             R.string.Radio162169_activity_title,
@@ -36,7 +37,8 @@ public class StationsActivity extends AppCompatActivity {
             R.string.Radio69197_activity_title,
             R.string.Radio69198_activity_title,
             R.string.Radio69199_activity_title,
-            R.string.Radio69200_activity_title};
+            R.string.Radio69200_activity_title,
+            R.string.Radio69557_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
