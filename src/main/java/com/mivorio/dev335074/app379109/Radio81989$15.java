@@ -3,7 +3,7 @@ package com.mivorio.dev335074.app379109;
 /**
  * Resolve callback for one AudioItem; a resolved track is passed on to the owner with that item.
  */
-final class Radio81989$15 implements ShoutcastResolver.DownloadCallback {
+final class Radio81989$15 implements StreamInfoTask.DownloadCallback {
     final Radio81989 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio81989$15 implements ShoutcastResolver.DownloadCallback {
     }
 
     @Override
-    public final void onTrackResolved(ShoutcastInfo info) {
+    public final void onInfoReceived(ShoutcastInfo info) {
         Radio81989.access$3100(owner, item, info);
     }
 
     @Override
-    public final void onResolveError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
         // ignored.
         if (errorCode == -3

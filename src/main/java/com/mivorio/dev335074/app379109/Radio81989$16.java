@@ -10,7 +10,7 @@ final class Radio81989$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onDetailsLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         Radio81989.access$5200(owner);
         owner.trackInfoTitle = item.title;

@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio81989 extends MivorioActivity
-  implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener
-  , PlaylistAdapter.OnTrackMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener
+  , PlaylistAdapter.AdapterContextListener
 {
   //region private fields
   private static final String PLAYLIST_FILENAME = "Radio81989_playlist.json";
@@ -179,7 +179,7 @@ public class Radio81989 extends MivorioActivity
         {
           case Preparing:
             if(audioService != null)
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayControls(true);
             if(blinker != null && timeView != null)
             {
@@ -423,7 +423,7 @@ public class Radio81989 extends MivorioActivity
             if(track != null)
             {
               String uri = track.uri;
-              boolean isCurrentTrack = track.matches(currentItem);
+              boolean isCurrentTrack = track.isSameAs(currentItem);
               if(activity.audioCacheService.containsItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -437,25 +437,25 @@ public class Radio81989 extends MivorioActivity
                     changed = true;
                   }
                 }
-                else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if(storageReadable && activity.cachedFileExists(cacheItem.fileName))
                     activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
                 // Queued entries are sent on to download only when downloads are allowed and the
                 // track is cacheable and not live.
-                CacheItem.State state = cacheItem.state;
-                if(downloadAllowed && state == CacheItem.State.QUEUED)
+                CacheItem.CacheState state = cacheItem.state;
+                if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
-                  if(track.isCacheable() && !track.source.isLive())
-                    activity.audioCacheService.queueDownload(track.uri);
+                  if(track.isDownloadable() && !track.type.isLiveStream())
+                    activity.audioCacheService.download(track.uri);
                 }
-                else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isCurrentTrack))
+                else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -463,21 +463,21 @@ public class Radio81989 extends MivorioActivity
               // playing, PAUSED while paused. When it is neither, the entry is left as it is.
               if(isSamePlaylist && isCurrentTrack)
               {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if(activity.audioService.isPlaying())
                 {
                   if(activity.audioService.isStreaming())
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   else
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                 }
                 else
                 {
                   if(!activity.audioService.isPaused())
                     continue;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setState(uri, newState);
+                activity.audioCacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -503,12 +503,12 @@ public class Radio81989 extends MivorioActivity
                 }
                 else
                 {
-                  if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if(storageReadable && activity.cachedFileExists(cacheItem.fileName))
                     activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -574,7 +574,7 @@ public class Radio81989 extends MivorioActivity
           title += ")";
         }
         description = title;
-        if(track.isStreamable())
+        if(track.isRemote())
         {
           if(description.length() > 0) description += " ";
           description += track.uri;
@@ -623,14 +623,14 @@ public class Radio81989 extends MivorioActivity
       return;
     }
     AudioItem item = null;
-    if(playlist.hasIndex(position))
+    if(playlist.isValidIndex(position))
       item = playlist.getItem(position);
     if(item == null)
     {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if(item.source.isLive())
+    if(item.type.isLiveStream())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
@@ -660,11 +660,11 @@ public class Radio81989 extends MivorioActivity
   {
     if(toolbarTextColor == Color.WHITE)
     {
-      int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarThemeAttr != 0)
       {
-        int toolbarStyleResId = ThemeUtils.getStyleRes(this, toolbarThemeAttr);
-        toolbarTextColor = ThemeUtils.getColorFromStyle(toolbarStyleResId);
+        Context toolbarStyleResId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+        toolbarTextColor = ThemeUtils.getPrimaryColor(toolbarStyleResId);
         textColor = toolbarTextColor;
       }
     }
@@ -674,11 +674,11 @@ public class Radio81989 extends MivorioActivity
     // toolbarColor falls back to textColor and becomes the style's accent only when the toolbar
     // theme attribute resolves.
     toolbarColor = textColor;
-    int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if(toolbarThemeAttr != 0)
     {
-      int toolbarStyleResId = ThemeUtils.getStyleRes(this, toolbarThemeAttr);
-      toolbarColor = ThemeUtils.getAccentColor(toolbarStyleResId, textColor);
+      Context toolbarStyleResId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+      toolbarColor = ThemeUtils.getSecondaryColor(toolbarStyleResId, textColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -716,11 +716,11 @@ public class Radio81989 extends MivorioActivity
                        if(info != null && info != ShoutcastInfo.empty())
                        {
                          String separator = System.getProperty("line.separator");
-                         if(info.getStreamTitle().length() > 0)
-                           trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                         if(info.getSongTitle().length() > 0)
+                           trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                          else
                            trackInfoTitle = item.title;
-                         shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                         shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                            + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                            + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -793,7 +793,7 @@ public class Radio81989 extends MivorioActivity
     {
       if(audioService.hasTrack())
       {
-        if(titleView == null) setTrackTitle(audioService.getTitle());
+        if(titleView == null) setTrackTitle(audioService.getNowPlayingText());
         int position = audioService.getPosition();
         String text = position != -1 ? TimeFormat.format(position) : "0:00";
         setTimeText(text);
@@ -1006,7 +1006,7 @@ public class Radio81989 extends MivorioActivity
   {
     final Intent intent = new Intent("com.mivorio.dev335074.app379109.Radio81989.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81989_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio81989/radio_playlist_7";
+    expander.key = "Radio81989/radio_playlist_7";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1059,7 +1059,7 @@ public class Radio81989 extends MivorioActivity
       if(pendingTrackIndex >= 0)
       {
         boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-        if(audioService.isActive() || (audioService.isPaused() && !isSame))
+        if(audioService.isStopped() || (audioService.isPaused() && !isSame))
           playTrack(pendingTrackIndex);
         // Pending requests are cleared after the attempt even if nothing played. With no playlist
         // or no service they stay set, so onServiceConnected can act on them.
@@ -1068,7 +1068,7 @@ public class Radio81989 extends MivorioActivity
       else if(autoPlayPending)
       {
         boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-        if(audioService.isActive() || (audioService.isPaused() && !isSame))
+        if(audioService.isStopped() || (audioService.isPaused() && !isSame))
           playTrack(0);
       }
       else
@@ -1140,28 +1140,28 @@ public class Radio81989 extends MivorioActivity
       Playlist prevPlaylist = audioService.getPlaylist();
       if(prevPlaylist != null)
       {
-        Playlist.clearReady();
-        if(!prevPlaylist.isSameAs((Object)playlist))
+        Playlist.ensureInitialized();
+        if(!prevPlaylist.isEqualTo((Object)playlist))
         {
           if(!prevPlaylist.isSamePlaylist(targetPlaylist))
             return;
           // keep the track the service is on selected in the new list
           int index = prevPlaylist.getCurrentIndex();
-          if(index == -1 || !AudioItem.isSameTrack(prevPlaylist.getItem(index), audioService.getCurrentItem()))
+          if(index == -1 || !AudioItem.areSame(prevPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if(currentItem != null)
             {
               index = targetPlaylist.indexOf(currentItem);
               if(index == -1)
-                index = targetPlaylist.indexOfUri(currentItem.uri);
+                index = targetPlaylist.indexOf(currentItem.uri);
             }
             else
               index = -1;
           }
           // hasIndex guards -1 and out-of-range values, so an unmatched track leaves the target's
           // current index unchanged.
-          if(targetPlaylist.hasIndex(index))
+          if(targetPlaylist.isValidIndex(index))
             targetPlaylist.setCurrentIndex(index);
         }
         // The playback state is copied only when the service had a playlist before.
@@ -1344,7 +1344,7 @@ public class Radio81989 extends MivorioActivity
     // fills in the list. The progress indicator is shown if that work is an expansion.
     if(!Radio81989_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio81989_track_types, R.array.Radio81989_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio81989_track_types, R.array.Radio81989_track_files);
 
       if(playlistExpandable)
       {
@@ -1360,8 +1360,8 @@ public class Radio81989 extends MivorioActivity
         // Without resource tracks to expand, the playlist is built from the resource arrays right
         // away and bound.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio81989/radio_playlist_7";
-        expander = expander.withResources(this,
+        expander.key = "Radio81989/radio_playlist_7";
+        expander = expander.fromResources(this,
           R.array.Radio81989_track_files,
           R.array.Radio81989_track_titles,
           R.array.Radio81989_track_descriptions,
@@ -1379,7 +1379,7 @@ public class Radio81989 extends MivorioActivity
     {
       if(savedInstanceState == null)
       {
-        playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio81989_track_types, R.array.Radio81989_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio81989_track_types, R.array.Radio81989_track_files);
         needRefresh = playlistExpandable;
       }
       if(Radio81989_PlaylistManager.isExpanding(this))
@@ -1402,6 +1402,30 @@ public class Radio81989 extends MivorioActivity
   protected void setContentView()
   {
     setContentView(R.layout.audio_main);
+  }
+
+  /**
+   * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
+   * dialog's scroll. 5400 has nothing left to do here.
+   */
+  static void access$3100(Radio81989 radio, AudioItem item, ShoutcastInfo info)
+  {
+    radio.showTrackInfo(item, info);
+  }
+
+  static void access$5200(Radio81989 radio)
+  {
+    radio.infoTask = null;
+    radio.trackInfoItem = null;
+  }
+
+  static void access$5000(Radio81989 radio)
+  {
+    radio.trackInfoScrollY = 0;
+  }
+
+  static void access$5400(Radio81989 radio)
+  {
   }
 
   @Override
@@ -1514,6 +1538,13 @@ public class Radio81989 extends MivorioActivity
       intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache is started, so that it outlives the screen while it downloads, and bound.
+    if(!cacheBound)
+    {
+      final Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only when its field is null and unregistered and nulled in
     // onStop, so start and stop stay paired.
     if(audioReceiver == null)
@@ -1574,6 +1605,11 @@ public class Radio81989 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if(cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if(audioReceiver != null)
     {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1603,7 +1639,7 @@ public class Radio81989 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.service.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
       updateNowPlaying();
 
@@ -1664,12 +1700,16 @@ public class Radio81989 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.service.get();
+      audioCacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
 
       // The file is selected before the per-screen cache file is merged into it.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Radio81989_cache.dat");
+      // With the cache at hand, the rows' cache states are brought up to date.
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio81989.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1761,7 +1801,7 @@ public class Radio81989 extends MivorioActivity
         if(playlist != null)
         {
           AudioItem item = playlist.getItem(position);
-          if(item != null && item.isCacheable() && !item.source.isLive())
+          if(item != null && item.isDownloadable() && !item.type.isLiveStream())
           {
             // Two separate request codes keep the play and load PendingIntents from replacing each
             // other. The cache service fires the play intent after the download finishes.
@@ -1773,7 +1813,7 @@ public class Radio81989 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
             if(currentPlaylist != null)
               playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", currentPlaylist.id);
-            playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX", Radio81989_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX", Radio81989_PlaylistManager.getActionPrefix());
             if(title != null && !title.isEmpty())
               playIntent.putExtra("com.mivorio.dev335074.app379109.extra.TITLE", title);
             Intent loadIntent = Radio81989_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1782,7 +1822,7 @@ public class Radio81989 extends MivorioActivity
             if(pendingPlay != null)
             {
               if(audioCacheService != null)
-                audioCacheService.download(item.uri, false, true, pendingPlay);
+                audioCacheService.startDownload(item.uri, false, true, pendingPlay);
               else
               {
                 Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1805,17 +1845,17 @@ public class Radio81989 extends MivorioActivity
         {
           AudioItem item = playlist.getItem(position);
           if(item != null)
-            audioCacheService.removeFromCache(item.uri);
+            audioCacheService.cancelDownload(item.uri);
         }
         break;
       case AUDIO_CONTEXT_MENU_TYPE_ADD_TO_CACHE:
         if(playlist != null)
         {
           AudioItem item = playlist.getItem(position);
-          if(item != null && item.isCacheable() && !item.source.isLive())
+          if(item != null && item.isDownloadable() && !item.type.isLiveStream())
           {
             if(audioCacheService != null)
-              audioCacheService.queueDownload(item.uri);
+              audioCacheService.download(item.uri);
             else
             {
               Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1833,7 +1873,7 @@ public class Radio81989 extends MivorioActivity
           if(item != null)
           {
             if(audioCacheService != null)
-              audioCacheService.deleteDownload(item.uri);
+              audioCacheService.deleteCachedFile(item.uri);
             else
             {
               Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1846,7 +1886,7 @@ public class Radio81989 extends MivorioActivity
       case AUDIO_CONTEXT_MENU_TYPE_PLAY_PAUSE:
         if(audioService != null && playlist != null)
         {
-          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if(isSamePlaylist)
           {
             audioService.playerType = 3;
@@ -1859,7 +1899,7 @@ public class Radio81989 extends MivorioActivity
       case AUDIO_CONTEXT_MENU_TYPE_STOP_STATE:
         if(audioService != null && playlist != null)
         {
-          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if(isSamePlaylist)
           {
             audioService.playerType = 3;
@@ -1875,12 +1915,12 @@ public class Radio81989 extends MivorioActivity
           boolean changed = false;
           // The queue is cleared only when this playlist is playing and the position is playable;
           // the saved progress for the track is reset to 0 in both branches.
-          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if(isSamePlaylist)
           {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.clearQueue();
+            audioService.stopPlayback();
             if(audioCacheService != null)
               audioCacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
@@ -1983,19 +2023,13 @@ public class Radio81989 extends MivorioActivity
         final AudioItem item = trackInfoItem;
         if(item != null)
         {
-          if(item.source.isLive())
+          if(item.type.isLiveStream())
           {
             if(hasNewBadHtml(item.uri))
             {
               trackInfoItem = item;
-              StreamInfoCallback callback = new StreamInfoCallback()
-                                            {
-                                              @Override
-                                              public void info(ShoutcastInfo info)
-                                              {
-                                                showTrackInfo(item, info);
-                                              }
-                                            };
+              // A failed lookup records the stream as bad.
+              StreamInfoTask.DownloadCallback callback = new Radio81989$15(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(callback);
               this.infoTask = streamTask;
               //noinspection unchecked
@@ -2007,36 +2041,10 @@ public class Radio81989 extends MivorioActivity
           else
           {
             trackInfoItem = item;
-            TrackInfoCallback infoCallback = new TrackInfoCallback()
-                                             {
-                                               @Override
-                                               public void info(TrackInfoTask task, final String title, final String artist, final String album, final String year)
-                                               {
-                                                 infoTask = null;
-                                                 trackInfoItem = null;
-                                                 if(handler != null)
-                                                   handler.post(new Runnable()
-                                                                {
-                                                                  @Override
-                                                                  public void run()
-                                                                  {
-                                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                                    trackInfoTitle = title;
-                                                                    trackInfoShoutcast = "";
-                                                                    trackInfoArtist = artist;
-                                                                    trackInfoAlbum = album;
-                                                                    trackInfoYear = year;
-                                                                    trackInfoDescription = item.description;
-                                                                    trackInfoScrollY = 0;
-                                                                    showingTrackInfo = true;
-                                                                    showDialog(DIALOG_TRACK_INFO);
-                                                                  }
-                                                                });
-                                               }
-                                             };
+            TrackInfoCallback infoCallback = new Radio81989$16(this, item);
             // Local tracks are opened from assets, with the playlist folder prefixed when it is
             // set. If the file cannot be opened, the dialog still shows the title and description.
-            if(item.isLocal())
+            if(item.isAsset())
             {
               AssetInfoTask loadTask = new AssetInfoTask(infoCallback);
               infoTask = loadTask;
@@ -2056,23 +2064,7 @@ public class Radio81989 extends MivorioActivity
                 infoTask = null;
                 trackInfoItem = null;
                 if(handler != null)
-                  handler.post(new Runnable()
-                               {
-                                 @Override
-                                 public void run()
-                                 {
-                                   removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                   trackInfoTitle = item.title;
-                                   trackInfoShoutcast = "";
-                                   trackInfoArtist = "";
-                                   trackInfoAlbum = "";
-                                   trackInfoYear = "";
-                                   trackInfoDescription = item.description;
-                                   trackInfoScrollY = 0;
-                                   showingTrackInfo = true;
-                                   showDialog(DIALOG_TRACK_INFO);
-                                 }
-                               });
+                  handler.post(new Radio81989$17(this, item));
               }
             }
             else
@@ -2085,23 +2077,7 @@ public class Radio81989 extends MivorioActivity
           }
         }
         else if(handler != null)
-          handler.post(new Runnable()
-                       {
-                         @Override
-                         public void run()
-                         {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           trackInfoTitle = "";
-                           trackInfoShoutcast = "";
-                           trackInfoArtist = "";
-                           trackInfoAlbum = "";
-                           trackInfoYear = "";
-                           trackInfoDescription = "";
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                         }
-                       });
+          handler.post(new Radio81989$18(this));
         break;
       case DIALOG_TRACK_INFO:
         // Each section hides its heading, divider and text when its value is null or empty.
@@ -2327,11 +2303,11 @@ public class Radio81989 extends MivorioActivity
         String trackText = "";
         if(audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             trackText = getString(R.string.listening_to, title);
           AudioItem item = audioService.getCurrentItem();
-          if(item != null && item.isStreamable())
+          if(item != null && item.isRemote())
           {
             if(trackText.length() > 0) trackText += " ";
             trackText += item.uri;
@@ -2613,7 +2589,7 @@ public class Radio81989 extends MivorioActivity
           }
           else if(playlist != null)
           {
-            playlist.retreat();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null)
               adapter.notifyDataSetChanged();
@@ -2663,9 +2639,9 @@ public class Radio81989 extends MivorioActivity
   }
   //endregion
 
-  //region implementation of PlaylistAdapter.OnTrackClickListener
+  //region implementation of PlaylistAdapter.ItemClickListener
   @Override
-  public final void onTrackClick(final int position)
+  public final void onItemClick(final int position)
   {
     // Negative positions are ignored.
     if(position < 0) return;
@@ -2676,11 +2652,11 @@ public class Radio81989 extends MivorioActivity
   }
   //endregion
 
-  //region implementation of PlaylistAdapter.OnTrackMenuListener
+  //region implementation of PlaylistAdapter.AdapterContextListener
   @Override
   public final void onCreateTrackMenu(ContextMenu menu, final int position)
   {
-    if(playlist != null && playlist.hasIndex(position))
+    if(playlist != null && playlist.isValidIndex(position))
     {
       String title;
       AudioItem item = playlist.getItem(position);

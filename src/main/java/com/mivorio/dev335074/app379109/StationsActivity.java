@@ -25,7 +25,8 @@ public class StationsActivity extends AppCompatActivity {
             Radio69198.class,
             Radio69199.class,
             Radio69200.class,
-            Radio69557.class};
+            Radio69557.class,
+            Radio81989.class};
     static final int[] TITLES = {R.string.Radio162167_activity_title,
             R.string.Radio162168_activity_title,
             R.string.Radio162169_activity_title,
@@ -38,7 +39,8 @@ public class StationsActivity extends AppCompatActivity {
             R.string.Radio69198_activity_title,
             R.string.Radio69199_activity_title,
             R.string.Radio69200_activity_title,
-            R.string.Radio69557_activity_title};
+            R.string.Radio69557_activity_title,
+            R.string.Radio81989_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
