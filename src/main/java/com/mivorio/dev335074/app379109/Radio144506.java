@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio144506 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Radio144506 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdapterContextListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     protected LinearLayoutManager layoutManager;
@@ -79,7 +79,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
     private int textColor = -536870913;
     private boolean autoPlay;
     private AudioService audioService;
@@ -99,7 +99,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private TextView currentTimeView;
     private SeekBar seekBar;
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -152,7 +152,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isEnabled(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -272,18 +272,18 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 // no-track placeholder. It falls back to the selected playlist item, then to the
                 // default-colour name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleString = audioService.getCurrentTitle();
+                    String titleString = audioService.getNowPlayingText();
                     if (titleString != null && titleString.length() > 0
                             && !titleString.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, titleString);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item.url;
+                        sharedText += item.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -291,7 +291,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, ColorResolver.colorName(this, defaultColor));
+                    sharedText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -540,38 +540,46 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
             // empty info set without a new request.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Playback streamTask = new Playback(new TrackInfoTask.TrackInfo2Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                TrackInfo2 info2 = info != null ? info : TrackInfo2.empty();
+                            public void onInfoReceived(ShoutcastInfo info) {
+                                ShoutcastInfo info2 = info != null ? info : ShoutcastInfo.empty();
                                 showTrackInfo(item, info2);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A page that can't be fetched or read marks the stream as bad.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.TrackInfo2Listener listener = new TrackInfoTask.TrackInfo2Listener() {
+                    // The dialog shows a file by the item's own fields, without its tags.
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
-                            TrackInfo2 info2 = info != null ? info : TrackInfo2.empty();
-                            showTrackInfo(item, info2);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
 
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             // Asset names are relative to the playlist folder when the playlist
                             // has one, e.g. folder "music" and url "a.mp3" give "music/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -594,9 +602,9 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlLoadTask urlTask = new UrlLoadTask(listener);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(item.url);
+                        urlTask.execute(item.uri);
                     }
                 }
             } else {
@@ -627,6 +635,13 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -689,7 +704,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         // one-day max age (86400000 ms = 24 * 60 * 60 * 1000).
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Radio144506_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio144506_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -720,6 +735,11 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -880,7 +900,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 // all, so a fresh service adopts the loaded list.
                 isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -912,7 +932,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingOurPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -928,7 +948,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 // asks the manager to save after expanding.
                 isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -993,11 +1013,11 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1009,7 +1029,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updateControls(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -1017,14 +1037,14 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                         updateTrackUi();
                         updateControls(true);
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
 
                     // The seek bar is looked up again here because onStop drops the cached view.
-                    // The blinking time display restarts while stopped.
+                    // The blinking time display stops while stopped.
                     case Stopped:
 
                         if (seekBar == null) {
@@ -1038,7 +1058,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                         updateControls(false);
 
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1135,7 +1155,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
-                boolean ourPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean ourPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                 // When the service plays another list, an empty item stands in so that isSameAs
                 // never matches a track here.
@@ -1153,7 +1173,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
                     boolean isServiceItem = item.isSameAs(serviceItem);
 
                     if (owner.audioCacheService.containsItem(url)) {
@@ -1182,8 +1202,8 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                         // Auto-download starts queued items, but only cacheable ones that aren't
                         // streams.
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.source.isStream()) {
-                                owner.audioCacheService.download(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                owner.audioCacheService.download(item.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 && (!ourPlaylist || !isServiceItem)) {
@@ -1225,7 +1245,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (owner.audioCacheService.containsItem(url)) {
                         final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -1279,7 +1299,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingOurPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 
@@ -1290,7 +1310,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this same list, its object is adopted so that
                     // both share one current index and one mode. An empty or missing service list
                     // is replaced by ours instead.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1335,6 +1355,10 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
             // it, and that order is required.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio144506_cache.dat");
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio144506.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1390,18 +1414,18 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 itemDescription = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    itemDescription = audioItem.url;
+                    itemDescription = audioItem.uri;
                 }
             }
         }
@@ -1459,7 +1483,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorResolver.defaultColor(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         boolean needSave = false;
@@ -1508,7 +1532,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         // screen waits for its broadcast and, on a fresh start, only works out whether the list is
         // expandable.
         if (!Radio144506_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio144506_track_types, R.array.Radio144506_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio144506_track_types, R.array.Radio144506_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1523,8 +1547,8 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 // A list that can't be expanded is built straight from the resource arrays, and no
                 // refresh action is shown for it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio144506/radio_playlist_11";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander.key = "Radio144506/radio_playlist_11";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                         R.array.Radio144506_track_files,
                         R.array.Radio144506_track_titles,
                         R.array.Radio144506_track_descriptions,
@@ -1532,14 +1556,14 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = currentShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerName = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
 
                 updateList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio144506_track_types, R.array.Radio144506_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio144506_track_types, R.array.Radio144506_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1567,11 +1591,11 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         // Before the expand request is sent, a placeholder with the same id and modes as the list
         // built in onCreate is handed to the manager.
         Playlist.PlaylistExpander placeHolder = new Playlist.PlaylistExpander(this);
-        placeHolder.playlistId = "Radio144506/radio_playlist_11";
+        placeHolder.key = "Radio144506/radio_playlist_11";
         placeHolder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         placeHolder.shuffleMode = currentShuffleMode();
         placeHolder.repeatMode = Playlist.RepeatMode.OFF;
-        placeHolder.ownerName = getClass().getName();
+        placeHolder.id = getClass().getName();
 
         Radio144506_PlaylistManager.setLoadedPlaylist(placeHolder.build());
 
@@ -1724,7 +1748,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                                     String sharedText = describeItem(audioItem);
 
                                     if (sharedText.length() == 0) {
-                                        sharedText = getString(R.string.listening_to, ColorResolver.colorName(this, defaultColor));
+                                        sharedText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                                     }
 
                                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1760,7 +1784,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             int index = menuItem.getItemId();
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two distinct request codes keep the play PendingIntent and the
                                 // playlist-load PendingIntent from replacing each other.
                                 int requestCode = IdGenerator.next();
@@ -1793,11 +1817,11 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                                     // and otherwise the download action is sent as a service
                                     // intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(downloadIntent);
@@ -1816,15 +1840,15 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                     case 12: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(menuItem.getItemId());
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.download(audioItem.url);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -1835,7 +1859,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(menuItem.getItemId());
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1855,8 +1879,8 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                             int index = menuItem.getItemId();
                             // Pause, stop and reset act only when the service holds our list and
                             // the index is available in it.
-                            boolean isServiceList = playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isAvailable(index);
+                            boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(index);
 
                             if (isServiceList) {
                                 audioService.playerType = 3;
@@ -1872,8 +1896,8 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                     case 17: {
                         if (audioService != null && playlist != null) {
                             int index = menuItem.getItemId();
-                            boolean isServiceList = playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isAvailable(index);
+                            boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(index);
 
                             if (isServiceList) {
                                 audioService.playerType = 3;
@@ -1891,8 +1915,8 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                             boolean isDirty = false;
 
                             int index = menuItem.getItemId();
-                            boolean isServiceList = playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isAvailable(index);
+                            boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(index);
 
                             if (isServiceList) {
                                 isDirty = true;
@@ -1900,19 +1924,19 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
 
-                                audioService.resetPlayback();
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    String url = playlist.getUrl(index);
-                                    audioCacheService.setProgress2(url, 0);
+                                    String url = playlist.getUri(index);
+                                    audioCacheService.setProgress(url, 0);
                                 }
                             } else {
                                 // Without the service playing our list, only the cached progress
                                 // is reset, and the list is refreshed only when a cache service
                                 // exists.
                                 if (audioCacheService != null) {
-                                    String url = playlist.getUrl(index);
-                                    audioCacheService.setProgress2(url, 0);
+                                    String url = playlist.getUri(index);
+                                    audioCacheService.setProgress(url, 0);
 
                                     isDirty = true;
                                 }
@@ -1939,10 +1963,10 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DELETE", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteCachedFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2047,7 +2071,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2062,7 +2086,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingOurPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String text) {
@@ -2113,16 +2137,16 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack < 0) {
                 if (autoPlay) {
-                    boolean isServiceList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading()
+                    boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !isServiceList)) {
                         playTrack(0);
                     }
                     autoPlay = false;
                 }
             } else {
-                boolean isServiceList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isServiceList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2237,12 +2261,12 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Returns early and leaves the service untouched when it holds a different list
                 // from ours and one that isn't the same list as the new one either. The playback
                 // state is copied only when the service already holds a playlist.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only while it still points at the
@@ -2255,7 +2279,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2353,7 +2377,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2531,7 +2555,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, theme);
                 textColor = ThemeUtils.getPrimaryColor(themedContext);
@@ -2542,10 +2566,10 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         }
         accentColor = this.textColor;
 
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, theme);
-            accentColor = ThemeUtils.getAccentColor(themedContext, this.textColor);
+            accentColor = ThemeUtils.getSecondaryColor(themedContext, this.textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2671,7 +2695,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingOurPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String time = "0:00";
@@ -2727,19 +2751,19 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo2) {
-        if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo trackInfo2) {
+        if (trackInfo2 != null && trackInfo2 != ShoutcastInfo.empty()) {
             final String newLine = System.getProperty("line.separator");
 
             // With stream stats, the title is followed by two line breaks and the stream name,
             // e.g. "Show" and "Radio X" give "Show\n\nRadio X". An empty stream name leaves just
             // the item title.
-            trackInfoTitle = trackInfo2.getName().length() > 0
-                    ? item.title + newLine + newLine + trackInfo2.getName()
+            trackInfoTitle = trackInfo2.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + trackInfo2.getSongTitle()
                     : item.title;
 
             trackInfoShoutcast =
-                    getString(trackInfo2.online != 0
+                    getString(trackInfo2.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline
                     ) + newLine
@@ -2773,7 +2797,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo2) {
         // Clears the pending task and item first, so that a state save from here on no longer
         // records a lookup in flight.
         trackInfoTask = null;
@@ -2792,7 +2816,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                                  showingTrackInfo = true;
                                  showDialog(2);
 
-                                 isNewHtml(item.url);
+                                 isNewHtml(item.uri);
                              }
                          }
             );

@@ -26,7 +26,8 @@ public class StationsActivity extends AppCompatActivity {
             Radio69199.class,
             Radio69200.class,
             Radio69557.class,
-            Radio81989.class};
+            Radio81989.class,
+            Radio144506.class};
     static final int[] TITLES = {R.string.Radio162167_activity_title,
             R.string.Radio162168_activity_title,
             R.string.Radio162169_activity_title,
@@ -40,7 +41,8 @@ public class StationsActivity extends AppCompatActivity {
             R.string.Radio69199_activity_title,
             R.string.Radio69200_activity_title,
             R.string.Radio69557_activity_title,
-            R.string.Radio81989_activity_title};
+            R.string.Radio81989_activity_title,
+            R.string.Radio144506_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
