@@ -1,6 +1,6 @@
 package com.mivorio.dev335074.app379109;
 
-final class ShoutcastInfoDownloadCallback implements ShoutcastInfoDownloader.DownloadCallback {
+final class ShoutcastInfoDownloadCallback implements StreamInfoTask.DownloadCallback {
     final Shoutcastradio_1586285433_92519f2b46 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class ShoutcastInfoDownloadCallback implements ShoutcastInfoDownloader.Dow
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo info) {
-        Shoutcastradio_1586285433_92519f2b46.showTrackInfo(owner, item, info);
+    public final void onInfoReceived(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override

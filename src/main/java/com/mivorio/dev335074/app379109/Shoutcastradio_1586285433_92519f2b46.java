@@ -134,7 +134,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
      * Builds the context menu of a list item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // The item id is the list position and the group id is the action; onContextItemSelected
         // relies on both. Without an item only a generic header is set, with no track info entry.
@@ -177,7 +177,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
     }
 
     @Override
-    protected boolean isParentReachable() { return themeChecker.supportsTheme(this, "material"); }
+    protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
 
     @Override
     protected String getActivityTypeForAnalytics() { return "Radio"; }
@@ -236,16 +236,16 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
 
                 description = title;
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -475,7 +475,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         // The playlist is published to the manager before startService. PLAYLIST_EXPANDED later
@@ -534,7 +534,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A stream that is already playing, or this list while paused, is left
                 // untouched.
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ( audioService.isStopped() || (audioService.isPaused() && !sameAsService) ) {
                     playTrack(autoPlayTrack);
                 }
@@ -549,7 +549,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                     return;
                 }
 
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ( audioService.isStopped() || (audioService.isPaused() && !sameAsService) ) {
                     playTrack(0);
                 }
@@ -738,7 +738,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updatePlaylistView();
@@ -921,27 +921,27 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 if (activity.audioService != null) {
                     // The current track only counts when the service plays this very playlist;
                     // otherwise the comparison is made against AudioItem.empty().
-                    final boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked for each track, so onStop can end a long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String playlistTrack = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String playlistTrack = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.containsItem(playlistTrack)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistTrack);
                                 // Pinned tracks lose their downloaded flag when their file is
                                 // gone. Unpinned DOWNLOADED entries are either confirmed or reset
                                 // to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(playbackRequiresStorage && activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(playbackRequiresStorage && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(playlistTrack, false);
                                         needSyncUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (playbackRequiresStorage && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (playbackRequiresStorage && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(playlistTrack, true);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistTrack, CacheItem.CacheState.NONE);
@@ -952,8 +952,8 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                                 // Queued tracks start downloading only when auto-download is on,
                                 // and never for live streams.
                                 if (isDownloading && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrentTrack)) {
@@ -987,11 +987,11 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String playlistTrack = item.url;
+                            String playlistTrack = item.uri;
                             if (activity.audioCacheService.containsItem(playlistTrack)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistTrack);
-                                if (cacheItem.pinned) {
-                                    if (playbackRequiresStorage && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (playbackRequiresStorage && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(playlistTrack, false);
@@ -999,7 +999,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (playbackRequiresStorage && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (playbackRequiresStorage && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(playlistTrack, true);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistTrack, CacheItem.CacheState.NONE);
@@ -1050,6 +1050,10 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
             // these two calls in this order.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1586285433_92519f2b46_cache.dat");
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1586285433_92519f2b46.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1084,7 +1088,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 // one.
                 boolean sameAsService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Loaded playlists always get repeat off and the current shuffle mode, whatever
                 // was stored in the file.
@@ -1137,7 +1141,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
 
                 boolean sameAsService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1217,7 +1221,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
      * one, and the text lists status, listeners, peak, maximum and bitrate. pendingTrack and
      * trackInfoTask are cleared right away, so a recreation does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -1233,8 +1237,8 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         trackInfoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = info.getTitle().length() > 0
-                                ? item.title + newLine + newLine + info.getTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + newLine + newLine + info.getSongTitle()
                                 : item.title;
                         // Any status other than 0 is reported as online.
                         infoText = getString((info.status != 0)
@@ -1259,7 +1263,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1404,13 +1408,13 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // Callers assign playlist = loadedPlaylist first, so this compares the service's
                 // list with the list that was just loaded.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A list the service considers different is left alone, and the service keeps
                     // playing its own playlist.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the service's current
@@ -1423,7 +1427,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1437,7 +1441,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 }
                 // The playback state is copied, so the list shown reflects whether the service is
                 // playing, paused or stopped.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist; it then simply takes the
             // loaded one.
@@ -1698,150 +1702,28 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
             case 3: {
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose info fetch failed before, as recorded in lastBadHtml, is
                         // not queried again. The dialog then shows only the title and description.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask.Listener cb = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onSuccess(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onFailure(ShoutcastInfo info) {
-                                    // The failing URL is remembered, so the next request for this
-                                    // stream skips the fetch.
-                                    lastBadHtml = item.url;
-                                }
-
-                                @Override
-                                public void onCancel() {
-                                }
-                            };
+                            // The failing URL is remembered, so the next request for this stream
+                            // skips the fetch.
+                            StreamInfoTask.DownloadCallback cb = new ShoutcastInfoDownloadCallback(this, item);
                             trackInfoTask = new StreamInfoTask(cb);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrack = item;
                         final AudioItem trackWithInfo = item;
-                        TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onSuccess(final MediaMetadataRetriever metaData)
-                            {
-                                // These are cleared first, so a recreation from this point on does
-                                // not restart the fetch. The remaining work is posted to
-                                // mainHandler, so dialog and field changes happen on the main
-                                // thread whichever thread calls back.
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                if ( mainHandler != null ) {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            String metaDataAlbumTitle = "";
-                                            String metaDataArtist = "";
-                                            String metaDataTrackTitle = "";
-                                            String metaDataTrackInfo = "";
-                                            String metaDataAlbumYear = "";
-                                            if (metaData != null) {
-                                                metaDataTrackTitle = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                                if (metaDataTrackTitle == null) {
-                                                    metaDataTrackTitle = "";
-                                                }
-                                                metaDataAlbumTitle = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                                if (metaDataAlbumTitle == null) {
-                                                    metaDataAlbumTitle = "";
-                                                }
-                                                metaDataArtist = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                                if (metaDataArtist == null) {
-                                                    metaDataArtist = "";
-                                                }
-                                                metaDataTrackInfo = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
-                                                if (metaDataTrackInfo == null) {
-                                                    metaDataTrackInfo = "";
-                                                }
-                                                metaDataAlbumYear = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                                if (metaDataAlbumYear == null) {
-                                                    metaDataAlbumYear = "";
-                                                }
-                                            }
-                                            // The track number goes in front of the title: number
-                                            // "3" and title "Intro" give "3 Intro". With no
-                                            // metadata title the item title is used, and with
-                                            // neither only the number remains.
-                                            if (metaDataTrackTitle.length() == 0) {
-                                                metaDataTrackTitle = trackWithInfo.title;
-                                            }
-                                            if (metaDataTrackInfo.length() > 0) {
-                                                if (metaDataTrackTitle.length() > 0) {
-                                                    metaDataTrackTitle = metaDataTrackInfo + " " + metaDataTrackTitle;
-                                                } else {
-                                                    metaDataTrackTitle = metaDataTrackInfo;
-                                                }
-                                            }
-                                            if (metaDataTrackTitle.length() == 0) {
-                                                metaDataTrackTitle = trackWithInfo.title;
-                                            }
-                                            trackInfoTitle = metaDataTrackTitle;
-                                            trackInfoAlbum = metaDataAlbumTitle;
-                                            trackInfoArtist = metaDataArtist;
-                                            trackInfoYear = metaDataAlbumYear;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackWithInfo.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            // release is wrapped so that a failing release still
-                                            // lets the dialog show.
-                                            try {
-                                                if (metaData != null) {
-                                                    metaData.release();
-                                                }
-                                            } catch (Exception e) {
-                                            }
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onFailure()
-                            {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                if ( mainHandler != null ) {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            Toast.makeText(
-                                                    Shoutcastradio_1586285433_92519f2b46.this, R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onCancel()
-                            {
-                            }
-                        };
+                        TrackInfoCallback cb = new TrackInfoDialogCallback(this, item);
 
                         if (trackWithInfo.isAsset()) {
                             trackInfoTask = new AssetInfoTask(cb);
                             try {
-                                String assetId = trackWithInfo.url;
+                                String assetId = trackWithInfo.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist's folder when one is set: folder
                                 // "music" and URL "a.mp3" open "music/a.mp3".
@@ -1855,34 +1737,19 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Shoutcastradio_1586285433_92519f2b46.this,
-                                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
+                                    mainHandler.post(new ShowPendingInfoRunnable(this, item));
                                 }
 
                             }
                         } else {
                             trackInfoTask = new RemoteInfoTask(cb);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         }
                     }
                 } else {
                     // This branch is reached when no track was set before showDialog(3).
                     if ( mainHandler != null ) {
-                        mainHandler.post( new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText( Shoutcastradio_1586285433_92519f2b46.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG )
-                                        .show();
-                            }
-                        });
+                        mainHandler.post(new TrackInfoErrorRunnable(this));
                     }
 
                 }
@@ -1955,7 +1822,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                     editor.putInt(pref_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(pref_PLAYER_STATE, playlist.state.name());
+                        editor.putString(pref_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(pref_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1967,7 +1834,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
     private boolean isPlayingPlaylist()
     {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -2044,6 +1911,13 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if ( !cacheBound ) {
+            final Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop; the null checks keep a
@@ -2126,7 +2000,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 // and the service share the current index and state. An unrelated service list is
                 // left alone, and a service without a list gets this one.
                 if ( !serviceHasNoList ) {
-                    if ( playlist.isSameAs(servicePlaylist) ) {
+                    if ( playlist.isSamePlaylist(servicePlaylist) ) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2185,6 +2059,11 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
             unbindService( playerConnection );
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if ( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioReceiver != null ) {
@@ -2338,18 +2217,18 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasShareableUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item.url;
+                        nowPlaying = nowPlaying + item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeItem(playlist.getCurrentItem());
                 }
                 // This is the fallback when nothing could be described.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2433,7 +2312,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         if (item != null) {
                             String text = describeItem(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+                                text = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2454,7 +2333,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each call takes fresh request codes. Extras do not count when
                         // PendingIntents are matched, so a reused code with flags 0 would return
                         // an earlier PendingIntent that still carries an old track index.
@@ -2469,7 +2348,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1586285433_92519f2b46_PlaylistManager.getPrefix());
+                                Shoutcastradio_1586285433_92519f2b46_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.TITLE", title);
                         }
@@ -2485,11 +2364,11 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                             // intent to AudioCacheService that carries the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2506,15 +2385,15 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -2525,7 +2404,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2541,7 +2420,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 // Pause (16) and stop (17) act only on the row that is the current track of the
                 // list the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2551,7 +2430,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2563,16 +2442,16 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // The playing track is stopped before its cache entry is updated.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.updateItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2592,10 +2471,10 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         if (audioCacheService == null) {
                             final Intent deleteIntent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2800,7 +2679,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         errorMessage = getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType));
                     } else {
@@ -2881,7 +2760,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 }
 
                 // A position of -1 means none is available, and "0:00" is shown.
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1
                         ? TimeFormat.format(pos)
                         : "0:00");
@@ -2907,21 +2786,19 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
         // contrast color. If the theme attribute is missing, primaryColor keeps its previous
         // value.
         if ( themeColor == -1 ) {
-            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if ( styleId != 0 ) {
-                primaryColor = ThemeUtils.getPrimaryColor(this, styleId);
-                primaryColor = ThemeUtils.getContrastColor(primaryColor);
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             primaryColor = themeColor;
         }
 
         toolbarColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarOverlayColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-            // The toolbar color blends the toolbar theme's primary color with the control color.
-            toolbarColor = ThemeUtils.blendColor(toolbarOverlayColor, primaryColor);
+            // The toolbar color is the toolbar theme's second color, or the control color.
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2989,6 +2866,24 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
+    /** For the extracted track-info callbacks, at the point where the lookup is over. */
+    static void saveListPosition(Shoutcastradio_1586285433_92519f2b46 owner)
+    {
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
+    }
+
+    /** For the extracted track-info callbacks: the dialog starts at its top. */
+    static void syncPlayerUi(Shoutcastradio_1586285433_92519f2b46 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** For the extracted track-info callbacks: nothing is left to restore before the dialog shows. */
+    static void restoreListPosition(Shoutcastradio_1586285433_92519f2b46 owner)
+    {
+    }
+
     /**
      * Each tick flips the time between visible and invisible; stopBlinking makes it visible again.
      */
@@ -3015,7 +2910,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormat.format(pos));
@@ -3027,7 +2922,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormat.format(pos));
                     } else {
