@@ -19,10 +19,10 @@ final class Shoutcastradio_1586285994_69565d9d78$15 implements StreamInfoTask.Do
     }
 
     @Override
-    public void onDownloadResult(String url, int durationSeconds) {
-        // Only these two result codes record the URL; any other code leaves lastUrl as it was.
+    public void onError(String url, int durationSeconds) {
+        // Only these two result codes record the URL; any other code leaves lastBadHtml as it was.
         if (durationSeconds == -3 || durationSeconds == -1) {
-            this.activity.lastUrl = url;
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -59,7 +59,7 @@ import java.io.IOException;
  * is shown only while the service is playing this activity's playlist (see
  * isCurrentPlaylistActive).
  */
-public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdapterContextListener {
     private static boolean useTrackInfo = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private AudioService audioService;
@@ -115,7 +115,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheClient cacheClient;
+    private AsyncLoadTask cacheClient;
     private int textColor = -536870913;
     private int secondaryColor = -536870913;
 
@@ -128,6 +128,26 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
+     * dialog's scroll. 5400 has nothing left to do here.
+     */
+    static void access$3100(Shoutcastradio_1586285994_69565d9d78 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Shoutcastradio_1586285994_69565d9d78 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void access$5000(Shoutcastradio_1586285994_69565d9d78 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Shoutcastradio_1586285994_69565d9d78 activity) {
     }
 
     /**
@@ -153,9 +173,9 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 			* There is no swatch color available. In this case, we
 			* fall back to using the theme colors.
 			*/
-	        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	        if (themeResId != 0) {
-	        	argbColor = ThemeUtils.primaryFromStyle(ThemeUtils.getThemeStyle(this, themeResId));
+	        	argbColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 	        	textColor = argbColor;
 	        }
 		}
@@ -165,9 +185,9 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 
 		secondaryColor = textColor;
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-        	secondaryColor = ThemeUtils.blendWithStyle(ThemeUtils.getThemeStyle(this, themeResId), textColor);
+        	secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -293,8 +313,8 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             }
             else {
             	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            	expander.name = "Shoutcastradio_1586285994_69565d9d78/radio_playlist_21";
-            	expander = expander.setResources(this,
+            	expander.key = "Shoutcastradio_1586285994_69565d9d78/radio_playlist_21";
+            	expander = expander.fromResources(this,
         				R.array.Shoutcastradio_1586285994_69565d9d78_track_files,
         				R.array.Shoutcastradio_1586285994_69565d9d78_track_titles,
         				R.array.Shoutcastradio_1586285994_69565d9d78_track_descriptions,
@@ -302,7 +322,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             	expander.shuffleMode = getPlaylistMode();
             	expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 		        playlist = expander.build();
 		        refreshList();
         	}
@@ -821,15 +841,11 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 		    		// Live streams are queried for station info unless their uri equals
 		    		// lastBadHtml. In that case, and when the uri is null, the dialog shows the
 		    		// item with empty info.
-		    		if (item.source.isLive()) {
+		    		if (item.type.isLiveStream()) {
 				    	if (hasChanged(item.uri)) {
 				    		pendingItem = item;
-				    		StreamInfoTask.OnStreamInfoReadyListener l = new StreamInfoTask.OnStreamInfoReadyListener() {
-							    @Override
-							    public void onStreamInfoReady(ShoutcastInfo info) {
-								    showTrackInfo(item, info);
-							    }
-			    			};
+				    		// A failed lookup records the stream as bad.
+				    		StreamInfoTask.DownloadCallback l = new Shoutcastradio_1586285994_69565d9d78$15(this, item);
 				    		StreamInfoTask task = new StreamInfoTask(l);
 				    		infoTask = task;
 				    		task.execute(new String[]{item.uri});
@@ -840,34 +856,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 		    		}
 		    		else {
 		    			pendingItem = item;
-		    			RemoteInfoTask.OnRemoteInfoReadyListener l = new RemoteInfoTask.OnRemoteInfoReadyListener() {
-			                @Override
-			                public void onRemoteInfoReady(final String title, final String album, final String artist,
-			                		final String year) {
-			                    // The listener may run off the main thread, so task state is
-			                    // cleared at once and all dialog work is posted to the handler.
-			                    infoTask = null;
-			                    pendingItem = null;
-			                    handler.post(new Runnable() {
-			                        @Override
-			                        public void run() {
-			                            removeDialog(3);
-			                            // An empty or missing remote title falls back to the
-			                            // playlist title. trackInfoShoutcast is set to empty so
-			                            // that section stays hidden for non-stream items.
-			                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-			                            trackInfoAlbum = album;
-			                            trackInfoArtist = artist;
-			                            trackInfoYear = year;
-			                            trackInfoShoutcast = "";
-			                            trackInfoDescription = item.description;
-			                            trackInfoScrollY = 0;
-			                            showingTrackInfo = true;
-			                            showDialog(2);
-			                        }
-			                    });
-			                }
-			    		};
+		    			TrackInfoCallback l = new Shoutcastradio_1586285994_69565d9d78$16(this, item);
 		    			if (item.isAsset()) {
 		    				AssetInfoTask task = new AssetInfoTask(l);
 		    				infoTask = task;
@@ -889,12 +878,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 			                    infoTask = null;
 			                    pendingItem = null;
 				                if (handler != null) {
-					                handler.post(new Runnable() {
-						                @Override
-						                public void run() {
-	                                        showTrackInfo(item, ShoutcastInfo.empty());
-						                }
-					                });
+					                handler.post(new Shoutcastradio_1586285994_69565d9d78$17(this, item));
 				                }
 		    				}
 		    			}
@@ -910,12 +894,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 	                // activity was away, the progress dialog is removed. The removal is posted so
 	                // it runs after the current show completes.
 	                if (handler != null) {
-		                handler.post(new Runnable() {
-			                @Override
-			                public void run() {
-	                            removeDialog(3);
-			                }
-		                });
+		                handler.post(new Shoutcastradio_1586285994_69565d9d78$18(this));
 	                }
 		    	}
 	    		break;
@@ -958,15 +937,15 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
         // The comparison with ShoutcastInfo.empty() is by reference.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             StringBuilder builder = new StringBuilder();
             builder.append(getString(
-                    info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                    info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(lineSeparator);
             builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             builder.append(lineSeparator);
@@ -1006,24 +985,24 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     	else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
     	}
         restoreScrollPosition();
     	if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-            	boolean isSame = playlist.matches(audioService.getPlaylist());
+            	boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             	// Playback starts only when the service reports loading, or is paused on a
             	// different playlist, so a station already playing is not interrupted.
-            	if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+            	if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
             		// Start playing the selected track.
             		playTrack(autoPlayTrack);
             	}
             	autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-            	boolean isSame = playlist.matches(audioService.getPlaylist());
-            	if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+            	boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            	if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
             		// Start playing track 0.
             		playTrack(0);
             	}
@@ -1080,7 +1059,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     	        	editor.putInt("listIndex", index);
     	        	if (playlist != null) {
     	        		editor.putString("playerState", playlist.playbackState.name());
-    	        		editor.putInt("currentTrack", playlist.currentIndex());
+    	        		editor.putInt("currentTrack", playlist.getCurrentIndex());
     	        	}
     	        	editor.commit();
     	    	}
@@ -1108,11 +1087,11 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     	Intent intent = new Intent("com.mivorio.dev335074.app379109.Shoutcastradio_1586285994_69565d9d78.PlaylistManager.action.EXPAND",
     			null, getApplicationContext(), Shoutcastradio_1586285994_69565d9d78_PlaylistManager.class);
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.name = "Shoutcastradio_1586285994_69565d9d78/radio_playlist_21";
+    	expander.key = "Shoutcastradio_1586285994_69565d9d78/radio_playlist_21";
     	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     	expander.shuffleMode = getPlaylistMode();
     	expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
     	Shoutcastradio_1586285994_69565d9d78_PlaylistManager.setCurrentPlaylist(expander.build());
     	intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID",
     			R.array.Shoutcastradio_1586285994_69565d9d78_track_files);
@@ -1190,7 +1169,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     private boolean isCurrentPlaylistActive() {
     	return audioService != null
         	&& playlist != null
-        	&& playlist.matches(audioService.getPlaylist());
+        	&& playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*
@@ -1203,7 +1182,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             if (audioService.hasTrack()) {
             	// The title view is reset while stopped, so the title is taken from the service.
             	if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
             	}
                 int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00");
@@ -1278,9 +1257,9 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
         }
 
     	if (playlist != null) {
-    		AudioItem item = playlist.isValidIndex(menuItemId) ? playlist.itemAt(menuItemId) : null;
+    		AudioItem item = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
 	        if (item != null) {
-	        	if (item.source.isLive()) {
+	        	if (item.type.isLiveStream()) {
 		            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 	        		return;
 	        	}
@@ -1349,7 +1328,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
         	        audioService.setPlaylist(playlist);
                 	audioService.playerType = 3;
                 	Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                	svcIntent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                	svcIntent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     svcIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
                     startService(svcIntent);
                     eventName();
@@ -1428,7 +1407,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1453,7 +1432,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1590,24 +1569,24 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // When no text could be built, the listening_to string is filled with
                 // ColorResolver.resolveName for accentColor.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorResolver.resolveName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, ColorResolver.resolve(this, accentColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1652,7 +1631,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             	// it to start the fetch.
             	case 6:
 		        	if (playlist != null) {
-        				mediaItem = playlist.itemAt(menuItemId);
+        				mediaItem = playlist.getItem(menuItemId);
         				if (mediaItem != null) {
         		            pendingItem = mediaItem;
 				    		showDialog(3);
@@ -1695,11 +1674,11 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             		if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                        	mediaItem = playlist.itemAt(menuItemId);
+                        	mediaItem = playlist.getItem(menuItemId);
 	                        if (mediaItem != null) {
 		                        String playingText = getNowPlayingText(mediaItem);
 		                        if (playingText.length() == 0) {
-		                            playingText = getString(R.string.listening_to, ColorResolver.resolveName(this, accentColor));
+		                            playingText = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
 		                        }
 	                            intent = new Intent(Intent.ACTION_SEND);
 	                            intent.setType("text/plain");
@@ -1720,9 +1699,9 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 // carries a PendingIntent that reloads this playlist file.
                 case 11: {
                 	if (playlist != null) {
-                		mediaItem = playlist.itemAt(menuItemId);
+                		mediaItem = playlist.getItem(menuItemId);
                         // Only cacheable, non-live items are downloaded.
-                        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLive()) {
+                        if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in extras would otherwise resolve to the same PendingIntent and
                             // reuse its old extras.
@@ -1733,7 +1712,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", menuItemId);
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
                             if (thePlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", thePlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", thePlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX",
                             		Shoutcastradio_1586285994_69565d9d78_PlaylistManager.getActionPrefix());
@@ -1770,8 +1749,8 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 // AudioCacheService as a started-service intent with AUTOPLAY false.
                 case 12: {
                 	if (playlist != null) {
-                		mediaItem = playlist.itemAt(menuItemId);
-                        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLive()) {
+                		mediaItem = playlist.getItem(menuItemId);
+                        if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", mediaItem.uri);
@@ -1788,7 +1767,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 // Cancelling needs a bound cache service; otherwise nothing happens.
                 case 13: {
                 	if (playlist != null && cacheService != null) {
-                		mediaItem = playlist.itemAt(menuItemId);
+                		mediaItem = playlist.getItem(menuItemId);
                 		if (mediaItem != null) {
                     		cacheService.cancelDownload(mediaItem.uri);
                 		}
@@ -1807,8 +1786,8 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 case 16:
                     if (audioService != null
 	                		&& playlist != null
-	                		&& playlist.matches(audioService.getPlaylist())
-	                		&& playlist.isCurrentItem(menuItemId)) {
+	                		&& playlist.isSamePlaylist(audioService.getPlaylist())
+	                		&& playlist.isCurrentIndex(menuItemId)) {
 			            audioService.playerType = 3;
 			            audioService.setAutoStart(false);
 	                	Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1818,8 +1797,8 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 case 17:
                     if (audioService != null
 	                		&& playlist != null
-	                		&& playlist.matches(audioService.getPlaylist())
-	                		&& playlist.isCurrentItem(menuItemId)) {
+	                		&& playlist.isSamePlaylist(audioService.getPlaylist())
+	                		&& playlist.isCurrentIndex(menuItemId)) {
 		                audioService.playerType = 3;
 		                audioService.setAutoStart(false);
 	                	Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1832,17 +1811,17 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 case 18: {
                 	if (audioService != null && playlist != null) {
                 	    boolean changed = false;
-                	    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(menuItemId)) {
+                	    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                 	        audioService.playerType = 3;
                 	        audioService.setAutoStart(false);
-                	        audioService.resetTrack();
+                	        audioService.stopPlayback();
                 	        if (cacheService != null) {
-                	            cacheService.setProgress2(playlist.uriAt(menuItemId), 0);
+                	            cacheService.setProgress(playlist.getUri(menuItemId), 0);
                 	        }
                 	        changed = true;
                 	    }
                 	    else if (cacheService != null) {
-                	        cacheService.setProgress2(playlist.uriAt(menuItemId), 0);
+                	        cacheService.setProgress(playlist.getUri(menuItemId), 0);
                 	        changed = true;
                 	    }
                 	    if (changed) {
@@ -1858,7 +1837,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 // when the cache service is not bound.
                 case 19: {
                 	if (playlist != null) {
-                		mediaItem = playlist.itemAt(menuItemId);
+                		mediaItem = playlist.getItem(menuItemId);
                 		if (mediaItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1890,17 +1869,17 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Select the track that the service is currently on.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item actually being
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by its uri.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
@@ -1985,7 +1964,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     	    if ("com.mivorio.dev335074.app379109.Shoutcastradio_1586285994_69565d9d78.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isSame = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 	            Playlist serviceList = Shoutcastradio_1586285994_69565d9d78_PlaylistManager.getCurrentPlaylist();
@@ -2022,7 +2001,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             else if ("com.mivorio.dev335074.app379109.Shoutcastradio_1586285994_69565d9d78.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 	            Playlist serviceList = Shoutcastradio_1586285994_69565d9d78_PlaylistManager.getCurrentPlaylist();
@@ -2092,7 +2071,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 	                    // button shows, and progress restarts at 0:00.
 	                    case Preparing: {
 	                    	if (audioService != null) {
-	                            setTitleText(audioService.getTitle());
+	                            setTitleText(audioService.getNowPlayingText());
 	                    	}
 	                        updatePlayButtons(true);
 		                    stopBlinking();
@@ -2207,7 +2186,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2327,6 +2306,12 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache is started, so that it outlives the screen while it downloads, and bound.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers exist only between onStart and onStop. Broadcasts sent while stopped are lost,
         // and syncPlaybackUi below catches up with the service instead.
         if (audioReceiver == null) {
@@ -2369,7 +2354,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Shoutcastradio_1586285994_69565d9d78_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Shoutcastradio_1586285994_69565d9d78_PlaylistManager.isBusySaving(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -2381,6 +2366,10 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2431,13 +2420,13 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                     audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.matches(thePlaylist)) {
+                    if (playlist.isSamePlaylist(thePlaylist)) {
                         playlist = thePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(thePlaylist);
+                            adapter.setPlaylist(thePlaylist);
                         }
                     }
             	}
@@ -2471,6 +2460,9 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             // merged into it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1586285994_69565d9d78_cache.dat");
+            // With the cache at hand, the rows' cache states are brought up to date.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
 
@@ -2492,7 +2484,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 	        if (title != null && title.length() > 0) {
 	        	String album = item.album;
 	        	String artist = item.artist;
-	        	String displayUri = item.detail;
+	        	String displayUri = item.year;
 	        	boolean hasAlbum = album != null && album.length() > 0;
 	        	boolean hasArtist = artist != null && artist.length() > 0;
 	        	boolean hasDetail = displayUri != null && displayUri.length() > 0;
@@ -2522,7 +2514,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
 	            } else {
 	                text = title;
 	            }
-	            if (item.hasUri()) {
+	            if (item.isRemote()) {
 	                if (text.length() > 0) {
 	                    text += " ";
 	                }
@@ -2572,30 +2564,30 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() stands in for the current
                     // item; state is changed only when isSame is true.
                     AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // The downloaded flag is dropped when storage is not ready or the
                                 // file is gone.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageReady && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2603,14 +2595,14 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                                 // Queued items are sent again only when downloads are allowed, and
                                 // only for cacheable, non-live tracks.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSame || !isCurrent)) {
                                     // PLAYING or STREAMING on an item that is not the one being
                                     // played is turned into STOPPED.
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2631,7 +2623,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2640,13 +2632,13 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                     // With no player connected, only the file checks apply.
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setDownloaded(uri, false);
@@ -2654,10 +2646,10 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
