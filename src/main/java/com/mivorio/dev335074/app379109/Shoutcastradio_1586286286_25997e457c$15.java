@@ -19,7 +19,7 @@ final class Shoutcastradio_1586286286_25997e457c$15 implements StreamInfoTask.Do
     }
 
     @Override
-    public void onDownloadResult(String url, int responseCode) {
+    public void onError(String url, int responseCode) {
         // Only these two response codes record the URL; any other code leaves lastUrl as it was.
         if (responseCode == -3 || responseCode == -1) {
             this.activity.lastUrl = url;

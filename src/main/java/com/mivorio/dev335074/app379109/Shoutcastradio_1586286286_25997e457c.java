@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.app379109.MivorioActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnTrackClickListener, com.mivorio.dev335074.app379109.PlaylistAdapter.OnTrackMenuListener
+public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.app379109.MivorioActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, com.mivorio.dev335074.app379109.PlaylistAdapter.AdapterContextListener
 {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_PROGRESS = 3;
@@ -113,7 +113,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private CacheCleanupTask cacheTask;
-	private PlaylistLoader cacheHelper;
+	private Playlist.PlaylistLoader cacheHelper;
 	private SeekBar seekBar;
 	private TextView timeText, titleText;
 	private String statusText;
@@ -134,7 +134,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 	/**
 	 * Each run flips the elapsed-time text between visible and invisible.
 	 */
-	private BlinkHelper blinker = new BlinkHelper(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -182,7 +182,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -199,6 +199,26 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 	@Override
 	protected void setContentView() {
 		this.setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
+	 * dialog's scroll. 5400 has nothing left to do here.
+	 */
+	static void access$3100(Shoutcastradio_1586286286_25997e457c activity, AudioItem item, ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Shoutcastradio_1586286286_25997e457c activity) {
+		activity.currentTask = null;
+		activity.pendingItem = null;
+	}
+
+	static void access$5000(Shoutcastradio_1586286286_25997e457c activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5400(Shoutcastradio_1586286286_25997e457c activity) {
 	}
 
 	@Override
@@ -243,7 +263,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1)
-			accentColor = ColorResolver.getDefaultColor(this);
+			accentColor = ColorResolver.resolve(this);
 
 		boolean trackInfoPending;
 		// These keys must match the ones written in onSaveInstanceState. A missing key gives null,
@@ -289,7 +309,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		// must not restart playback.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if(!Shoutcastradio_1586286286_25997e457c_PlaylistManager.isPlaylistAvailable(this))
+		if(!Shoutcastradio_1586286286_25997e457c_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1586286286_25997e457c_track_types, R.array.Shoutcastradio_1586286286_25997e457c_track_files);
 			if(playlistExpandable)
@@ -302,7 +322,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Shoutcastradio_1586286286_25997e457c/radio_playlist_22";
+				expander.key = "Shoutcastradio_1586286286_25997e457c/radio_playlist_22";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Shoutcastradio_1586286286_25997e457c_track_files,
 						R.array.Shoutcastradio_1586286286_25997e457c_track_titles,
@@ -311,7 +331,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -368,7 +388,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		}
 
 		//A live stream can't be used as a ringtone.
-		if(item.type.isShoutcast())
+		if(item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -616,7 +636,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 						text = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isShareableUrl())
+					if(item2 != null && item2.isRemote())
 					{
 						if(text.length() > 0)
 							text += " ";
@@ -628,7 +648,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 				// Fallback share text when nothing is playing and no track is selected.
 				if(text.length() == 0)
-					text = getString(R.string.listening_to, ColorResolver.getShareText(this, accentColor));
+					text = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
 
 				// Creating share intent
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -828,7 +848,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				if(item != null)
 				{
 					//Check if a shoutcast URL.
-					if(item.type.isShoutcast())
+					if(item.type.isLiveStream())
 					{
 						// A URL equal to lastUrl is not fetched again. It is shown with empty
 						// info, so only the title and description appear.
@@ -836,16 +856,10 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 						{
 							pendingItem = item;
 
-							ShoutcastInfoTask.OnInfoReadyListener listener = new ShoutcastInfoTask.OnInfoReadyListener()
-							{
-								@Override
-								public void onInfoReady(ShoutcastInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+							// A failed lookup records the stream's URL as lastUrl.
+							StreamInfoTask.DownloadCallback listener = new Shoutcastradio_1586286286_25997e457c$15(this, item);
 
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							currentTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -861,32 +875,12 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 						pendingItem = item;
 
-						TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(String title, String album, String artist, String year)
-							{
-								currentTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_PROGRESS);
-
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
+						TrackInfoCallback listener = new Shoutcastradio_1586286286_25997e457c$16(this, item);
 
 						if(item.isAsset())
 						{
 							//Local asset file.
-							AssetLoadTask task = new AssetLoadTask(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							currentTask = task;
 
 							try
@@ -912,22 +906,14 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 								// completes.
 								if(handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_PROGRESS);
-											Toast.makeText(Shoutcastradio_1586286286_25997e457c.this, getString(R.string.no_track_information, item.title), Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Shoutcastradio_1586286286_25997e457c$17(this, item));
 								}
 							}
 						}
 						else
 						{
 							//Normal web file.
-							UrlLoadTask task = new UrlLoadTask(listener);
+							RemoteInfoTask task = new RemoteInfoTask(listener);
 							currentTask = task;
 
 							task.execute(new String[]{item.uri});
@@ -940,14 +926,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 					// so the spinner is closed straight away.
 					if(handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_PROGRESS);
-							}
-						});
+						handler.post(new Shoutcastradio_1586286286_25997e457c$18(this));
 					}
 				}
 				break;
@@ -1087,6 +1066,14 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache is started, so that it outlives the screen while it downloads, and bound.
+		if(!cacheBound)
+		{
+			Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Local broadcasts only reach receivers in this process. Each receiver is registered only
 		// while the activity is started.
 		if(audioServiceReceiver == null)
@@ -1156,6 +1143,11 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Receivers are unregistered and nulled here so that the null checks in onStart register
@@ -1247,7 +1239,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 					editor.putInt("listIndex", index);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1265,7 +1257,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 	 */
 	private boolean isPlaybackActive()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1277,10 +1269,10 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		//-1 means no color was given, so the toolbar theme decides.
 		if(color == -1)
 		{
-			int toolbarThemeResId = com.mivorio.dev335074.app379109.ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = com.mivorio.dev335074.app379109.ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarThemeResId != 0)
 			{
-				color = com.mivorio.dev335074.app379109.ThemeUtils.getContrastColor(com.mivorio.dev335074.app379109.ThemeUtils.getThemeColor(this, toolbarThemeResId));
+				color = com.mivorio.dev335074.app379109.ThemeUtils.getPrimaryColor(com.mivorio.dev335074.app379109.ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				toolbarTextColor = color;
 			}
 		}
@@ -1289,10 +1281,10 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 		themedTextColor = toolbarTextColor;
 
-		int toolbarThemeResId = com.mivorio.dev335074.app379109.ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = com.mivorio.dev335074.app379109.ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarThemeResId != 0)
 		{
-			themedTextColor = com.mivorio.dev335074.app379109.ThemeUtils.getReadableColor(com.mivorio.dev335074.app379109.ThemeUtils.getThemeColor(this, toolbarThemeResId), toolbarTextColor);
+			themedTextColor = com.mivorio.dev335074.app379109.ThemeUtils.getSecondaryColor(com.mivorio.dev335074.app379109.ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarTextColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1387,7 +1379,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			}
 			else if(playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1424,7 +1416,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 	//Called by PlaylistAdapter when a track is clicked.
 	@Override
-	public void onTrackClick(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		// A negative index (such as -1 for a row no longer in the adapter) is ignored.
 		if(trackIndex < 0)
@@ -1522,7 +1514,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 								String text = buildNowPlayingText(audioItem2);
 
 								if(text.length() == 0)
-									text = getString(R.string.listening_to, com.mivorio.dev335074.app379109.ColorResolver.getShareText(this, accentColor));
+									text = getString(R.string.listening_to, com.mivorio.dev335074.app379109.ColorResolver.resolve(this, accentColor));
 
 								// Creating share intent
 								Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1549,7 +1541,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 					if(playlist != null)
 					{
 						audioItem = playlist.getItem(trackIndex);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isShoutcast())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							int requestId = com.mivorio.dev335074.app379109.IdGenerator.next();
 							Playlist currentPlaylist = playlist;
@@ -1559,7 +1551,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 							playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
 							if(currentPlaylist != null)
 								playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", currentPlaylist.id);
-							playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1586286286_25997e457c_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1586286286_25997e457c_PlaylistManager.getActionPrefix());
 							if(title != null && !title.isEmpty())
 								playIntent.putExtra("com.mivorio.dev335074.app379109.extra.TITLE", title);
 							Intent loadIntent = Shoutcastradio_1586286286_25997e457c_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1586286286_25997e457c_playlist.json");
@@ -1601,12 +1593,12 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 					if(playlist != null)
 					{
 						audioItem = playlist.getItem(trackIndex);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isShoutcast())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							//The cache service is bound, so we can use it directly.
 							if(audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							}
 							//Unbound mode.
 							else
@@ -1640,7 +1632,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 					{
 						// Pause applies only when the tapped row is the current track of the list
 						// the service is playing. Otherwise the request is ignored.
-						boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if(playing)
 						{
 							audioService.playerType = 3;
@@ -1653,7 +1645,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				case 17:
 					if(audioService != null && playlist != null)
 					{
-						boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if(playing)
 						{
 							audioService.playerType = 3;
@@ -1667,7 +1659,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 					//Stop
 					if(audioService != null && playlist != null)
 					{
-						boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						boolean updated = false;
 						if(playing)
 						{
@@ -1906,10 +1898,14 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Shoutcastradio_1586286286_25997e457c_cache.dat");
+			// With the cache at hand, the rows' cache states are brought up to date.
+			cacheTask = new CacheCleanupTask();
+			cacheTask.activity = Shoutcastradio_1586286286_25997e457c.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1960,7 +1956,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				// Worked out before playlist is replaced, because it compares against the list
 				// shown until now. Playback follows the new list only if the service has no
 				// playlist or is on that same list.
-				boolean updatePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updatePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist list = Shoutcastradio_1586286286_25997e457c_PlaylistManager.getCurrentPlaylist();
@@ -1997,7 +1993,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			{
 				// Taken before playlist is replaced, for the same reason as on load. The service
 				// is moved to the expanded list only if it had none or was on the old one.
-				boolean updatePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updatePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist list = Shoutcastradio_1586286286_25997e457c_PlaylistManager.getCurrentPlaylist();
@@ -2056,11 +2052,11 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 	{
 		Intent intent = new Intent("com.mivorio.dev335074.app379109.Shoutcastradio_1586286286_25997e457c.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1586286286_25997e457c_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Shoutcastradio_1586286286_25997e457c/radio_playlist_22";
+		expander.key = "Shoutcastradio_1586286286_25997e457c/radio_playlist_22";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Shoutcastradio_1586286286_25997e457c_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev335074.app379109.R.array.Shoutcastradio_1586286286_25997e457c_track_files);
 		intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev335074.app379109.R.array.Shoutcastradio_1586286286_25997e457c_track_titles);
@@ -2103,16 +2099,16 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 			// If the service's list is neither the one shown here nor the same list as parent, it
 			// belongs to something else. In that case the service is left as it is.
-			if(!child.matches((Object)playlist))
+			if(!child.isEqualTo((Object)playlist))
 			{
-				if(!child.isSameAs(parent))
+				if(!child.isSamePlaylist(parent))
 					return;
 
 				//Find the playing track in the new playlist.
 				int currentIndex = child.getCurrentIndex();
 				// The stored index can be stale after a reload. It is kept only if it still points
 				// at the item the service is playing; otherwise the item is searched for again.
-				if(currentIndex == -1 || !AudioItem.areEqual(child.getItem(currentIndex), audioService.getCurrentItem()))
+				if(currentIndex == -1 || !AudioItem.areSame(child.getItem(currentIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null)
@@ -2134,7 +2130,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			}
 
 			//Carry the playback state over to the new playlist.
-			parent.playerState = audioService.getState();
+			parent.playbackState = audioService.getState();
 		}
 
 		// This is reached even when the service has no list yet, so the service always ends up on
@@ -2167,7 +2163,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			// track 0. It is consumed once, whether or not it played.
 			if(autoPlayTrack >= 0)
 			{
-				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or is paused on a different playlist.
@@ -2183,7 +2179,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				if(!autoPlayPending)
 					return;
 
-				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
 					playTrack(0);
@@ -2204,7 +2200,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			if(playlist != null)
 				mode = playlist.shuffleMode;
 			else if(audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			else
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -2308,7 +2304,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				// playTrack clear titleText to force a rewrite.
 				if(titleText == null)
 					setTitleText(audioService.getNowPlayingText());
-				int timeElapsed = audioService.getCurrentPosition();
+				int timeElapsed = audioService.getPosition();
 				setTimeText(timeElapsed != -1 ? TimeFormat.format(timeElapsed) : "0:00");
 				if(audioService.isPlaying() && timeText != null)
 				{
@@ -2371,7 +2367,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 					nowPlayingText += ")";
 				}
 
-				if(item.isShareableUrl())
+				if(item.isRemote())
 					nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item.uri;
 			}
 			// If no name, use the url.
@@ -2493,7 +2489,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				int timeElapsed;
 				if(seekBar != null)
 				{
-					timeElapsed = audioService.getCurrentPosition();
+					timeElapsed = audioService.getPosition();
 					if(timeElapsed != -1)
 					{
 						seekBar.setProgress(timeElapsed);
@@ -2513,7 +2509,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				}
 				else
 				{
-					timeElapsed = audioService.getCurrentPosition();
+					timeElapsed = audioService.getPosition();
 					if(timeElapsed != -1)
 						setTimeText(TimeFormat.format(timeElapsed));
 					else
@@ -2577,7 +2573,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2594,7 +2590,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 			// is replaced by ours instead.
 			if(child != null && child.size() != 0)
 			{
-				if(playlist.isSameAs(child))
+				if(playlist.isSamePlaylist(child))
 				{
 					playlist = child;
 
@@ -2767,7 +2763,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 				if(activity.audioService != null)
 				{
-					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for(int i = 0; i < size && !isCancelled(); i++)
@@ -2777,19 +2773,19 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 							continue;
 
 						String url = audioItem.uri;
-						boolean isCurrentItem = audioItem.matches(currentAudioItem);
+						boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
 						if(activity.audioCacheService.containsItem(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-							if(cacheItem.cached)
+							if(cacheItem.downloaded)
 							{
 								// A cached entry stays cached only if auto-cache is on and its
 								// file still exists.
 								if(!(canAutoCache && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							}
@@ -2798,9 +2794,9 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 								// A finished download becomes cached under the same rule.
 								// Otherwise it is reset to NONE.
 								if(canAutoCache && activity.isCachedFileAvailable(cacheItem.fileName))
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setDownloaded(url, true);
 								else
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
@@ -2811,15 +2807,15 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 							// and never for live streams.
 							if(canAutoDownload && prevState == CacheItem.CacheState.QUEUED)
 							{
-								if(audioItem.isDownloadable() && !audioItem.type.isShoutcast())
-									activity.audioCacheService.queueDownload(audioItem.uri);
+								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									activity.audioCacheService.download(audioItem.uri);
 							}
 							//Clear the playing/streaming state of items that aren't current.
 							else if((prevState == CacheItem.CacheState.PLAYING || prevState == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrentItem))
 							{
 								// A playing or streaming mark on anything other than the current
 								// item is stale, so it becomes STOPPED.
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2842,7 +2838,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 							else
 								continue;
 
-							activity.audioCacheService.setState(url, state);
+							activity.audioCacheService.setStatus(url, state);
 							changed = true;
 						}
 					}
@@ -2862,12 +2858,12 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-							if(cacheItem.cached)
+							if(cacheItem.downloaded)
 							{
 								if(canAutoCache && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
 
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setDownloaded(url, false);
 							}
 							else
 							{
@@ -2875,9 +2871,9 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 									continue;
 
 								if(canAutoCache && activity.isCachedFileAvailable(cacheItem.fileName))
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setDownloaded(url, true);
 								else
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;

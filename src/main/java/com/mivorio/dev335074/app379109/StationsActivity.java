@@ -29,7 +29,8 @@ public class StationsActivity extends AppCompatActivity {
             Radio81989.class,
             Radio144506.class,
             Shoutcastradio_1586285433_92519f2b46.class,
-            Shoutcastradio_1586285994_69565d9d78.class};
+            Shoutcastradio_1586285994_69565d9d78.class,
+            Shoutcastradio_1586286286_25997e457c.class};
     static final int[] TITLES = {R.string.Radio162167_activity_title,
             R.string.Radio162168_activity_title,
             R.string.Radio162169_activity_title,
@@ -46,7 +47,8 @@ public class StationsActivity extends AppCompatActivity {
             R.string.Radio81989_activity_title,
             R.string.Radio144506_activity_title,
             R.string.Shoutcastradio_1586285433_92519f2b46_activity_title,
-            R.string.Shoutcastradio_1586285994_69565d9d78_activity_title};
+            R.string.Shoutcastradio_1586285994_69565d9d78_activity_title,
+            R.string.Shoutcastradio_1586286286_25997e457c_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
