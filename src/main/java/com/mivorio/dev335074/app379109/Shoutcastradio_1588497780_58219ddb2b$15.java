@@ -1,7 +1,7 @@
 package com.mivorio.dev335074.app379109;
 
 /**
- * Receives stream info for one audio item. Only result codes -3 and -1 record the url in lastUrl;
+ * Receives stream info for one audio item. Only result codes -3 and -1 record the url in lastBadHtml;
  * other codes are ignored.
  */
 final class Shoutcastradio_1588497780_58219ddb2b$15
@@ -25,13 +25,13 @@ final class Shoutcastradio_1588497780_58219ddb2b$15
 	}
 
 	@Override
-	public final void onResult(String url, int result)
+	public final void onError(String url, int result)
 	{
 		switch (result)
 		{
 		case -3:
 		case -1:
-			outer.lastUrl = url;
+			outer.lastBadHtml = url;
 			break;
 		}
 	}

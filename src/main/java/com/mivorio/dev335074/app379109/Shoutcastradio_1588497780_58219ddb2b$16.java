@@ -24,23 +24,23 @@ final class Shoutcastradio_1588497780_58219ddb2b$16
 
 		outer.resetTrackInfo();
 
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings rather than stale
 		// values.
 		if (trackInfo != null)
 		{
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackYear = trackInfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 
 		outer.updateTrackInfoDisplay();
 

@@ -25,12 +25,12 @@ public final void run()
 	// Unlike $16, refreshTrackInfo runs here before the fields are filled.
 	outer.refreshTrackInfo();
 	
-	outer.trackTitle = item.title;
-	outer.trackArtist = "";
-	outer.trackAlbum = "";
-	outer.trackYear = "";
-	outer.trackShoutcast = "";
-	outer.trackDescription = item.description;
+	outer.trackInfoTitle = item.title;
+	outer.trackInfoArtist = "";
+	outer.trackInfoAlbum = "";
+	outer.trackInfoYear = "";
+	outer.trackInfoShoutcast = "";
+	outer.trackInfoDescription = item.description;
 	outer.updateTrackInfoDisplay();
 	outer.showingTrackInfo = true;
 	outer.showDialog(2);

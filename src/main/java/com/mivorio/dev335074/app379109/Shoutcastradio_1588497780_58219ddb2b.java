@@ -117,7 +117,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isSupported(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -188,7 +188,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 if (aPlaylist != null && aPlaylist.size() != 0) {
                     // The service's instance is adopted so that index and mode changes made by
                     // either side are seen by the other.
-                    if (playlist.isSame(aPlaylist)) {
+                    if (playlist.isSamePlaylist(aPlaylist)) {
                         playlist = aPlaylist;
                         // Every path that hands a playlist to the service sets player type 3, the
                         // same value sent as PLAYER_TYPE in the start intents.
@@ -235,6 +235,9 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1588497780_58219ddb2b_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1588497780_58219ddb2b.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -431,16 +434,16 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     title += ")";
                 }
                 // The URL is added after the title only when the item has details.
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    result = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    result = item.uri;
                 }
             }
         }
@@ -454,7 +457,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
      * Called from the fetch listeners. It clears the pending fetch first, so a save during the
      * switch does not bring the progress dialog back.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -474,7 +477,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNotLastBad(item.url);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -493,9 +496,9 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
             // The title and the description are separated by a blank line, using two platform line
             // separators.
             String ls = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + ls + ls + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + ls + ls + info.getSongTitle() : item.title;
 
-            scResult = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls;
+            scResult = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls;
             scResult += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + ls;
             scResult += getString(R.string.metadata_peak_listeners, info.peakListeners) + ls;
             scResult += getString(R.string.metadata_max_listeners, info.maxListeners) + ls;
@@ -561,6 +564,22 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
     private boolean isNotLastBad(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
+
+    /** For the extracted track-info callbacks: the lookup is over. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** For the extracted track-info callbacks: the dialog starts at its top. */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** For the extracted track-info callbacks: nothing is left to do before the dialog shows. */
+    void refreshTrackInfo() {
+    }
+
 
 
     /**
@@ -658,10 +677,10 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
      */
     private void applyTheme(int themeColor) {
         if (themeColor == -1) {
-            int id = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
                 // Get from theme
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.getTheme(this, id));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 this.themeColor = themeColor;
             }
         } else {
@@ -671,10 +690,10 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
         // The tint starts as the theme color. It is only stored here and is not applied to any
         // view.
         this.tintColor = this.themeColor;
-        int id2 = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int id2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id2 != 0) {
             // Get from theme
-            tintColor = ThemeUtils.tintColor(ThemeUtils.getTheme(this, id2), this.themeColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id2), this.themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -712,9 +731,9 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
         if (isStorageMounted()) {
             Playlist p = playlist;
             if (p != null) {
-                AudioItem item = (p.isValidIndex(position)) ? p.itemAt(position) : null;
+                AudioItem item = (p.isValidIndex(position)) ? p.getItem(position) : null;
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         boolean settingRingtone = type == RingtoneManager.TYPE_RINGTONE;
                         // Notification and alarm sounds don't need phone hardware. Only the
                         // ringtone type does.
@@ -857,13 +876,13 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 // Worked out before playlist is replaced, because isSame must compare against the
                 // list the activity held until now. A service with no playlist counts as the same
                 // list.
-                boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode, not
                 // from the loaded file.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist aPlaylist = Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.getCurrentPlaylist();
+                Playlist aPlaylist = Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.getPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -901,11 +920,11 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 // arrays instead.
                 startPlaylistExpand();
             } else if ("com.mivorio.dev335074.app379109.Shoutcastradio_1588497780_58219ddb2b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist aPlaylist = Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.getCurrentPlaylist();
+                Playlist aPlaylist = Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.getPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -961,23 +980,23 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Items from a list the service isn't playing are compared against
                     // AudioItem.empty() rather than the service's current track.
                     currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked on every item, so onStop can cut a long list short.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
 
                                 // A persistent entry keeps its downloaded flag only while keeping
                                 // is on and its file still exists on disk.
-                                if (ci.persistent) {
+                                if (ci.downloaded) {
                                     boolean keepNonPersistent = keepFiles && (activity.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(ci.fileName))).exists();
                                     if (!keepNonPersistent) {
                                         activity.cacheService.setDownloaded(url, false);
@@ -1001,9 +1020,9 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                                 // Auto-download only starts queued items that are cacheable and
                                 // not live streams.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isStream()) {
-                                            activity.cacheService.download(item.url);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -1035,13 +1054,13 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     // Without the service only the file check runs. No playback state is touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
 
-                                if (ci.persistent) {
+                                if (ci.downloaded) {
                                     boolean keepNonPersistent = keepFiles && (activity.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(ci.fileName))).exists();
                                     if (!keepNonPersistent) {
                                         activity.cacheService.setDownloaded(url, false);
@@ -1132,7 +1151,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinkController != null) {
@@ -1279,22 +1298,22 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.hasDetails()) {
+                        if (current.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += current.url;
+                            shareText += current.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrent());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 // Fallback for when neither the service nor the playlist gives a track.
                 if (shareText.length() == 0) {
@@ -1454,20 +1473,21 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
+        boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was asked for. setupAdapter or the service connection uses up the
             // value.
             autoPlayTrack = intent.getIntExtra(extraAutoPlayTrack, -1);
-            intent.getBooleanExtra(extraFromNotification, false);
+            fromNotification = intent.getBooleanExtra(extraFromNotification, false);
         }
-        startFromFirst = false;
+        startFromFirst = state == null && !fromNotification;
 
         // A load or expansion already running in the manager is not restarted. Its broadcast will
         // fill in the playlist.
-        if (!Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.isLoading(this)) {
             // The result decides whether the playlist comes from the manager through a load or
             // expansion, or is built right here from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1588497780_58219ddb2b_track_types, R.array.Shoutcastradio_1588497780_58219ddb2b_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1588497780_58219ddb2b_track_types, R.array.Shoutcastradio_1588497780_58219ddb2b_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // When no track info is shown or waiting, the max age is 1000 * 60 * 60 * 24 =
@@ -1476,8 +1496,8 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Shoutcastradio_1588497780_58219ddb2b/radio_playlist_20";
-                expander = expander.withResources(this,
+                expander.key = "Shoutcastradio_1588497780_58219ddb2b/radio_playlist_20";
+                expander = expander.fromResources(this,
                         R.array.Shoutcastradio_1588497780_58219ddb2b_track_files,
                         R.array.Shoutcastradio_1588497780_58219ddb2b_track_titles,
                         R.array.Shoutcastradio_1588497780_58219ddb2b_track_descriptions,
@@ -1485,7 +1505,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1493,7 +1513,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
             // On a recreate these flags were restored from the bundle, so they are only worked out
             // again on a first launch.
             if (state == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1588497780_58219ddb2b_track_types, R.array.Shoutcastradio_1588497780_58219ddb2b_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1588497780_58219ddb2b_track_types, R.array.Shoutcastradio_1588497780_58219ddb2b_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Shows the spinner for an expansion that was started before this instance existed.
@@ -1534,9 +1554,9 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
      * onContextItemSelected depends on that pairing.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6 asks for track info.
@@ -1601,7 +1621,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
@@ -1623,7 +1643,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     break;
                 case 6:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(itemId);
+                        final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(3);
@@ -1632,10 +1652,10 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.type.isStream()) {
+                            if (item1.isDownloadable()) {
+                                if (!item1.type.isLiveStream()) {
                                     // Each PendingIntent gets a new request code, so one for
                                     // another track never replaces this one.
                                     int requestId = IdGenerator.next();
@@ -1647,7 +1667,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                                     autoPlay.putExtra("com.mivorio.dev335074.app379109.extra.TRACK_INDEX", itemId);
                                     autoPlay.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
                                     if (playlist != null) {
-                                        autoPlay.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", playlist.playlistId);
+                                        autoPlay.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     autoPlay.putExtra("com.mivorio.dev335074.app379109.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.getPrefix());
                                     if ((title != null) && !title.isEmpty()) {
@@ -1664,12 +1684,12 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                                         // asked for directly. The autoplay intent fires once the
                                         // file is ready.
                                         if (cacheService != null) {
-                                            cacheService.setDownloaded(item1.url, false, true, autoPlayPendingIntent);
+                                            cacheService.startDownload(item1.uri, false, true, autoPlayPendingIntent);
                                         } else {
                                             // Without a connection, the same download is started
                                             // through an intent to AudioCacheService.
                                             Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.url);
+                                            intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.uri);
                                             intent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                             startService(intent);
@@ -1685,15 +1705,15 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.type.isStream()) {
+                            if (item1.isDownloadable()) {
+                                if (!item1.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item1.url);
+                                        cacheService.download(item1.uri);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.url);
+                                        intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.uri);
                                         intent.putExtra("com.mivorio.dev335074.app379109.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1704,9 +1724,9 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1716,7 +1736,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1588497780_58219ddb2b");
                     break;
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, Shoutcastradio_1588497780_58219ddb2b.this, audioService.getClass());
@@ -1724,7 +1744,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null, Shoutcastradio_1588497780_58219ddb2b.this, audioService.getClass());
@@ -1735,21 +1755,21 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     if (audioService != null && playlist != null) {
                         // The service is only reset when it is playing this list and the track can
                         // be played. The saved progress for the key goes back to 0 in both cases.
-                        boolean reset = playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(itemId);
+                        boolean reset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean refresh = false;
                         if (reset) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                String key = playlist.keyAt(itemId);
-                                cacheService.setProgress2(key, 0);
+                                String key = playlist.getUri(itemId);
+                                cacheService.setProgress(key, 0);
                             }
                             refresh = true;
                         } else {
                             if (cacheService != null) {
-                                String key = playlist.keyAt(itemId);
-                                cacheService.setProgress2(key, 0);
+                                String key = playlist.getUri(itemId);
+                                cacheService.setProgress(key, 0);
                                 refresh = true;
                             }
                         }
@@ -1763,13 +1783,13 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev335074.app379109.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev335074.app379109.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -1792,13 +1812,13 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.dev335074.app379109.Shoutcastradio_1588497780_58219ddb2b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Shoutcastradio_1588497780_58219ddb2b/radio_playlist_20";
+        expander.key = "Shoutcastradio_1588497780_58219ddb2b/radio_playlist_20";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist list = expander.build();
-        Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.setCurrentPlaylist(list);
+        Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.setPlaylist(list);
 
         intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1588497780_58219ddb2b_track_files);
         intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1588497780_58219ddb2b_track_titles);
@@ -1865,16 +1885,16 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only starts while the service is loading, or paused on a different
                 // list. The request is used up either way.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startFromFirst) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1901,7 +1921,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
      * True only when the service is connected and holds a playlist that isSame as this one.
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1948,6 +1968,11 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
             Intent startIntent = new Intent("com.mivorio.dev335074.app379109.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev335074.app379109.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // LocalBroadcastManager only delivers broadcasts sent inside this process.
@@ -2001,7 +2026,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.loadStatus(this);
+            PlaylistStatus status = Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2071,7 +2096,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
         if (playlistExpandable) {
             // Not saved while the manager is already saving or expanding, so two writes to the
             // same file don't overlap.
-            if (!Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2085,6 +2110,10 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2114,7 +2143,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev335074.app379109.Shoutcastradio_1588497780_58219ddb2b.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", "Shoutcastradio_1588497780_58219ddb2b_playlist.json");
-        Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.setCurrentPlaylist(playlist);
+        Shoutcastradio_1588497780_58219ddb2b_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2130,14 +2159,14 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
             // Update status if the playlist is still there
             if (serviceListCopy != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
 
                 // The current index only needs recovering when the service's list differs from the
                 // activity's current playlist. When it matches, the index already lines up.
-                if (!serviceListCopy.matches(playlist)) {
+                if (!serviceListCopy.isEqualTo(playlist)) {
                     // The service is playing some other list, so it is left untouched. It gets
                     // neither this playlist nor player type 3.
-                    if (!serviceListCopy.isSame(newPlaylist)) {
+                    if (!serviceListCopy.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // First the service's own index is tried. It is kept only while the item at
@@ -2145,12 +2174,12 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     int index = serviceListCopy.getCurrentIndex();
                     // Otherwise the track is looked up in the new list, first by item and then by
                     // URL. An item that can't be found gives -1.
-                    if (index == -1 || !AudioItem.isSameTrack(serviceListCopy.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceListCopy.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2184,7 +2213,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 // The title is only set while titleView has not been looked up yet, for example
                 // after playTrack or onStop cleared it.
                 if (titleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 String time;
                 int pos = audioService.getPosition();
@@ -2556,20 +2585,14 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
             // through the saved state, so showing the progress dialog again restarts the fetch.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml skips the network request and goes
                     // straight to empty info.
-                    if (isNotLastBad(item.url)) {
+                    if (isNotLastBad(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1588497780_58219ddb2b$15(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     // Also reached for a stream with a null URL, because isNotLastBad returns
@@ -2579,17 +2602,12 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Shoutcastradio_1588497780_58219ddb2b$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fileNamePath = item.url;
+                        String fileNamePath = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. A null or empty folder
                         // means the asset root.
@@ -2603,16 +2621,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, ShoutcastInfo.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Shoutcastradio_1588497780_58219ddb2b$17(this, item));
                         }
                         return;
                     }
@@ -2620,18 +2629,13 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 // Items that are neither streams nor assets are read from their URL.
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // right away.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Shoutcastradio_1588497780_58219ddb2b$18(this));
             }
         }
     }

@@ -30,7 +30,8 @@ public class StationsActivity extends AppCompatActivity {
             Radio144506.class,
             Shoutcastradio_1586285433_92519f2b46.class,
             Shoutcastradio_1586285994_69565d9d78.class,
-            Shoutcastradio_1586286286_25997e457c.class};
+            Shoutcastradio_1586286286_25997e457c.class,
+            Shoutcastradio_1588497780_58219ddb2b.class};
     static final int[] TITLES = {R.string.Radio162167_activity_title,
             R.string.Radio162168_activity_title,
             R.string.Radio162169_activity_title,
@@ -48,7 +49,8 @@ public class StationsActivity extends AppCompatActivity {
             R.string.Radio144506_activity_title,
             R.string.Shoutcastradio_1586285433_92519f2b46_activity_title,
             R.string.Shoutcastradio_1586285994_69565d9d78_activity_title,
-            R.string.Shoutcastradio_1586286286_25997e457c_activity_title};
+            R.string.Shoutcastradio_1586286286_25997e457c_activity_title,
+            R.string.Shoutcastradio_1588497780_58219ddb2b_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
