@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -267,9 +266,7 @@ public class Playlist {
         /** The first address in a .m3u or .pls file, or null when it can't be read. */
         private String readStreamUri(String playlistUri) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(playlistUri).openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
+                HttpURLConnection connection = HttpUtils.openConnection(playlistUri, null, null, 10000, 10000);
                 try (BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                     for (String line; (line = reader.readLine()) != null && !isCancelled(); ) {
