@@ -181,7 +181,7 @@ public class AudioService extends Service
             }
             return;
         }
-        boolean current = currentItem != null && (index == -1 || (playlist != null && playlist.isCurrentIndex(index)));
+        boolean current = currentItem != null && (index == -1 || (playlist != null && currentItem.isSameAs(playlist.getItem(index))));
         if (current && state == PlaybackState.Paused) {
             resume();
         } else if (current) {

@@ -148,6 +148,12 @@ public class ScreenTest {
         assertEquals(titles[1], text(R.id.track_title));
         click(R.id.prev);
         assertEquals(titles[0], host.audio.getCurrentItem().title);
+        list().getLayoutManager().findViewByPosition(1).performClick();
+        host.settle();
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(titles[1], host.audio.getCurrentItem().title);
+        assertEquals(titles[1] + " (" + screen.getString(R.string.audio_notification_playing) + ")",
+                shadowOf(shadowOf(host.audio).getLastForegroundNotification()).getContentText().toString());
         click(R.id.stop);
         assertTrue(host.audio.isStopped());
         assertEquals("0:00", text(R.id.time_current));
