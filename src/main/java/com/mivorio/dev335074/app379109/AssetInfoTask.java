@@ -22,6 +22,11 @@ public class AssetInfoTask extends TrackInfoTask {
             return readTags(retriever);
         } catch (RuntimeException e) {
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
