@@ -337,7 +337,8 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errMsg);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errMsg);
+                        errorIntent.putExtra(EXTRA_FILE, url);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
