@@ -74,6 +74,7 @@ public class AudioService extends Service
     private boolean streaming;
     private boolean autoStart;
     private boolean resumeOnFocusGain;
+    private boolean pauseWhenPrepared;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private AudioFocusRequest audioFocusRequest;
@@ -185,6 +186,7 @@ public class AudioService extends Service
         if (current && state == PlaybackState.Paused) {
             resume();
         } else if (current) {
+            pauseWhenPrepared = false;
             return;
         } else if (index >= 0) {
             playTrack(index);
@@ -205,6 +207,7 @@ public class AudioService extends Service
     private void startItem(AudioItem item, String folder) {
         releasePlayer();
         currentItem = item;
+        pauseWhenPrepared = false;
         player = new MediaPlayer();
         player.setAudioAttributes(getAudioAttributes());
         player.setOnPreparedListener(this);
@@ -242,12 +245,23 @@ public class AudioService extends Service
         if (position > 0 && playbackController.isActionSupported(PlaybackController.Action.SEEK_TO)) {
             playbackController.seekTo((int) position);
         }
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+            stopForeground(false);
+            return;
+        }
         configAndStartMediaPlayer();
     }
 
     /** Takes the audio focus and starts the prepared player. */
     void configAndStartMediaPlayer() {
         requestAudioFocus();
+        if (audioFocus != AudioFocus.Focused) {
+            setState(PlaybackState.Paused);
+            stopForeground(false);
+            return;
+        }
         if (player != null && !player.isPlaying()) {
             player.start();
         }
@@ -282,6 +296,9 @@ public class AudioService extends Service
      */
     void pause(boolean byUser) {
         resumeOnFocusGain = !byUser && state == PlaybackState.Playing;
+        if (byUser && state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
+        }
         if (state != PlaybackState.Playing) {
             return;
         }
@@ -587,7 +604,7 @@ public class AudioService extends Service
                         && arrived.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(arrived);
-                    service.playTrack(service.pendingTrackIndex);
+                    service.playTrack(service.pendingTrackIndex >= 0 ? service.pendingTrackIndex : Math.max(arrived.getCurrentIndex(), 0));
                 }
             }
         });
