@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     LocalBroadcastManager broadcastManager;
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
     /**
      * Written by the worker in onHandleIntent and read on the main thread to match cancel requests
      * against the running item.
@@ -221,6 +221,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are acted on in onStartCommand and carry no download.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) return;
         // Get arguments from intent
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means no timestamp, which matches any cancel request.
@@ -301,7 +303,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         @Override
         public final int getBufferSize() {
