@@ -582,7 +582,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Asset names are relative to the playlist folder when the playlist
                             // has one, e.g. folder "music" and url "a.mp3" give "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -641,7 +641,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -718,6 +718,9 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         if (playlistExpandable) {
             // The list is saved on stop unless the manager is already saving or expanding it.
@@ -731,7 +734,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -867,7 +870,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1143,32 +1146,34 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object[] params) {
+            final AudioService playerService = owner.audioService;
             boolean refreshList = false;
+            final Playlist playlist = owner.playlist;
 
             // Returns false with no changes when there is no playlist or no cache service yet. The
             // owner field must be set before execute, because it is dereferenced without a check.
-            if (owner.playlist == null || owner.audioCacheService == null) {
+            if (playlist == null || owner.audioCacheService == null) {
                 return false;
             }
 
             boolean enabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-            if (owner.audioService != null) {
-                boolean ourPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+            if (playerService != null) {
+                boolean ourPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
                 // When the service plays another list, an empty item stands in so that isSameAs
                 // never matches a track here.
                 AudioItem serviceItem = ourPlaylist
-                        ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                        ? playerService.getCurrentItem() : AudioItem.empty();
 
-                int count = owner.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; ++i) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = owner.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -1216,15 +1221,15 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                     // playing nor paused keeps whatever state it already had.
                     if (ourPlaylist && isServiceItem) {
                         final CacheItem.CacheState cacheState;
-                        if (owner.audioService.isPlaying()) {
-                            if (owner.audioService.isStreaming()) {
+                        if (playerService.isPlaying()) {
+                            if (playerService.isStreaming()) {
                                 cacheState = CacheItem.CacheState.STREAMING;
                             } else {
                                 cacheState = CacheItem.CacheState.PLAYING;
                             }
                             owner.audioCacheService.setStatus(url, cacheState);
                             refreshList = true;
-                        } else if (owner.audioService.isPaused()) {
+                        } else if (playerService.isPaused()) {
                             cacheState = CacheItem.CacheState.PAUSED;
                             owner.audioCacheService.setStatus(url, cacheState);
                             refreshList = true;
@@ -1234,13 +1239,13 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Without a bound audio service, only the downloaded flags are reconciled.
                 // Playback states are left as they are.
-                int count = owner.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; ++i) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = owner.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -1327,12 +1332,17 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
 
                 // A requested track index takes precedence over plain auto-play. Both are consumed
                 // here so playback starts at most once per launch.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -2161,7 +2171,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2704,6 +2714,7 @@ public class Radio144506 extends MivorioActivity implements View.OnClickListener
                 }
                 setTimeText(time);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
