@@ -310,6 +310,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
                 playlist2 = null;
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 playlist2 = null;
@@ -341,9 +342,9 @@ extends IntentService {
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion. The expanded one
+            // AudioService receives the expanded playlist. The expanded one
             // replaces loadedPlaylist only afterwards.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist2);
             if (playlist2 != null) {
                 Intent intent4 = new Intent();
                 intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
