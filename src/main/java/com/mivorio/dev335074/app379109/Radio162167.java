@@ -170,15 +170,20 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
                // A track index from the launching intent wins over autoPlayFirst. Both flags are
                // cleared so each runs at most once per launch.
+               boolean canStart = Radio162167.this.audioService.isStopped() || (Radio162167.this.audioService.isPaused() && !Radio162167.this.playlist.isSamePlaylist(Radio162167.this.audioService.getPlaylist()));
                if(Radio162167.this.autoPlayTrack >= 0) {
-                  Radio162167.this.playTrack(Radio162167.this.autoPlayTrack);
+                  if(canStart) {
+                     Radio162167.this.playTrack(Radio162167.this.autoPlayTrack);
+                  }
                   Radio162167.this.autoPlayTrack = -1;
                   Radio162167.this.autoPlayFirst = false;
                   return;
                }
 
                if(Radio162167.this.autoPlayFirst) {
-                  Radio162167.this.playTrack(0);
+                  if(canStart) {
+                     Radio162167.this.playTrack(0);
+                  }
                   Radio162167.this.autoPlayFirst = false;
                }
             }
@@ -207,6 +212,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onServiceDisconnected(ComponentName name) {
             Radio162167.this.cacheServiceBound = false;
+            Radio162167.this.audioCacheService = null;
             Radio162167.this.loadTask = null;
          }
       };
@@ -1005,9 +1011,8 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       return this.getSharedPreferences("com.mivorio.dev335074.app379109.AudioActivity", 0);
    }
 
-   // The mode is fixed to sequential, so the fallbacks below are never reached.
    private Playlist.ShuffleMode resolvePlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if(mode == null) {
          if(this.playlist != null) {
             mode = this.playlist.shuffleMode;
@@ -1176,6 +1181,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
             this.setTimeText(time);
             if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+               this.timeCurrentView.removeCallbacks(this.progressRunnable);
                this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
             }
          } else {
@@ -1380,8 +1386,8 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
          this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
       } else if(id == R.id.indicator_repeat) {
-         // The current repeat mode is taken as OFF here.
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         // The current repeat mode is taken from the playlist, or as OFF when there is none.
+         Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch(repeatMode) {
          case OFF:
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2314,7 +2320,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       if(!this.cacheServiceBound) {
          Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
          this.startService(cacheIntent);
-         this.bindService(cacheIntent, this.cacheConnection, 1);
+         this.cacheServiceBound = this.bindService(cacheIntent, this.cacheConnection, 1);
       }
 
       // Each receiver is registered once per start and set to null in onStop, so the next onStart
@@ -2361,6 +2367,9 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onStop() {
       super.onStop();
+      if(this.timeCurrentView != null) {
+         this.timeCurrentView.removeCallbacks(this.progressRunnable);
+      }
       // The playlist is written on every stop unless the manager is already saving.
       if(this.playlistExpandable && !Radio162167_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
@@ -2372,7 +2381,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
       }
 
       // Unbinding resets both flags so the next onStart binds again.
-      if(this.serviceBound) {
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -2652,17 +2661,19 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
       @Override
       protected final Object doInBackground(Object[] params) {
+         final Playlist list = this.activity.playlist;
+         final AudioService playerService = this.activity.audioService;
          boolean changed = false;
-         if(this.activity.playlist != null && this.activity.audioCacheService != null) {
+         if(list != null && this.activity.audioCacheService != null) {
             boolean offlineEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-            if(this.activity.audioService != null) {
-               boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-               AudioItem nowPlaying = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = this.activity.playlist.size();
+            if(playerService != null) {
+               boolean isCurrentPlaylist = list.isSamePlaylist(playerService.getPlaylist());
+               AudioItem nowPlaying = isCurrentPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+               int count = list.size();
                // Cancellation is checked before each row, so a cancelled task stops between rows.
                for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                  AudioItem item = this.activity.playlist.getItem(index);
+                  AudioItem item = list.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
                      boolean isNowPlaying = item.isSameAs(nowPlaying);
@@ -2698,8 +2709,8 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
                      if(isCurrentPlaylist && isNowPlaying) {
                         CacheItem.CacheState newState;
-                        if(this.activity.audioService.isPlaying()) {
-                           if(this.activity.audioService.isStreaming()) {
+                        if(playerService.isPlaying()) {
+                           if(playerService.isStreaming()) {
                               newState = CacheItem.CacheState.STREAMING;
                            } else {
                               newState = CacheItem.CacheState.PLAYING;
@@ -2707,7 +2718,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                         } else {
                            // A current item that is neither playing nor paused keeps its cache
                            // state.
-                           if(!this.activity.audioService.isPaused()) {
+                           if(!playerService.isPaused()) {
                               continue;
                            }
                            newState = CacheItem.CacheState.PAUSED;
@@ -2721,9 +2732,9 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
             } else {
                // Without a service only the offline and downloaded reconciliation runs; no play
                // states are touched.
-               int count = this.activity.playlist.size();
+               int count = list.size();
                for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                  AudioItem item = this.activity.playlist.getItem(index);
+                  AudioItem item = list.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
                      if(this.activity.audioCacheService.containsItem(uri)) {
@@ -2748,7 +2759,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(this.activity.playlist != null) {
+         } else if(list != null) {
             AudioCacheService cacheService = this.activity.audioCacheService;
          }
 
