@@ -248,6 +248,7 @@ public class Radio162167_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
+                        return;
 
                     } else if (basePlaylist != null) {        //--- A basePlaylist exists ---//
                         Resources resources = this.getResources();
@@ -285,8 +286,8 @@ public class Radio162167_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        //--- Notify the audio service with the base playlist ---//
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        //--- Notify the audio service with the expanded playlist ---//
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         //--- Now broadcast the playlist expanded intent ---//
                         if (expandedPlaylist != null) {
