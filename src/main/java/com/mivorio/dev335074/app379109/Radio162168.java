@@ -207,12 +207,17 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 				// of track 0. Both flags are cleared so auto-play happens at most once. This only
 				// runs when the playlist already exists; otherwise setupAdapter does it once the
 				// playlist arrives.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -265,21 +270,23 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			final AudioService playerService = owner.audioService;
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.audioCache != null) {
 				// The playlist is loaded and the cache service is bound – sync the cache states to the playlist
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
-				if (owner.audioService != null) {
-					boolean thisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+				if (playerService != null) {
+					final Playlist list = owner.playlist;
+					boolean thisPlaylist = list.isSamePlaylist(playerService.getPlaylist());
 					// When the service is playing another playlist, a placeholder item stands in
 					// for its current item. The thisPlaylist checks below keep every item here
 					// from being treated as current.
-					AudioItem current = thisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int n = owner.playlist.size();
+					AudioItem current = thisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+					int n = list.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String streamUri = item.uri;
 							boolean isCurrent = item.isSameAs(current);
@@ -366,14 +373,14 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 								// While the service is stopped, the current item's state is left
 								// as set above.
 								if (isCurrent) {
-									if (owner.audioService.isPlaying()) {
-										if (owner.audioService.isStreaming()) {
+									if (playerService.isPlaying()) {
+										if (playerService.isStreaming()) {
 											owner.audioCache.setStatus(streamUri, CacheItem.CacheState.STREAMING);
 										} else {
 											owner.audioCache.setStatus(streamUri, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
-									} else if (owner.audioService.isPaused()) {
+									} else if (playerService.isPaused()) {
 										owner.audioCache.setStatus(streamUri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
@@ -383,9 +390,10 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// No audio service – only check that cached files still exist
-					int n = owner.playlist.size();
+					final Playlist list = owner.playlist;
+					int n = list.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String streamUri = item.uri;
 
@@ -767,8 +775,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// The shuffle mode is fixed to sequential
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2013,7 +2020,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
 			startService(cacheIntent);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register audio service receiver
@@ -2076,6 +2083,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying() && timeView != null) {
 					// This starts the once-per-second progressUpdater loop, which stops on its own
 					// when playback stops.
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2094,6 +2102,9 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
 
 		if (playlistExpandable) {
 			if (!Radio162168_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2106,7 +2117,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2547,15 +2558,14 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 				toast.show();
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
-			// getShuffleMode always returns SEQUENTIAL, so this toggle always turns shuffle on.
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			// mode is fixed to OFF, so this always switches to repeating the current song.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			// The playlist's current repeat mode decides the next one.
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2834,7 +2844,7 @@ public class Radio162168 extends MivorioActivity implements View.OnClickListener
 						try {
 							// Bundled audio file
 							String fileName = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" open the asset
 							// "audio/a.mp3". With an empty folder, the bare uri is used.
 							if (path != null && !"".equals(path)) {
