@@ -89,6 +89,7 @@ public class Radio162169
     private LocalBroadcastManager localBroadcast;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     /**
      * Connection to the audio cache service. On connect it first selects the shared cache file and
      * then loads and merges this activity's own cache file. On disconnect the cache flag is
@@ -245,12 +246,17 @@ public class Radio162169
                     // An explicit AutoPlayTrack from the launching intent takes priority over the
                     // default first-track auto-play. Both flags are cleared so playback starts
                     // only once per launch.
+                    boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -402,7 +408,7 @@ public class Radio162169
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -806,6 +812,7 @@ public class Radio162169
                     setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1309,16 +1316,17 @@ public class Radio162169
                 boolean sameList;
                 // When the service is on another playlist, current is the empty item and sameList
                 // is false. No row is then treated as the one playing.
-                if (owner.audioService != null) {
-                    sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                AudioService playingService = owner.audioService;
+                if (playingService != null) {
+                    sameList = ownerPlaylist.isSamePlaylist(playingService.getPlaylist());
                     if (sameList) {
-                        current = owner.audioService.getCurrentItem();
+                        current = playingService.getCurrentItem();
                     } else {
                         current = AudioItem.empty();
                     }
-                    int n = owner.playlist.size();
+                    int n = ownerPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        item = owner.playlist.getItem(i);
+                        item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             boolean matchesCurrent = item.isSameAs(current);
@@ -1364,14 +1372,14 @@ public class Radio162169
                             // item is marked STREAMING or PLAYING while playing and PAUSED while
                             // paused. In any other state its status is left alone.
                             if (sameList && matchesCurrent) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (playingService.isPlaying()) {
+                                    if (playingService.isStreaming()) {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (playingService.isPaused()) {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1379,9 +1387,9 @@ public class Radio162169
                         }
                     }
                 } else {
-                    int n = owner.playlist.size();
+                    int n = ownerPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        item = owner.playlist.getItem(i);
+                        item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (owner.cacheService.containsItem(uri)) {
@@ -1782,7 +1790,7 @@ public class Radio162169
                 }
 
                 case R.id.indicator_repeat:{
-                    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeatMode) {
                         case OFF:{
                             // From off to one track.
@@ -2592,7 +2600,7 @@ public class Radio162169
                             trackInfoTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "radio" and URI "a.mp3" give "radio/a.mp3", and an empty
                                 // folder leaves "a.mp3".
@@ -2780,9 +2788,10 @@ public class Radio162169
         }
 
         // The cache is started, so that it outlives the screen while it downloads, and bound.
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
+            cacheBindRequested = true;
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2833,6 +2842,9 @@ public class Radio162169
     @Override
     public void onStop() {
         super.onStop();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         // An expandable playlist is saved when the screen stops, unless the manager is already
         // saving or expanding.
@@ -2846,14 +2858,15 @@ public class Radio162169
             cacheSyncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
