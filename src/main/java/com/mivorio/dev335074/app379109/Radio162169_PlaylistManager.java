@@ -386,6 +386,7 @@ public class Radio162169_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             res = getResources();
@@ -415,10 +416,10 @@ public class Radio162169_PlaylistManager extends IntentService {
                         broadcastError(null, playlistToExpand.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion.
+                        // AudioService is given the expanded playlist.
                         // broadcastPlaylistExpanded then replaces the static playlist with the
                         // expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving starts only after the EXPANDED broadcast, so the status then
                         // moves on to SAVING and then SAVED or ERROR_SAVING.
