@@ -226,15 +226,22 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 // autoPlayTrack (from the "AutoPlayTrack" extra) wins over autoStartPending. Both
                 // are cleared so a later rebind, after onStop and onStart, does not start playback
                 // again.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending)
                 {
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -532,7 +539,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeat)
             {
@@ -1660,7 +1667,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder and file are joined with '/' only for a non-empty folder. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3", and an empty folder
                         // gives "b.mp3".
@@ -1864,7 +1871,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         {
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register AudioServiceReceiver to receive messages.
@@ -1924,6 +1931,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
         
         boolean refreshing = Radio165180_PlaylistManager.isSavingOrExpanding(this);
         if (needsExpand && !refreshing)
@@ -1938,7 +1949,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the audio Service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2603,7 +2614,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2746,6 +2757,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev335074.app379109.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null)
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev335074.app379109.extra.SEEK_POSITION", 0);
@@ -2851,29 +2866,31 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params)
         {
+            final Playlist list = activity.playlist;
+            final AudioService playerService = activity.audioService;
             boolean changed = false;
 
             CacheItem cacheItem;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (list != null && activity.audioCacheService != null)
             {
                 // With caching disabled, no file counts as confirmed, so pinned items are marked
                 // not downloaded and DOWNLOADED items drop to NONE.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (playerService != null)
                 {
                     // Get the current audio item, if it belongs to this playlist
-                    boolean hasCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = hasCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean hasCurrent = list.isSamePlaylist(playerService.getPlaylist());
+                    AudioItem currentItem = hasCurrent ? playerService.getCurrentItem() : AudioItem.empty();
 
                     changed = false;
                     AudioItem item;
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        item = activity.playlist.getItem(i);
+                        item = list.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -2948,9 +2965,9 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                         if (hasCurrent && isCurrentItem)
                         {
                             // Set state to PLAYING, STREAMING or PAUSED
-                            if (activity.audioService.isPlaying())
+                            if (playerService.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (playerService.isStreaming())
                                 {
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                 }
@@ -2960,7 +2977,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                                 }
                                 changed = true;
                             }
-                            else if (activity.audioService.isPaused())
+                            else if (playerService.isPaused())
                             {
                                 activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -2972,10 +2989,10 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
                 {
                     // Only verify the downloaded files.
                     changed = false;
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -3314,6 +3331,7 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000L);
                 }
             }
