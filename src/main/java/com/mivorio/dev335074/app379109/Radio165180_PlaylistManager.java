@@ -186,6 +186,7 @@ public class Radio165180_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					} else if (inPlaylist != null) {
 						
 						Resources res = getResources();
@@ -218,7 +219,7 @@ public class Radio165180_PlaylistManager extends IntentService {
 							
 							// AudioService is told before currentPlaylist is swapped and the
 							// broadcast goes out.
-							AudioService.onPlaylistExpanded(inPlaylist);
+							AudioService.onPlaylistExpanded(outPlaylist);
 							
 							if (outPlaylist != null) {
 								Intent broadcastIntent = new Intent();
