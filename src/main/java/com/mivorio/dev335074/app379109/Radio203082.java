@@ -102,16 +102,20 @@ public class Radio203082 extends MivorioActivity
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both flags are cleared, so the start happens only once. Whichever of this
                 // callback and refreshAdapter first runs with both a list and a service consumes
-                // them. Unlike refreshAdapter, this path does not check whether the service is
-                // already playing.
+                // them. As in refreshAdapter, a service that is already playing is left alone.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -881,7 +885,9 @@ public class Radio203082 extends MivorioActivity
     }
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -999,6 +1005,7 @@ public class Radio203082 extends MivorioActivity
                 if (audioService.isPlaying() && timeView != null) {
                     // Starts the progress loop, which progressUpdater keeps going while playback
                     // lasts.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1248,7 +1255,7 @@ public class Radio203082 extends MivorioActivity
             break;
         }
         case R.id.indicator_repeat: {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2139,7 +2146,7 @@ public class Radio203082 extends MivorioActivity
                         try
                         {
                             String assetFilePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets inside a playlist folder are opened as folder/uri. For
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2310,7 +2317,7 @@ public class Radio203082 extends MivorioActivity
         if (!cacheBound) {
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager only between onStart and
@@ -2359,6 +2366,9 @@ public class Radio203082 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
 
         // The list is saved on stop unless the manager is already saving or expanding it.
         if (playlistExpandable && !Radio203082_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2371,7 +2381,7 @@ public class Radio203082 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
@@ -2504,23 +2514,25 @@ public class Radio203082 extends MivorioActivity
     Radio203082 activity;
     @Override
     protected final Object doInBackground(Object[] arg0) {
+        final AudioService playerService = activity.audioService;
         boolean needRefresh = false;
-        if (activity.playlist != null && activity.cacheService != null) {
+        final Playlist syncedPlaylist = activity.playlist;
+        if (syncedPlaylist != null && activity.cacheService != null) {
 
             // With caching turned off, every cached file counts as gone.
             boolean keepCache = CacheSettings.isCacheEnabled();
 
             boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
-            if (activity.audioService != null) {
+            if (playerService != null) {
 
-                boolean subjectThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem nowPlaying = subjectThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                boolean subjectThis = syncedPlaylist.isSamePlaylist(playerService.getPlaylist());
+                AudioItem nowPlaying = subjectThis ? playerService.getCurrentItem() : AudioItem.empty();
 
-                int itemCount = activity.playlist.size();
+                int itemCount = syncedPlaylist.size();
                 // Each item checks isCancelled, so onStop can end the pass early.
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = syncedPlaylist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
                         boolean thisOnePlaying = item.isSameAs(nowPlaying);
@@ -2576,8 +2588,8 @@ public class Radio203082 extends MivorioActivity
                         // The item now playing from this list is marked STREAMING, PLAYING or
                         // PAUSED from the service state. Other states leave its mark alone.
                         if (subjectThis && thisOnePlaying) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -2586,7 +2598,7 @@ public class Radio203082 extends MivorioActivity
                                 needRefresh = true;
                             }
                             else
-                            if (activity.audioService.isPaused()) {
+                            if (playerService.isPaused()) {
                                 activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 needRefresh = true;
                             }
@@ -2597,9 +2609,9 @@ public class Radio203082 extends MivorioActivity
             else {
                 // Without a service, only cached flags and finished downloads are reconciled, and
                 // playback marks stay as they are.
-                int itemCount = activity.playlist.size();
+                int itemCount = syncedPlaylist.size();
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = syncedPlaylist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
                         if (activity.cacheService.containsItem(key)) {
