@@ -198,6 +198,7 @@ public class Radio203082_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null && getResources() != null) {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
@@ -222,7 +223,7 @@ public class Radio203082_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistName);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// This broadcast replaces currentPlaylist with the expanded playlist, so
 						// the following save writes the expanded tracks.
 						broadcastPlaylistExpanded(playlist);
