@@ -231,12 +231,17 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 					// A track index from the launch intent wins over startPlayback. Both are
 					// cleared after one use, so a later reconnect does not restart playback.
+					boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canStart) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack=-1;
 						startPlayback=false;
 					} else if (startPlayback) {
-						playTrack(0);
+						if (canStart) {
+							playTrack(0);
+						}
 						startPlayback=false;
 					}
 				}
@@ -885,10 +890,12 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			final Playlist list = host.playlist;
+			final AudioService playerService = host.audioService;
 			boolean result = false;
 
-			if (host.playlist == null || host.cacheService == null) {
-				if (host.playlist != null) {
+			if (list == null || host.cacheService == null) {
+				if (list != null) {
 					if (host.cacheService != null) {
 					}
 				}
@@ -900,15 +907,15 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 			boolean downloadQueue = CacheSettings.isAutoDownloadEnabled();
 			boolean isPlaylistPlaying;
 			int listSize;
-			if (host.audioService != null) {
-				isPlaylistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
-				AudioItem current = isPlaylistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
-				listSize = host.playlist.size();
+			if (playerService != null) {
+				isPlaylistPlaying = list.isSamePlaylist(playerService.getPlaylist());
+				AudioItem current = isPlaylistPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+				listSize = list.size();
 				for (int i = 0; i < listSize; i++) {
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = host.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item != null) {
 						String file = item.uri;
 						boolean isCurrent = item.isSameAs(current);
@@ -967,14 +974,14 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 						// The current item's entry follows the service: STREAMING or PLAYING while
 						// playing, and PAUSED while paused.
 						if (isPlaylistPlaying && isCurrent) {
-							if (host.audioService.isPlaying()) {
-								if (host.audioService.isStreaming()) {
+							if (playerService.isPlaying()) {
+								if (playerService.isStreaming()) {
 									host.cacheService.setStatus(file, CacheItem.CacheState.STREAMING);
 								} else {
 									host.cacheService.setStatus(file, CacheItem.CacheState.PLAYING);
 								}
 								result = true;
-							} else if (host.audioService.isPaused()) {
+							} else if (playerService.isPaused()) {
 								host.cacheService.setStatus(file, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
@@ -983,12 +990,12 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				// Without a bound playback service, only the on-disk checks run.
-				listSize = host.playlist.size();
+				listSize = list.size();
 				for (int i = 0; i < listSize; i++) {
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = host.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item != null) {
 						String file = item.uri;
 						if (host.cacheService.containsItem(file)) {
@@ -1232,7 +1239,11 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1290,8 +1301,8 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 		return sameList;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private boolean canWriteSettings() {
@@ -2422,7 +2433,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task2;
 					try {
 						String path = a.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset path gets the playlist folder in front when there is one. For
 						// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2631,7 +2642,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
 			startService(cacheIntent);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once here and removed in onStop. The null check keeps it
@@ -2679,6 +2690,9 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Saving is skipped while the manager is already saving.
 		if (playlistExpandable && !Radio257056_PlaylistManager.isSaving(this)) {
 			savePlaylist();
@@ -2687,7 +2701,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask=null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound=false;
 			serviceBinding=false;
@@ -2737,6 +2751,7 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying() && currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
