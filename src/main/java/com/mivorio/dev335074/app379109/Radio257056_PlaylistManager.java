@@ -405,6 +405,7 @@ public class Radio257056_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -421,8 +422,8 @@ public class Radio257056_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.album = playlist.album;
                                 expander.imageUrl = playlist.imageUrl;
-                                // The expanded result replaces playlist. original is kept for
-                                // AudioService.
+                                // The expanded result replaces playlist. original keeps the
+                                // playlist from before expansion.
                                 playlist = expander.addTracks(files, titles, descs, types).build(); // Do the expansion
                             }
                             else
@@ -439,9 +440,9 @@ public class Radio257056_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion, before
-                        // currentPlaylist is swapped to the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // swapped to it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(PLAYLIST_EXPANDED);
