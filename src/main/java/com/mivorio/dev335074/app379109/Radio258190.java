@@ -240,9 +240,11 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist list = activity.playlist;
+            final AudioService playerService = activity.audioService;
             // Both the playlist and the cache service are needed. Returning false means
             // onPostExecute refreshes nothing.
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (list == null || activity.audioCacheService == null) {
                 return false;
             }
 
@@ -250,21 +252,21 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
             final boolean autoDownloadNewFiles = CacheSettings.isAutoDownloadEnabled();
             boolean changed = false;
 
-            if (activity.audioService != null) {
+            if (playerService != null) {
                 boolean activePlaylist = false;
                 AudioItem nowPlayingItem = AudioItem.empty();
 
                 // Live playback state may only be applied to cache records when the service is
                 // playing this same list. Otherwise nowPlayingItem stays the empty item and
                 // sameItem is false for every row.
-                activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                activePlaylist = list.isSamePlaylist(playerService.getPlaylist());
                 if (activePlaylist) {
-                    nowPlayingItem = activity.audioService.getCurrentItem();
+                    nowPlayingItem = playerService.getCurrentItem();
                 }
 
-                int n = activity.playlist.size();
+                int n = list.size();
                 for (int i = 0; i < n && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = list.getItem(i);
 
                     if (audioItem != null) {
                         String url = audioItem.uri;
@@ -348,13 +350,13 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                         // service. When the service is in none of these states, the record is left
                         // as it is.
                         if (activePlaylist && sameItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     toState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     toState = CacheItem.CacheState.PLAYING;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 toState = CacheItem.CacheState.PAUSED;
                             }
 
@@ -368,10 +370,10 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no playback service, only the file checks run. No playing state is applied
                 // or cleared.
-                int n = activity.playlist.size();
+                int n = list.size();
 
                 for (int i = 0; i < n && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = list.getItem(i);
 
                     if (audioItem != null) {
                         String url = audioItem.uri;
@@ -664,12 +666,17 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index takes precedence over the plain auto-play flag,
                 // which starts from track 0. Both are cleared afterwards, so playback starts at
                 // most once.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
 
                     autoPlay = false;
                 }
@@ -1276,7 +1283,8 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1879,7 +1887,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1940,7 +1948,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1964,6 +1972,10 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
         }
 
         // The title view and seek bar are looked up again on the next use.
@@ -2412,7 +2424,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
                     try {
                         String path = itemToGetInfoFor.uri;
 
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // Assets are resolved under the playlist folder: folder "audio" and uri
                         // "a.mp3" give "audio/a.mp3", and an empty or null folder gives "a.mp3".
@@ -2790,6 +2802,7 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -3004,7 +3017,16 @@ public class Radio258190 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            try {
+                result = Playlist.ShuffleMode.valueOf(savedMode);
+            } catch (IllegalArgumentException e) {
+                result = null;
+            }
+        }
 
         if (result == null) {
             if (playlist != null) {
