@@ -292,6 +292,7 @@ public class Radio258190_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylistId);
+						return;
 					} else {
 						if (incomingPlaylist != null) {
 							Resources res = getResources();
@@ -315,9 +316,8 @@ public class Radio258190_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the playlist from before expansion, not
-							// newPlaylist.
-							AudioService.onPlaylistExpanded(incomingPlaylist);
+							// AudioService is given the expanded playlist.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent intent1 = new Intent();
 								intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
