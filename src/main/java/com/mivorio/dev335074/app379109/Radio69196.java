@@ -351,16 +351,23 @@ public class Radio69196
                 }
 
                 // Both flags are cleared so the autoplay fires only once for this bind.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // Auto-play track at specific index. This overrides autoPlayPending.
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1333,8 +1340,9 @@ public class Radio69196
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode shuffleMode =
-            Playlist.ShuffleMode.SEQUENTIAL;
+            storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null)
         {
@@ -1536,6 +1544,7 @@ public class Radio69196
                 // from there.
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -1733,7 +1742,8 @@ public class Radio69196
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2997,7 +3007,7 @@ public class Radio69196
                     try
                     {
                         String uri = metaItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the uri as it is.
                         String path = folder != null && !"".equals(folder)
@@ -3246,6 +3256,7 @@ public class Radio69196
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Receivers are registered once per start and unregistered in onStop. They go through
@@ -3307,6 +3318,10 @@ public class Radio69196
     public void onStop()
     {
         super.onStop();
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
 
         // The list is saved only when the manager is not already saving or expanding, so a new
         // save does not overlap a running one.
@@ -3321,9 +3336,10 @@ public class Radio69196
             cacheTask = null;
         }
 
-        // The flags are reset only when the connection completed. unbindService on a connection
-        // that was never bound throws IllegalArgumentException.
-        if (serviceBound)
+        // The flags are reset whenever a bind was requested, even before the connection
+        // completed. unbindService on a connection that was never bound throws
+        // IllegalArgumentException.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3705,26 +3721,28 @@ public class Radio69196
         @Override
         protected Object doInBackground(final Object... params)
         {
+            final Playlist list = radio.playlist;
+            final AudioService playerService = radio.audioService;
             boolean changed = false;
 
-            if (radio.playlist != null && radio.audioCacheService != null)
+            if (list != null && radio.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (radio.audioService != null)
+                if (playerService != null)
                 {
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = list.isSamePlaylist(playerService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no row
                     // matches as the current item.
                     AudioItem currentItem = samePlaylist
-                        ? radio.audioService.getCurrentItem()
+                        ? playerService.getCurrentItem()
                         : AudioItem.empty();
-                    final int count = radio.playlist.size();
+                    final int count = list.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null)
                         {
@@ -3783,9 +3801,9 @@ public class Radio69196
                             // Update the state of the item the service is on.
                             if (samePlaylist && isCurrentItem)
                             {
-                                if (radio.audioService.isPlaying())
+                                if (playerService.isPlaying())
                                 {
-                                    if (radio.audioService.isStreaming())
+                                    if (playerService.isStreaming())
                                     {
                                         radio.audioCacheService
                                             .setStatus(filePath, CacheItem.CacheState.STREAMING);
@@ -3798,7 +3816,7 @@ public class Radio69196
 
                                     changed = true;
                                 }
-                                else if (radio.audioService.isPaused())
+                                else if (playerService.isPaused())
                                 {
                                     radio.audioCacheService
                                         .setStatus(filePath, CacheItem.CacheState.PAUSED);
@@ -3810,11 +3828,11 @@ public class Radio69196
                 }
                 else
                 {
-                    final int count = radio.playlist.size();
+                    final int count = list.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null)
                         {
