@@ -144,7 +144,10 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getAudioPreferences();
+        final String storedMode = (null != prefs) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (null != storedMode) mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (null == mode) {
             if (null != playlist) {
                 mode = playlist.shuffleMode;
@@ -382,13 +385,18 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track index from the launching intent wins over the pending
                 // auto-play of track 0. Both are cleared so playback starts at most once. When
                 // playlist is still null here, refreshAdapter handles auto-play after the load.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -634,7 +642,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (null != playlist && null != playlist.repeatMode) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -791,6 +799,9 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop () {
         super.onStop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         if (playlistExpandable) {
             // The playlist is not saved while the manager is already saving or expanding, so two
             // writes to the same file never overlap.
@@ -807,7 +818,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach our existing connection.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -922,7 +933,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         if (!cacheBound) {
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop nulls the
@@ -1306,6 +1317,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 // Keep updating the time while playing
                 if (audioService.isPlaying()) {
                     if (null != currentTimeView) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1559,7 +1571,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (null != playlist) ? playlist.folder : null;
                                 // Assets live under the playlist folder. Example: folder "audio"
                                 // and url "a.mp3" open "audio/a.mp3". A null or empty folder
                                 // leaves the url as it is.
@@ -2478,22 +2490,24 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
         // Brings the cache states of the playlist items in line with the files and the playback state
         @Override
         protected Object doInBackground(Object[] params) {
+            final Playlist list = owner.playlist;
+            final AudioService playerService = owner.audioService;
             boolean changed = false;
-            if (null != owner.playlist && null != owner.audioCacheService) {
+            if (null != list && null != owner.audioCacheService) {
                 // This local shadows the static enabled field. With caching off, no file is
                 // checked, so every entry marked downloaded counts as missing and is cleared.
                 final boolean enabled = CacheSettings.isCacheEnabled();
                 final boolean queuing = CacheSettings.isAutoDownloadEnabled();
-                if (null != owner.audioService) {
-                    final boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (null != playerService) {
+                    final boolean isPlaying = list.isSamePlaylist(playerService.getPlaylist());
                     // While another playlist plays, the empty item is used as current, so no row
                     // counts as current.
-                    final AudioItem current = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = owner.playlist.size();
+                    final AudioItem current = isPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+                    final int size = list.size();
                     // Iterate over the items in the playlist, checking the cache for any data that needs to be updated
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) break;
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (null == item) continue;
                         final String url = item.uri;
                         final boolean isCurrent = item.isSameAs(current);
@@ -2555,14 +2569,14 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                             // The current row takes the service's state: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other state it keeps what
                             // it had.
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2571,10 +2585,10 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound service, only the file checks run and no playback states are
                     // changed.
-                    for (int i = 0, size = owner.playlist.size(); i < size; ++i) {
+                    for (int i = 0, size = list.size(); i < size; ++i) {
                         if (isCancelled()) break;
                         // Get the item
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (null == item) continue;
                         final String url = item.uri;
                         // Verify status for this url
@@ -2618,7 +2632,7 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (null != owner.playlist) {
+                if (null != list) {
                     AudioCacheService service = owner.audioCacheService;
                 }
             }
