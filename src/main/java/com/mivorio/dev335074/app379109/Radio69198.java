@@ -69,29 +69,31 @@ public class Radio69198
          */
         @Override
         protected final Boolean doInBackground(Void... nop) {
+            final Playlist list = activity.playlist;
+            final AudioService playerService = activity.audioService;
             boolean playlistChanged = false;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((list != null) && (activity.audioCacheService != null)) {
                 // Storage availability is read once per pass. While it is false, every
                 // file-existence check below is false too. Cached items are then marked uncached,
                 // and DOWNLOADED ones are reset to NONE.
                 boolean checkData = CacheSettings.isCacheEnabled();
                 boolean checkQueued = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (playerService != null) {
                     boolean isPlayingThisPlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        list.isSamePlaylist(playerService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used as
                     // the current item. Every later use of isCurrentItem is paired with
                     // isPlayingThisPlaylist, so that comparison never decides anything alone.
                     AudioItem currentItem = isPlayingThisPlaylist
-                                            ? activity.audioService.getCurrentItem()
+                                            ? playerService.getCurrentItem()
                                             : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = list.size();
 
                     for (int i = 0; (i < n) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -172,8 +174,8 @@ public class Radio69198
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 // This item is currently playing.
                                 // Update the item's state.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         // The item is STREAMING.
                                         activity.audioCacheService.setStatus(uri,
                                                                               CacheItem
@@ -186,7 +188,7 @@ public class Radio69198
                                     }
 
                                     playlistChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     // The item is PAUSED.
                                     activity.audioCacheService.setStatus(uri,
                                                                           CacheItem.CacheState.PAUSED);
@@ -198,12 +200,12 @@ public class Radio69198
                     }
                 } else {
                     // No media player.
-                    int n = activity.playlist.size();
+                    int n = list.size();
 
                     // Without a bound audio service, only file existence is checked. Playback
                     // states are not touched, because there is no player to compare against.
                     for (int i = 0; (i < n) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -422,12 +424,15 @@ public class Radio69198
                 }
 
                 // Check if we need to start playing automatically.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // setupList consumes the same two flags. Whichever of the two first finds both
                     // a playlist and a service starts playback. Clearing both here stops the other
                     // from starting it again. A track from the launch intent takes precedence over
                     // starting at track 0, which is why this returns early.
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -435,7 +440,9 @@ public class Radio69198
 
                 // A fresh launch with no requested track starts at index 0.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -494,6 +501,7 @@ public class Radio69198
                     if (timeView != null) {
                         // Starts the once-a-second progress loop. progressUpdater re-posts itself
                         // only while the service reports playing.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -938,7 +946,12 @@ public class Radio69198
     private boolean autoPlayPending;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             // We don't have a previous setting.
@@ -1899,7 +1912,8 @@ public class Radio69198
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycle through repeat modes.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode
+                                             : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
             case OFF:
@@ -3053,7 +3067,7 @@ public class Radio69198
                             String uri = item.uri;
                             // Asset paths are prefixed with the playlist folder. For example,
                             // folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
 
                             if ((path != null) && !"".equals(path)) {
                                 uri = path + "/" + uri;
@@ -3329,7 +3343,7 @@ public class Radio69198
         if (!cacheBound) {
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3402,6 +3416,9 @@ public class Radio69198
     @Override
     public void onStop() {
         super.onStop();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
 
         if (playlistExpandable) {
             boolean isExpanding = Radio69198_PlaylistManager.isSavingOrExpanding(this);
@@ -3418,7 +3435,7 @@ public class Radio69198
         }
 
         // Both flags are cleared after unbinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
