@@ -404,6 +404,7 @@ public class Radio69198_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else
 					{
@@ -444,7 +445,7 @@ public class Radio69198_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// This runs before currentPlaylist is replaced with p.
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(p);
 							
 							if (p != null)
 							{
