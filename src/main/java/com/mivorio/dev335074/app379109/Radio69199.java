@@ -186,14 +186,19 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 // autoPlayTrack takes precedence over autoPlayOnStart. Both requests are cleared
                 // so a later reconnect does not start playback again. Neither runs while playlist
                 // is still null.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -970,10 +975,10 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Default order for new and loaded playlists; as written, the result is SEQUENTIAL.
+     * Default order for new and loaded playlists.
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1118,6 +1123,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1315,7 +1321,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2087,7 +2093,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets in a folder are opened at folder/uri; a null or empty folder uses
                         // the uri alone. For example, folder music and uri a.mp3 give music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2228,7 +2234,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
         if (!cacheBound) {
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // prevent a second registration.
@@ -2272,6 +2278,9 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // On stop, an expandable playlist is saved if the manager reports it is not saved yet.
         if (playlistExpandable && !Radio69199_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2280,7 +2289,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceConnecting) {
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceConnecting = false;
@@ -2564,6 +2573,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioService playerService = activity.audioService;
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2572,15 +2582,15 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                 // With the service bound, statuses also follow the player. The current item gets
                 // PLAYING, STREAMING or PAUSED, and a PLAYING or STREAMING status left on any
                 // other item becomes STOPPED.
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
                     // While another playlist plays, the comparison item is AudioItem.empty(), so no
                     // item here counts as playing.
-                    AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem playingItem = playingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
@@ -2618,8 +2628,8 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                             if (playingThisPlaylist && isPlayingItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2629,7 +2639,7 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // status.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2642,10 +2652,10 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without the service, only the files on disk are reconciled.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
