@@ -473,6 +473,7 @@ public class Radio69199_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 
 				}
 
@@ -526,9 +527,9 @@ public class Radio69199_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the pre-expansion playlist, before currentPlaylist
+						// AudioService receives the expanded playlist, before currentPlaylist
 						// is replaced.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent loadedIntent = new Intent();
