@@ -166,6 +166,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 // again every 1000 ms and stops once playback stops.
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -674,15 +675,19 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                         adapter.setPlaylist(audioPlaylist);
                     }
                 }
-                // Autoplay here does not check the service state the way refreshList does. The
-                // first of the two callbacks to have both a list and a service consumes the
-                // request.
+                // Autoplay here checks the service state the way refreshList does. The first of the
+                // two callbacks to have both a list and a service consumes the request.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1014,7 +1019,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
         if (!cacheBound) {
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means it is not registered. onStop keeps to the same rule.
@@ -1060,6 +1065,9 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
         // The list is saved before the service is unbound. The save is skipped while the manager
         // is still saving or expanding, since that work writes the file anyway.
         if (playlistExpandable && !Radio69200_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1071,7 +1079,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1645,7 +1653,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1663,7 +1671,8 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1862,7 +1871,7 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                                 // Asset paths are relative to the list's audio folder when one is
                                 // set. Example: folder "audio" and file "a.mp3" open
                                 // "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     relActualPath = audioFolder + "/" + path;
                                 } else {
@@ -2426,26 +2435,27 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioService playerService = activity.audioService;
             Playlist p = activity.playlist;
             boolean changed = false;
             if (p != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playQueueActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean playQueueActive = p.isSamePlaylist(playerService.getPlaylist());
                     AudioItem playQueueItem;
                     if (playQueueActive) {
-                        playQueueItem = activity.audioService.getCurrentItem();
+                        playQueueItem = playerService.getCurrentItem();
                     } else {
                         // With another list playing, an empty item is used so no row here matches
                         // the player.
                         playQueueItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = p.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean playQueueItemMatches = item.isSameAs(playQueueItem);
@@ -2481,14 +2491,14 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                             // The item the player holds gets STREAMING, PLAYING or PAUSED. A
                             // stopped player leaves its state as it is.
                             if (playQueueActive && playQueueItemMatches) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2498,10 +2508,10 @@ public class Radio69200 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a service, only the downloaded flags are reconciled. Play states are
                     // left as they are.
-                    int count = activity.playlist.size();
+                    int count = p.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
