@@ -308,9 +308,6 @@ public class Radio69200_PlaylistManager extends IntentService {
 
                 if (pl != null) {
                     String id = pl.id;
-                    // pl is replaced by the expanded copy, so the original is kept for
-                    // AudioService.
-                    Playlist original = pl;
 
                     // All four resource ids must be given. The default of 0 is not a valid id, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -328,6 +325,7 @@ public class Radio69200_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, pl.id);
                         pl = null;
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -359,7 +357,7 @@ public class Radio69200_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, id);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(pl);
                         // Broadcast success
                         if (pl != null) {
                             Intent bIntent = new Intent();
