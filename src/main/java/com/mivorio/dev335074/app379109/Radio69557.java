@@ -491,7 +491,8 @@ public class Radio69557 extends MivorioActivity implements
 		} else if (id == R.id.indicator_repeat) {
 
 			// Repeat cycle: OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -784,11 +785,12 @@ public class Radio69557 extends MivorioActivity implements
 				boolean download = CacheSettings.isAutoDownloadEnabled();
 				boolean updateNow = false;
 
-				if (this.activity.audioService != null) {
+				final AudioService playerService = this.activity.audioService;
+				if (playerService != null) {
 					// Get the current item in the playlist.
 					boolean isThisPlaylist = this.activity.playlist.isSamePlaylist(
-						this.activity.audioService.getPlaylist());
-					AudioItem currentItem = isThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+						playerService.getPlaylist());
+					AudioItem currentItem = isThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 					
 					int size = this.activity.playlist.size();
 					// The loop checks for cancellation on every item. onStop cancels the task and
@@ -846,13 +848,13 @@ public class Radio69557 extends MivorioActivity implements
 						// Update the state of the current item from the player.
 						if (isThisPlaylist && isCurrentItem) {
 							CacheItem.CacheState newState = null;
-							if (this.activity.audioService.isPlaying()) {
-								if (this.activity.audioService.isStreaming()) {
+							if (playerService.isPlaying()) {
+								if (playerService.isStreaming()) {
 									newState = CacheItem.CacheState.STREAMING;
 								} else {
 									newState = CacheItem.CacheState.PLAYING;
 								}
-							} else if (this.activity.audioService.isPaused()) {
+							} else if (playerService.isPaused()) {
 								newState = CacheItem.CacheState.PAUSED;
 							}
 							
@@ -1328,12 +1330,17 @@ public class Radio69557 extends MivorioActivity implements
 					}
 
 					// Start the requested track.
+					boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canStart) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					} else if (autoPlayOnStart) {
-						playTrack(0);
+						if (canStart) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -2425,7 +2432,7 @@ public class Radio69557 extends MivorioActivity implements
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
 			startService(cacheIntent);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop. The
@@ -2507,6 +2514,9 @@ public class Radio69557 extends MivorioActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 
 		// The playlist is saved only when it is expandable and the manager is idle, so it cannot
 		// race a running load or expand.
@@ -2519,8 +2529,8 @@ public class Radio69557 extends MivorioActivity implements
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		// Unbinding only when bound. Both flags are reset so that the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding when bound or a bind is pending. Both flags are reset so that the next onStart binds again.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2554,7 +2564,14 @@ public class Radio69557 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackOrder = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				playbackOrder = Playlist.ShuffleMode.valueOf(savedMode);
+			}
+		}
 		if (playbackOrder == null) {
 			if (playlist != null) {
 				playbackOrder = playlist.shuffleMode;
@@ -2677,6 +2694,7 @@ public class Radio69557 extends MivorioActivity implements
 				// Progress updates start one second later and stop once playback ends.
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
