@@ -409,17 +409,18 @@ public class Radio81989 extends MivorioActivity
       {
         boolean storageReadable = CacheSettings.isCacheEnabled();
         boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-        if(activity.audioService != null)
+        AudioService service = activity.audioService;
+        if(service != null)
         {
-          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
           // For another playlist the current item is AudioItem.empty(); the isSamePlaylist test
           // further down keeps playing-state writes limited to this playlist.
-          AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          AudioItem currentItem = isSamePlaylist ? service.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           // The loop checks isCancelled on every track so that onStop can end a long pass early.
           for(int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if(track != null)
             {
               String uri = track.uri;
@@ -464,16 +465,16 @@ public class Radio81989 extends MivorioActivity
               if(isSamePlaylist && isCurrentTrack)
               {
                 CacheItem.CacheState newState;
-                if(activity.audioService.isPlaying())
+                if(service.isPlaying())
                 {
-                  if(activity.audioService.isStreaming())
+                  if(service.isStreaming())
                     newState = CacheItem.CacheState.STREAMING;
                   else
                     newState = CacheItem.CacheState.PLAYING;
                 }
                 else
                 {
-                  if(!activity.audioService.isPaused())
+                  if(!service.isPaused())
                     continue;
                   newState = CacheItem.CacheState.PAUSED;
                 }
@@ -485,10 +486,10 @@ public class Radio81989 extends MivorioActivity
         }
         else
         {
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           for(int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if(track != null)
             {
               String uri = track.uri;
@@ -800,6 +801,7 @@ public class Radio81989 extends MivorioActivity
         if(audioService.isPlaying() && timeView != null)
         {
           // Start updating the time display
+          timeView.removeCallbacks(positionUpdater);
           timeView.postDelayed(positionUpdater, 1000);
         }
       }
@@ -1078,12 +1080,9 @@ public class Radio81989 extends MivorioActivity
     }
   }
 
-  /**
-   * The returned mode is always SEQUENTIAL; the fallback chain below is never reached.
-   */
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if(shuffleMode == null)
     {
       if(playlist != null)
@@ -1543,7 +1542,7 @@ public class Radio81989 extends MivorioActivity
     {
       final Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
       startService(cacheIntent);
-      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null and unregistered and nulled in
     // onStop, so start and stop stay paired.
@@ -1587,6 +1586,10 @@ public class Radio81989 extends MivorioActivity
   public void onStop()
   {
     super.onStop();
+    if(timeView != null)
+    {
+      timeView.removeCallbacks(positionUpdater);
+    }
 
     // The playlist is not saved while the manager is already saving or expanding.
     if(playlistExpandable)
@@ -1599,7 +1602,7 @@ public class Radio81989 extends MivorioActivity
       cacheTask = null;
     }
 
-    if(serviceBound)
+    if(serviceBound || serviceBinding)
     {
       unbindService(serviceConnection);
       serviceBound = false;
@@ -1671,17 +1674,20 @@ public class Radio81989 extends MivorioActivity
             adapter.setPlaylist(servicePlaylist);
         }
 
-        // Unlike bindAdapter, a pending track or auto-play plays here without checking the service
-        // state.
+        // As in bindAdapter, a pending track or auto-play plays only when the service is stopped,
+        // or paused on a different playlist.
+        boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if(pendingTrackIndex >= 0)
         {
-          playTrack(pendingTrackIndex);
+          if(canStart)
+            playTrack(pendingTrackIndex);
           pendingTrackIndex = -1;
           autoPlayPending = false;
         }
         else if(autoPlayPending)
         {
-          playTrack(0);
+          if(canStart)
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -2051,7 +2057,7 @@ public class Radio81989 extends MivorioActivity
               try
               {
                 String uri = item.uri;
-                String folderName = playlist.folder;
+                String folderName = playlist != null ? playlist.folder : null;
                 if(folderName != null && !"".equals(folderName))
                   uri = folderName + "/" + uri;
                 AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -2621,7 +2627,7 @@ public class Radio81989 extends MivorioActivity
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           break;
         case R.id.indicator_repeat:
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch(mode)
           {
             case OFF:
