@@ -27,6 +27,11 @@ public class RemoteInfoTask extends TrackInfoTask {
             return readTags(retriever);
         } catch (RuntimeException e) {
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
