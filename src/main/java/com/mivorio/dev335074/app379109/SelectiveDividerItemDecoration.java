@@ -112,16 +112,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             int childCount = parent.getChildCount();
             int dividerHeight = divider.getIntrinsicHeight();
-            // Starts at child index 1, so the first attached child never has a divider drawn,
-            // whatever its adapter position.
-            for (int i = 1; i < childCount; i++) {
+            // Skips adapter position 0, which never has space reserved for a divider.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (hasDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && hasDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adds translation rounded to the nearest pixel so the divider follows
                     // animating items, e.g. translationY 3.6 adds 4.
                     int bottom = child.getTop() - params.topMargin + (int)(child.getTranslationY() + 0.5f);
-                    divider.setBounds(left, bottom, right, bottom + dividerHeight);
+                    divider.setBounds(left, bottom - dividerHeight, right, bottom);
                     divider.draw(canvas);
                 }
             }
@@ -130,13 +129,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             int childCount = parent.getChildCount();
-            int dividerWidth = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            int dividerWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (hasDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && hasDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int right = child.getLeft() - params.leftMargin + (int)(child.getTranslationX() + 0.5f);
-                    divider.setBounds(right, top, right + dividerWidth, bottom);
+                    divider.setBounds(right - dividerWidth, top, right, bottom);
                     divider.draw(canvas);
                 }
             }
