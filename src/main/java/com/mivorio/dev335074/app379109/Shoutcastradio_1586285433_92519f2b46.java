@@ -912,21 +912,22 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            final AudioService playerService = activity.audioService;
             Playlist currentPlaylist = activity.playlist;
             boolean needSyncUI = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // With caching turned off, every downloaded record is treated as having no file.
                 boolean playbackRequiresStorage = CacheSettings.isCacheEnabled();
                 boolean isDownloading = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (playerService != null) {
                     // The current track only counts when the service plays this very playlist;
                     // otherwise the comparison is made against AudioItem.empty().
-                    final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    final boolean isPlaying = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
+                    AudioItem currentTrack = isPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // Cancellation is checked for each track, so onStop can end a long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String playlistTrack = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
@@ -966,14 +967,14 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                             // The current track's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isPlaying && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setStatus(playlistTrack, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistTrack, CacheItem.CacheState.PLAYING);
                                     }
                                     needSyncUI = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setStatus(playlistTrack, CacheItem.CacheState.PAUSED);
                                     needSyncUI = true;
                                 }
@@ -983,9 +984,9 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                 } else {
                     // Without a player connection only the file checks are done, and play states
                     // are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String playlistTrack = item.uri;
                             if (activity.audioCacheService.containsItem(playlistTrack)) {
@@ -1724,7 +1725,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                             trackInfoTask = new AssetInfoTask(cb);
                             try {
                                 String assetId = trackWithInfo.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist's folder when one is set: folder
                                 // "music" and URL "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1776,7 +1777,15 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String modeName = prefs.getString(pref_PLAYLIST_MODE, null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1917,7 +1926,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
         if ( !cacheBound ) {
             final Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop; the null checks keep a
@@ -2017,12 +2026,18 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
 
                 // This applies the same auto-play rule as updatePlaylistView, for the case where
                 // the playlist was ready before the service connected.
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
                 if ( autoPlayTrack >= 0 ) {
-                    playTrack(autoPlayTrack);
+                    if ( mayStart ) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if ( autoPlayPending ) {
-                    playTrack(0);
+                    if ( mayStart ) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2040,6 +2055,10 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
     public void onStop()
     {
         super.onStop();
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
+        }
 
         // The playlist is written only when the manager is not already saving or expanding, so two
         // writes of the playlist file do not overlap.
@@ -2055,7 +2074,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
             cacheTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
             unbindService( playerConnection );
             serviceBound = false;
             serviceBinding = false;
@@ -2646,7 +2665,8 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off) );
             }
         } else if ( id == R.id.indicator_repeat ) {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch ( currentRepeatMode ) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2767,6 +2787,7 @@ public class Shoutcastradio_1586285433_92519f2b46 extends MivorioActivity
 
                 if ( audioService.isPlaying() && timeView != null ) {
                     // Starts the once-per-second progress updater while playing.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
 
