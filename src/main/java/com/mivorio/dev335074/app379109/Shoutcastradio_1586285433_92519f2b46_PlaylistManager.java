@@ -269,15 +269,16 @@ public class Shoutcastradio_1586285433_92519f2b46_PlaylistManager extends Intent
 			    	
 					// A cancel takes precedence over a finished build: the working copy is
 					// discarded.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING
+							&& this.expander != null && this.expander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, originalId);
 			        } else if (working != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 	
-		    			// The audio service is notified with the original before currentPlaylist
-		    			// switches to the working copy.
-		    			AudioService.onPlaylistExpanded(original);
+		    			// The audio service is notified with the working copy before currentPlaylist
+		    			// switches to it.
+		    			AudioService.onPlaylistExpanded(working);
 		    			if (working != null) {
 		    				// Broadcast that the working copy has expanded
 							Intent broadcastIntent = new Intent();
@@ -292,7 +293,7 @@ public class Shoutcastradio_1586285433_92519f2b46_PlaylistManager extends Intent
 						if (saveAfterExpanding) {
 							savePlaylist(working, revisedFilename);
 						}
-			        } else {
+			        } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 			        	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    				broadcastError(null, originalId);
 			        }
