@@ -864,7 +864,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                                 // With folder "music" and uri "a.mp3", the asset opened is
                                 // "music/a.mp3"; with no folder, the uri is used as is.
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)){
                                     filePath = folder+"/"+filePath;
                                 }
@@ -1014,7 +1014,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
         	if (playlist != null) {
         		shuffleMode = playlist.shuffleMode;
@@ -1023,7 +1023,8 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             	shuffleMode = audioService.getShuffleMode();
         	}
         	else {
-        		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        		shuffleMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE",
+        				Playlist.ShuffleMode.SEQUENTIAL.name()));
         	}
         }
     	return shuffleMode;
@@ -1187,6 +1188,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                 int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                	timeView.removeCallbacks(progressRunnable);
                 	timeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -1386,7 +1388,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 	                case OFF:
 	                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2310,7 +2312,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
         if (!cacheBound) {
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers exist only between onStart and onStop. Broadcasts sent while stopped are lost,
         // and syncPlaybackUi below catches up with the service instead.
@@ -2353,6 +2355,9 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
         // An expandable playlist is saved on every stop unless a save is already running.
         if (playlistExpandable && !Shoutcastradio_1586285994_69565d9d78_PlaylistManager.isBusySaving(this)) {
             savePlaylistToFile();
@@ -2362,7 +2367,7 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2432,13 +2437,19 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
             	}
                 // Pending autoplay runs at most once. Both markers are cleared so that refreshList
                 // does not start the same track a second time.
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0) {
-                	playTrack(autoPlayTrack);
+                	if (canStart) {
+                		playTrack(autoPlayTrack);
+                	}
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                	playTrack(0);
+                	if (canStart) {
+                		playTrack(0);
+                	}
                 	autoPlayPending = false;
                 }
             }
@@ -2558,19 +2569,20 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioService playerService = audioService;
             Playlist list = playlist;
             boolean changed = false;
             if (list != null && cacheService != null) {
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (audioService != null) {
-                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean isSame = list.isSamePlaylist(playerService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() stands in for the current
                     // item; state is changed only when isSame is true.
-                    AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
-                    int size = playlist.size();
+                    AudioItem currentItem = isSame ? playerService.getCurrentItem() : AudioItem.empty();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -2611,14 +2623,14 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                             // entry unchanged.
                             if (isSame && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2630,9 +2642,9 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
                     }
                 } else {
                     // With no player connected, only the file checks apply.
-                    int size = playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (cacheService.containsItem(uri)) {
