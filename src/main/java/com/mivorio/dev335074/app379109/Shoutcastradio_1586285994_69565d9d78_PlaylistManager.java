@@ -67,7 +67,6 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
             if (maxAge <= 0 || loadedTime >= 0 && loadedTime <= maxAge) {
                 Playlist playlist = this.fileLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } else {
                 setStatus(PlaylistStatus.STALE);
@@ -248,6 +247,7 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
                         // currentPlaylist is replaced only when a load succeeds and was not
                         // cancelled.
                         currentPlaylist = p;
+                        AudioService.onPlaylistLoaded(p);
                         broadcast.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.mivorio.dev335074.app379109.PlaylistManager.extra.PLAYLIST_ID", p.id);
                         this.broadcastManager.sendBroadcast(broadcast);
@@ -299,6 +299,7 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     filename2 = filename;
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -322,9 +323,9 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist, and this happens before
+                        // AudioService is given the expanded playlist, and this happens before
                         // currentPlaylist is replaced by the result.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcastExpanded = new Intent();
                             broadcastExpanded.setAction("com.mivorio.dev335074.app379109.Shoutcastradio_1586285994_69565d9d78.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
