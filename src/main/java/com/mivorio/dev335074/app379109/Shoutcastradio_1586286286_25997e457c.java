@@ -886,7 +886,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 							try
 							{
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is built relative to the playlist folder. For
 								// example, folder "radio" and uri "a.mp3" open "radio/a.mp3". A
 								// null or empty folder uses the uri unchanged.
@@ -1071,7 +1071,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		{
 			Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
 			startService(cacheIntent);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Local broadcasts only reach receivers in this process. Each receiver is registered only
@@ -1125,6 +1125,10 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 	public void onStop()
 	{
 		super.onStop();
+		if (timeText != null)
+		{
+			timeText.removeCallbacks(progressUpdater);
+		}
 
 		// No save is started while the manager is already saving or expanding, so the two don't
 		// overlap.
@@ -1138,7 +1142,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1396,7 +1400,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode)
 			{
 				case OFF:
@@ -2193,7 +2197,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if(mode == null)
 		{
@@ -2309,6 +2313,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				if(audioService.isPlaying() && timeText != null)
 				{
 					// Starts the once-a-second progress loop only while playing.
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2611,15 +2616,18 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 
 			// Same autoplay rules as refreshList. Both flags are cleared here so the other path
 			// doesn't start a second track.
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !(child != null && playlist.isSamePlaylist(child)));
 			if(autoPlayTrack >= 0)
 			{
-				playTrack(autoPlayTrack);
+				if(canAutoPlay)
+					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if(autoPlayPending)
 			{
-				playTrack(0);
+				if(canAutoPlay)
+					playTrack(0);
 				autoPlayPending = false;
 			}
 		}
@@ -2753,6 +2761,7 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			final AudioService playerService = activity.audioService;
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 
@@ -2761,14 +2770,14 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				boolean canAutoCache = CacheSettings.isCacheEnabled();
 				boolean canAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if(activity.audioService != null)
+				if(playerService != null)
 				{
-					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentAudioItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					boolean playlistIsCurrent = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
+					AudioItem currentAudioItem = playlistIsCurrent ? playerService.getCurrentItem() : AudioItem.empty();
+					int size = currentPlaylist.size();
 					for(int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if(audioItem == null)
 							continue;
 
@@ -2826,14 +2835,14 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 							// Only playing or paused sets a state. Any other service state leaves
 							// the item unchanged.
 							CacheItem.CacheState state;
-							if(activity.audioService.isPlaying())
+							if(playerService.isPlaying())
 							{
-								if(activity.audioService.isStreaming())
+								if(playerService.isStreaming())
 									state = CacheItem.CacheState.STREAMING;
 								else
 									state = CacheItem.CacheState.PLAYING;
 							}
-							else if(activity.audioService.isPaused())
+							else if(playerService.isPaused())
 								state = CacheItem.CacheState.PAUSED;
 							else
 								continue;
@@ -2845,10 +2854,10 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 				}
 				else
 				{
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for(int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if(audioItem == null)
 							continue;
 
