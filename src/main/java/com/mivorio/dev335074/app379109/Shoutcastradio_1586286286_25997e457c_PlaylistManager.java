@@ -399,6 +399,7 @@ public class Shoutcastradio_1586286286_25997e457c_PlaylistManager extends Intent
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylistId);
+				return;
 			}
 			else
 			{
@@ -438,9 +439,9 @@ public class Shoutcastradio_1586286286_25997e457c_PlaylistManager extends Intent
 			else if (result != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the old playlist, before currentPlaylist is replaced
+				// AudioService receives the expanded playlist, before currentPlaylist is replaced
 				// below.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(result);
 				if (result != null)
 				{
 					Intent responseIntent = new Intent();
