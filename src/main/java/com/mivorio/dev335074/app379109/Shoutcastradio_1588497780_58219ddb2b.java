@@ -210,12 +210,17 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
                 // Both autoplay flags are consumed here, so a later reconnect won't start the same
                 // track again. autoPlayTrack takes priority over startFromFirst.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromFirst = false;
                 } else if (startFromFirst) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     startFromFirst = false;
                 }
             }
@@ -972,6 +977,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioService playerService = activity.audioService;
             Playlist aPlaylist = activity.playlist;
             boolean changed = false;
             if (aPlaylist != null && activity.cacheService != null) {
@@ -979,15 +985,15 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean samePlaylist = aPlaylist.isSamePlaylist(playerService.getPlaylist());
                     // Items from a list the service isn't playing are compared against
                     // AudioItem.empty() rather than the service's current track.
-                    currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    currentItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = aPlaylist.size();
                     // Cancellation is checked on every item, so onStop can cut a long list short.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = aPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -1036,14 +1042,14 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                             // The current track's state is set after the clean-up above, so it
                             // wins over any STOPPED or NONE written for it earlier.
                             if (samePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1052,9 +1058,9 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     }
                 } else {
                     // Without the service only the file check runs. No playback state is touched.
-                    int count = activity.playlist.size();
+                    int count = aPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = aPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
@@ -1082,7 +1088,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (aPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return changed;
@@ -1851,7 +1857,12 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2092,6 +2103,9 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
 
         if (playlistExpandable) {
             // Not saved while the manager is already saving or expanding, so two writes to the
@@ -2106,15 +2120,15 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
         }
 
         // bindRequested is reset together with the unbind so onStart binds again.
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service, so its binding is released even if the
+        // connection has not arrived yet.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2228,6 +2242,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 // stops.
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2315,7 +2330,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2608,7 +2623,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     trackInfoTask = task;
                     try {
                         String fileNamePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. A null or empty folder
                         // means the asset root.
                         if (folder != null && !"".equals(folder)) {
