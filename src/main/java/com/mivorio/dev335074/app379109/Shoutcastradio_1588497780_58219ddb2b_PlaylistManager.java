@@ -285,6 +285,7 @@ public class Shoutcastradio_1588497780_58219ddb2b_PlaylistManager extends Intent
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendError((String)null, source.id);
                     expanded = null;
+                    return;
                 }
                 else {
                     final Resources resources = this.getResources();
@@ -318,7 +319,7 @@ public class Shoutcastradio_1588497780_58219ddb2b_PlaylistManager extends Intent
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(String.valueOf(getPrefix()) + "broadcast.PLAYLIST_EXPANDED");
