@@ -163,8 +163,12 @@ public class ScreenTest {
     public void shuffleAndRepeatSayWhatTheyDo() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         option(R.id.repeat_mode_all);
         assertSame(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
     }
