@@ -305,6 +305,7 @@ public class Radio69557_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -332,9 +333,8 @@ public class Radio69557_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the original playlist; the static field is replaced by the expanded
-                    // one only below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // Receives the expanded playlist; the static field is replaced by it only below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent local = new Intent();
                         local.setAction("com.mivorio.dev335074.app379109.Radio69557.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
