@@ -164,5 +164,8 @@ public class PlaylistManagerTest {
         handle(action("LOAD"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"), TestSupport.actions(broadcasts));
         assertEquals("CANCELLED_LOADING", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
+        expand();
+        assertEquals(4, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(3).getStringExtra(EXTRA + "STATUS"));
     }
 }
