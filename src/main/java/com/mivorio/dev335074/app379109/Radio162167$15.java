@@ -5,17 +5,17 @@ package com.mivorio.dev335074.app379109;
  */
 final class Radio162167$15
 implements StreamInfoTask.DownloadCallback {
-    final /* synthetic */ Radio162167 val$radio;
-    final /* synthetic */ AudioItem val$item;
+    final Radio162167 radio;
+    final AudioItem item;
 
     Radio162167$15(Radio162167 radio162167, AudioItem audioItem) {
-        this.val$radio = radio162167;
-        this.val$item = audioItem;
+        this.radio = radio162167;
+        this.item = audioItem;
     }
 
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        Radio162167.access$3100(this.val$radio, this.val$item, shoutcastInfo);
+        Radio162167.access$3100(this.radio, this.item, shoutcastInfo);
     }
 
     @Override
@@ -23,7 +23,7 @@ implements StreamInfoTask.DownloadCallback {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml. Any other failure is
         // ignored.
         if (n == -3 || n == -1) {
-            this.val$radio.lastBadHtml = string;
+            this.radio.lastBadHtml = string;
         }
     }
 }

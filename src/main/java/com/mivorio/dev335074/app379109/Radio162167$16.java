@@ -5,35 +5,35 @@ package com.mivorio.dev335074.app379109;
  */
 final class Radio162167$16
 implements TrackInfoCallback {
-    final /* synthetic */ Radio162167 val$radio;
-    final /* synthetic */ AudioItem val$item;
+    final Radio162167 radio;
+    final AudioItem item;
 
     Radio162167$16(Radio162167 radio162167, AudioItem audioItem) {
-        this.val$radio = radio162167;
-        this.val$item = audioItem;
+        this.radio = radio162167;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.val$radio.removeDialog(3);
-        Radio162167.access$5200(this.val$radio);
-        this.val$radio.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        Radio162167.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
-            this.val$radio.trackInfoArtist = trackInfo.artist;
-            this.val$radio.trackInfoAlbum = trackInfo.album;
-            this.val$radio.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.val$radio.trackInfoArtist = "";
-            this.val$radio.trackInfoAlbum = "";
-            this.val$radio.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
         // The shoutcast field is always cleared, because this result comes from a track lookup.
-        this.val$radio.trackInfoShoutcast = "";
-        this.val$radio.trackInfoDescription = this.val$item.description;
-        Radio162167.access$5000(this.val$radio);
-        this.val$radio.showingTrackInfo = true;
-        Radio162167.access$5400(this.val$radio);
-        this.val$radio.showDialog(2);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio162167.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio162167.access$5400(this.radio);
+        this.radio.showDialog(2);
     }
 }

@@ -6,27 +6,27 @@ package com.mivorio.dev335074.app379109;
  */
 final class Radio162167$17
 implements Runnable {
-    final /* synthetic */ Radio162167 val$radio;
-    final /* synthetic */ AudioItem val$item;
+    final Radio162167 radio;
+    final AudioItem item;
 
     Radio162167$17(Radio162167 radio162167, AudioItem audioItem) {
-        this.val$radio = radio162167;
-        this.val$item = audioItem;
+        this.radio = radio162167;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.val$radio.removeDialog(3);
-        Radio162167.access$5200(this.val$radio);
-        Radio162167.access$5400(this.val$radio);
-        this.val$radio.trackInfoTitle = this.val$item.title;
-        this.val$radio.trackInfoArtist = "";
-        this.val$radio.trackInfoAlbum = "";
-        this.val$radio.trackInfoYear = "";
-        this.val$radio.trackInfoShoutcast = "";
-        this.val$radio.trackInfoDescription = this.val$item.description;
-        Radio162167.access$5000(this.val$radio);
-        this.val$radio.showingTrackInfo = true;
-        this.val$radio.showDialog(2);
+        this.radio.removeDialog(3);
+        Radio162167.access$5200(this.radio);
+        Radio162167.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio162167.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

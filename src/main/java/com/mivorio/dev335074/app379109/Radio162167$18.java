@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Radio162167$18
 implements Runnable {
-    final /* synthetic */ Radio162167 val$radio;
+    final Radio162167 radio;
 
     Radio162167$18(Radio162167 radio162167) {
-        this.val$radio = radio162167;
+        this.radio = radio162167;
     }
 
     @Override
     public final void run() {
-        this.val$radio.removeDialog(3);
-        Toast.makeText(this.val$radio, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

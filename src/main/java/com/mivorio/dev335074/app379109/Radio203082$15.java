@@ -1,17 +1,17 @@
 package com.mivorio.dev335074.app379109;
 
 final class Radio203082$15 implements StreamInfoTask.DownloadCallback {
-	final Radio203082 this$0;
-	final AudioItem val$item;
+	final Radio203082 radio;
+	final AudioItem item;
 
-	Radio203082$15(Radio203082 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Radio203082$15(Radio203082 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-		this$0.showTrackInfo(val$item, shoutcastInfo);
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	/**
@@ -21,11 +21,11 @@ final class Radio203082$15 implements StreamInfoTask.DownloadCallback {
 	@Override
 	public final void onError(String html, int errorCode) {
 		if (errorCode == -3) {
-			this$0.lastBadHtml = html;
+			radio.lastBadHtml = html;
 			return;
 		}
 		if (errorCode == -1) {
-			this$0.lastBadHtml = html;
+			radio.lastBadHtml = html;
 		}
 	}
 }

@@ -3,19 +3,19 @@ package com.mivorio.dev335074.app379109;
 final class Radio257056$15
   implements StreamInfoTask.DownloadCallback
 {
-  final Radio257056 this$0;
-  final AudioItem val$item;
+  final Radio257056 radio;
+  final AudioItem item;
 
   Radio257056$15(Radio257056 radio, AudioItem item)
   {
-    this.this$0 = radio;
-    this.val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void onInfoReceived(ShoutcastInfo info)
   {
-    Radio257056.access$3100(this.this$0, this.val$item, info);
+    Radio257056.access$3100(this.radio, this.item, info);
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Radio257056$15
   {
     // Only codes -3 and -1 record the URL as lastBadUrl. Other error codes leave it unchanged.
     if ((code == -3) || (code == -1))
-      this.this$0.lastBadUrl = url;
+      this.radio.lastBadUrl = url;
   }
 }

@@ -3,29 +3,29 @@ package com.mivorio.dev335074.app379109;
 final class Radio257056$17
   implements Runnable
 {
-  final Radio257056 this$0;
-  final AudioItem val$item;
+  final Radio257056 radio;
+  final AudioItem item;
 
   Radio257056$17(Radio257056 radio, AudioItem item)
   {
-    this.this$0 = radio;
-    this.val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Radio257056.access$5200(this.this$0);
-    Radio257056.access$5400(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Radio257056.access$5000(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.radio.removeDialog(3);
+    Radio257056.access$5200(this.radio);
+    Radio257056.access$5400(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio257056.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev335074.app379109;
 final class Radio69196$15
   implements StreamInfoTask.DownloadCallback
 {
-  final Radio69196 this$0;
-  final AudioItem val$item;
+  final Radio69196 radio;
+  final AudioItem item;
 
   Radio69196$15(Radio69196 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -17,7 +17,7 @@ final class Radio69196$15
   {
     // Only error codes -3 and -1 keep the returned html. Other codes leave lastBadHtml unchanged.
     if ((errorCode == -3) || (errorCode == -1))
-      this$0.lastBadHtml = html;
+      radio.lastBadHtml = html;
   }
 
   @Override
@@ -25,6 +25,6 @@ final class Radio69196$15
   {
     // Track info display is delegated to Radio69196 for the item captured when this callback was
     // created.
-    this$0.showTrackInfo(val$item, info);
+    radio.showTrackInfo(item, info);
   }
 }

@@ -3,42 +3,42 @@ package com.mivorio.dev335074.app379109;
 final class Radio69196$16
   implements TrackInfoCallback
 {
-  final Radio69196 this$0;
-  final AudioItem val$item;
+  final Radio69196 radio;
+  final AudioItem item;
 
   Radio69196$16(Radio69196 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this$0.removeDialog(3);
-    Radio69196.resetTrackInfo(this$0);
-    this$0.trackTitle = val$item.title;
+    radio.removeDialog(3);
+    Radio69196.resetTrackInfo(radio);
+    radio.trackTitle = item.title;
     // Title and description always come from the item. Artist, album and year come from trackInfo
     // only when it is not null; otherwise they are empty strings.
     if (trackInfo != null)
     {
-      this$0.trackArtist = trackInfo.artist;
-      this$0.trackAlbum = trackInfo.album;
-      this$0.trackYear = trackInfo.year;
+      radio.trackArtist = trackInfo.artist;
+      radio.trackAlbum = trackInfo.album;
+      radio.trackYear = trackInfo.year;
     }
     else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackYear = "";
+      radio.trackArtist = "";
+      radio.trackAlbum = "";
+      radio.trackYear = "";
     }
-    this$0.trackShoutcast = "";
-    this$0.trackDescription = val$item.description;
-    Radio69196.updateTrackInfoViews(this$0);
-    this$0.showingTrackInfo = true;
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    Radio69196.updateTrackInfoViews(radio);
+    radio.showingTrackInfo = true;
     // The dialog is prepared only after all fields and views are filled, and before showDialog.
-    Radio69196.prepareTrackInfoDialog(this$0);
-    this$0.showDialog(2);
+    Radio69196.prepareTrackInfoDialog(radio);
+    radio.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev335074.app379109;
 final class Radio69196$17
   implements Runnable
 {
-  final Radio69196 this$0;
-  final AudioItem val$item;
+  final Radio69196 radio;
+  final AudioItem item;
 
   Radio69196$17(Radio69196 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -17,18 +17,18 @@ final class Radio69196$17
   {
     // This shows the item with no looked-up details: title and description only, everything else
     // empty.
-    this$0.removeDialog(3);
-    Radio69196.resetTrackInfo(this$0);
+    radio.removeDialog(3);
+    Radio69196.resetTrackInfo(radio);
     // Unlike the track-info callback, the dialog is prepared before the fields are set here.
-    Radio69196.prepareTrackInfoDialog(this$0);
-    this$0.trackTitle = val$item.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackYear = "";
-    this$0.trackShoutcast = "";
-    this$0.trackDescription = val$item.description;
-    Radio69196.updateTrackInfoViews(this$0);
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    Radio69196.prepareTrackInfoDialog(radio);
+    radio.trackTitle = item.title;
+    radio.trackArtist = "";
+    radio.trackAlbum = "";
+    radio.trackYear = "";
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    Radio69196.updateTrackInfoViews(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

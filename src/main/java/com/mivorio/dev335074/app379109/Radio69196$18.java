@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Radio69196$18
   implements Runnable
 {
-  final Radio69196 this$0;
+  final Radio69196 radio;
 
   Radio69196$18(Radio69196 radio)
   {
-    this$0 = radio;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    radio.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the message is not hidden
     // behind it.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
   }
 }

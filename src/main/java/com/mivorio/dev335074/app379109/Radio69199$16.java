@@ -2,9 +2,9 @@ package com.mivorio.dev335074.app379109;
 
 final class Radio69199$16 implements TrackInfoCallback 
 {
-	Radio69199$16 (Radio69199 this$0, AudioItem item)
+	Radio69199$16 (Radio69199 radio, AudioItem item)
 	{
-		owner = this$0;
+		owner = radio;
 		this.item = item;
 	}
 	

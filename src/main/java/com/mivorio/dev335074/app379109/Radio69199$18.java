@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Radio69199$18 implements Runnable 
 {
-	Radio69199$18 (Radio69199 this$0)
+	Radio69199$18 (Radio69199 radio)
 	{
-		owner = this$0;
+		owner = radio;
 	}
 	
 	@Override
