@@ -15,7 +15,7 @@ implements StreamInfoTask.DownloadCallback {
 
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        Radio162167.access$3100(this.radio, this.item, shoutcastInfo);
+        Radio162167.showStreamInfo(this.radio, this.item, shoutcastInfo);
     }
 
     @Override

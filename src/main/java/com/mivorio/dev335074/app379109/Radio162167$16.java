@@ -16,7 +16,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio162167.access$5200(this.radio);
+        Radio162167.clearTrackInfoLookup(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -31,7 +31,7 @@ implements TrackInfoCallback {
         // The shoutcast field is always cleared, because this result comes from a track lookup.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio162167.access$5000(this.radio);
+        Radio162167.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         Radio162167.access$5400(this.radio);
         this.radio.showDialog(2);

@@ -17,7 +17,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio162167.access$5200(this.radio);
+        Radio162167.clearTrackInfoLookup(this.radio);
         Radio162167.access$5400(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio162167.access$5000(this.radio);
+        Radio162167.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

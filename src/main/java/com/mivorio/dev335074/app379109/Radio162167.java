@@ -2444,16 +2444,16 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
     * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
     * dialog's scroll. 5400 has nothing left to do here.
     */
-   static void access$3100(Radio162167 radio, AudioItem item, ShoutcastInfo info) {
+   static void showStreamInfo(Radio162167 radio, AudioItem item, ShoutcastInfo info) {
       radio.showTrackInfo(item, info);
    }
 
-   static void access$5200(Radio162167 radio) {
+   static void clearTrackInfoLookup(Radio162167 radio) {
       radio.currentTask = null;
       radio.currentItem = null;
    }
 
-   static void access$5000(Radio162167 radio) {
+   static void resetTrackInfoScroll(Radio162167 radio) {
       radio.trackInfoScrollY = 0;
    }
 

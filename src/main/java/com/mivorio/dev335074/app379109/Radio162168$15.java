@@ -18,7 +18,7 @@ final class Radio162168$15 implements StreamInfoTask.DownloadCallback
 	 */
 	@Override
 	public final void onInfoReceived(ShoutcastInfo info) {
-		Radio162168.access$3100(radio,item,info);
+		Radio162168.showStreamInfo(radio,item,info);
 	}
 	
 	/**

@@ -21,7 +21,7 @@ final class Radio162168$16 implements TrackInfoCallback
 		  // Dialog 3 is removed before either branch, so it goes whether or not track info
 		  // arrived.
 		  radio.removeDialog(3);
-		  Radio162168.access$5200(radio);
+		  Radio162168.clearTrackInfoLookup(radio);
 		  if(trackInfo != null) {
 			  // With info, artist, year and album are copied. Without it, they are cleared to
 			  // empty strings so nothing from an earlier track remains. The shoutcast text is emptied in
@@ -33,7 +33,7 @@ final class Radio162168$16 implements TrackInfoCallback
 			  radio.trackInfoShoutcast = "";
 			  radio.trackInfoDescription = item.description;
 			  
-			  Radio162168.access$5000(radio);
+			  Radio162168.resetTrackInfoScroll(radio);
 			  radio.trackInfoShowing = true;
 			  // trackInfoShowing is set before access$5400 and dialog 2 in both branches.
 			  Radio162168.access$5400(radio);
@@ -48,7 +48,7 @@ final class Radio162168$16 implements TrackInfoCallback
 			  radio.trackInfoShoutcast = "";
 			  radio.trackInfoDescription = item.description;
 			  
-			  Radio162168.access$5000(radio);
+			  Radio162168.resetTrackInfoScroll(radio);
 			  radio.trackInfoShowing = true;
 			  Radio162168.access$5400(radio);
 			  radio.showDialog(2);

@@ -15,7 +15,7 @@ final class Radio162168$17 implements Runnable
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio162168.access$5200(radio);
+		Radio162168.clearTrackInfoLookup(radio);
 		// This gives the same result as a null trackInfo in Radio162168$16, except that
 		// access$5400 runs here before the fields are cleared rather than after.
 		Radio162168.access$5400(radio);
@@ -26,7 +26,7 @@ final class Radio162168$17 implements Runnable
          radio.trackInfoShoutcast = "";
          radio.trackInfoDescription = item.description;
          
-         Radio162168.access$5000(radio);
+         Radio162168.resetTrackInfoScroll(radio);
          radio.trackInfoShowing = true;
          radio.showDialog(2);
 	}

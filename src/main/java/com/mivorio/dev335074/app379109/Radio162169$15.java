@@ -12,7 +12,7 @@ final class Radio162169$15 implements StreamInfoTask.DownloadCallback {
 
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        Radio162169.access$3100(radio, item, shoutcastInfo);
+        Radio162169.showStreamInfo(radio, item, shoutcastInfo);
     }
 
     @Override

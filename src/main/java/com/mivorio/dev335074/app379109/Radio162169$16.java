@@ -13,7 +13,7 @@ final class Radio162169$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio162169.access$5200(radio);
+        Radio162169.clearTrackInfoLookup(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -26,7 +26,7 @@ final class Radio162169$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio162169.access$5000(radio);
+        Radio162169.resetTrackInfoScroll(radio);
         // Flag is set before dialog 2 is shown.
         radio.showingTrackInfo = true;
         Radio162169.access$5400(radio);

@@ -13,7 +13,7 @@ final class Radio162169$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio162169.access$5200(radio);
+        Radio162169.clearTrackInfoLookup(radio);
         Radio162169.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Radio162169$17 implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio162169.access$5000(radio);
+        Radio162169.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

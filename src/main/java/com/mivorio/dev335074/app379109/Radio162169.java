@@ -1474,16 +1474,16 @@ public class Radio162169
      * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
      * dialog's scroll. 5400 has nothing left to do here.
      */
-    static void access$3100(Radio162169 radio, AudioItem item, ShoutcastInfo info) {
+    static void showStreamInfo(Radio162169 radio, AudioItem item, ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio162169 radio) {
+    static void clearTrackInfoLookup(Radio162169 radio) {
         radio.trackInfoTask = null;
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio162169 radio) {
+    static void resetTrackInfoScroll(Radio162169 radio) {
         radio.trackInfoScrollY = 0;
     }
 

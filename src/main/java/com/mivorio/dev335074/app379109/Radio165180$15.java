@@ -20,7 +20,7 @@ final class Radio165180$15 implements StreamInfoTask.DownloadCallback {
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
         // Passes the downloaded info on together with the item it was requested for.
-        Radio165180.access$3100(this.radio, this.item, shoutcastInfo);
+        Radio165180.showStreamInfo(this.radio, this.item, shoutcastInfo);
     }
 
 }

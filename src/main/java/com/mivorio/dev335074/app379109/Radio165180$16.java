@@ -16,7 +16,7 @@ final class Radio165180$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio165180.access$5200(this.radio);
+        Radio165180.clearTrackInfoLookup(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoYear = trackInfo.year;
@@ -29,7 +29,7 @@ final class Radio165180$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio165180.access$5000(this.radio);
+        Radio165180.resetTrackInfoScroll(this.radio);
         // The info fields are all filled before trackInfoReady is set and dialog 2 is shown.
         this.radio.showingTrackInfo = true;
         Radio165180.access$5400(this.radio);

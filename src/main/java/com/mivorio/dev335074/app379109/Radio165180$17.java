@@ -12,7 +12,7 @@ final class Radio165180$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio165180.access$5200(this.radio);
+        Radio165180.clearTrackInfoLookup(this.radio);
         Radio165180.access$5400(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoYear = "";
@@ -20,7 +20,7 @@ final class Radio165180$17 implements Runnable {
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio165180.access$5000(this.radio);
+        Radio165180.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -2027,18 +2027,18 @@ public class Radio165180 extends MivorioActivity implements View.OnClickListener
      * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
      * dialog's scroll. 5400 has nothing left to do here.
      */
-    static void access$3100(Radio165180 radio, AudioItem item, ShoutcastInfo info)
+    static void showStreamInfo(Radio165180 radio, AudioItem item, ShoutcastInfo info)
     {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165180 radio)
+    static void clearTrackInfoLookup(Radio165180 radio)
     {
         radio.trackInfoTask = null;
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio165180 radio)
+    static void resetTrackInfoScroll(Radio165180 radio)
     {
         radio.trackInfoScrollY = 0;
     }

@@ -15,7 +15,7 @@ final class Radio257056$15
   @Override
   public final void onInfoReceived(ShoutcastInfo info)
   {
-    Radio257056.access$3100(this.radio, this.item, info);
+    Radio257056.showStreamInfo(this.radio, this.item, info);
   }
 
   @Override

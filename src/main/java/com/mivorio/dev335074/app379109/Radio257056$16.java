@@ -16,7 +16,7 @@ final class Radio257056$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio257056.access$5200(this.radio);
+    Radio257056.clearTrackInfoLookup(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -33,7 +33,7 @@ final class Radio257056$16
     // The Shoutcast field is always cleared here, whatever trackInfo holds.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257056.access$5000(this.radio);
+    Radio257056.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     Radio257056.access$5400(this.radio);
     this.radio.showDialog(2);

@@ -16,7 +16,7 @@ final class Radio257056$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio257056.access$5200(this.radio);
+    Radio257056.clearTrackInfoLookup(this.radio);
     Radio257056.access$5400(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio257056$17
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257056.access$5000(this.radio);
+    Radio257056.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -2812,16 +2812,16 @@ public class Radio257056 extends MivorioActivity implements View.OnClickListener
 	 * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
 	 * dialog's scroll. 5400 has nothing left to do here.
 	 */
-	static void access$3100(Radio257056 radio, AudioItem item, ShoutcastInfo info) {
+	static void showStreamInfo(Radio257056 radio, AudioItem item, ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio257056 radio) {
+	static void clearTrackInfoLookup(Radio257056 radio) {
 		radio.trackInfoTask = null;
 		radio.pendingItem = null;
 	}
 
-	static void access$5000(Radio257056 radio) {
+	static void resetTrackInfoScroll(Radio257056 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

@@ -12,7 +12,7 @@ final class Radio69197$15 implements StreamInfoTask.DownloadCallback {
 
     @Override
     public final void onInfoReceived(ShoutcastInfo info) {
-        Radio69197.access$3100(this.radio, this.item, info);
+        Radio69197.showStreamInfo(this.radio, this.item, info);
     }
 
     /**

@@ -18,7 +18,7 @@ final class Radio69197$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio69197.access$5200(this.radio);
+        Radio69197.clearTrackInfoLookup(this.radio);
 
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class Radio69197$16 implements TrackInfoCallback {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        Radio69197.access$5000(this.radio);
+        Radio69197.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         Radio69197.access$5400(this.radio);
         this.radio.showDialog(2);

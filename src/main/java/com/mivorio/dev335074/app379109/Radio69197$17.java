@@ -17,7 +17,7 @@ final class Radio69197$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio69197.access$5200(this.radio);
+        Radio69197.clearTrackInfoLookup(this.radio);
         Radio69197.access$5400(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio69197$17 implements Runnable {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        Radio69197.access$5000(this.radio);
+        Radio69197.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
 
         this.radio.showDialog(2);

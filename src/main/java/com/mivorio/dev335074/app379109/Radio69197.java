@@ -1094,16 +1094,16 @@ public class Radio69197 extends MivorioActivity implements View.OnClickListener,
      * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
      * dialog's scroll. 5400 has nothing left to do here.
      */
-    static void access$3100(Radio69197 radio, AudioItem item, ShoutcastInfo info) {
+    static void showStreamInfo(Radio69197 radio, AudioItem item, ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio69197 radio) {
+    static void clearTrackInfoLookup(Radio69197 radio) {
         radio.trackInfoTask = null;
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio69197 radio) {
+    static void resetTrackInfoScroll(Radio69197 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Radio69199$15 implements StreamInfoTask.DownloadCallback
 	@Override
 	public final void onInfoReceived (ShoutcastInfo info)
 	{
-		Radio69199.access$3100 (owner, item, info);
+		Radio69199.showStreamInfo (owner, item, info);
 	}//onShoutcastInfoFinished()
 
 	@Override

@@ -13,7 +13,7 @@ final class Radio69199$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new track fields.
 		owner.removeDialog(3);
-		Radio69199.access$5200(owner);
+		Radio69199.clearTrackInfoLookup(owner);
 		// Title and description always come from the item, not from the track info.
 		owner.trackTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track never show.
@@ -31,7 +31,7 @@ final class Radio69199$16 implements TrackInfoCallback
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Radio69199.access$5000(owner);
+		Radio69199.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		Radio69199.access$5400(owner);
 		owner.showDialog(2);

@@ -16,7 +16,7 @@ final class Radio69199$17 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Radio69199.access$5200(owner);
+		Radio69199.clearTrackInfoLookup(owner);
 		Radio69199.access$5400(owner);
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -24,7 +24,7 @@ final class Radio69199$17 implements Runnable
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Radio69199.access$5000(owner);
+		Radio69199.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}//run()

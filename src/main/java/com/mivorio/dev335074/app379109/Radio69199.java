@@ -2343,16 +2343,16 @@ public class Radio69199 extends MivorioActivity implements View.OnClickListener,
      * For the extracted track-info callbacks: show the stream's info, finish the lookup, and reset
      * the dialog's scroll. 5400 has nothing left to do here.
      */
-    static void access$3100(Radio69199 radio, AudioItem item, ShoutcastInfo info) {
+    static void showStreamInfo(Radio69199 radio, AudioItem item, ShoutcastInfo info) {
         radio.showStreamTrackInfo(item, info);
     }
 
-    static void access$5200(Radio69199 radio) {
+    static void clearTrackInfoLookup(Radio69199 radio) {
         radio.trackInfoTask = null;
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio69199 radio) {
+    static void resetTrackInfoScroll(Radio69199 radio) {
         radio.trackInfoScrollY = 0;
     }
 

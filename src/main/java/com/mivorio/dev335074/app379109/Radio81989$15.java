@@ -14,7 +14,7 @@ final class Radio81989$15 implements StreamInfoTask.DownloadCallback {
 
     @Override
     public final void onInfoReceived(ShoutcastInfo info) {
-        Radio81989.access$3100(owner, item, info);
+        Radio81989.showStreamInfo(owner, item, info);
     }
 
     @Override

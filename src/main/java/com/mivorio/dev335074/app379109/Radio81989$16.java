@@ -12,7 +12,7 @@ final class Radio81989$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Radio81989.access$5200(owner);
+        Radio81989.clearTrackInfoLookup(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -25,7 +25,7 @@ final class Radio81989$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio81989.access$5000(owner);
+        Radio81989.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         Radio81989.access$5400(owner);
         owner.showDialog(2);

@@ -12,7 +12,7 @@ final class Radio81989$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio81989.access$5200(owner);
+        Radio81989.clearTrackInfoLookup(owner);
         Radio81989.access$5400(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Radio81989$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio81989.access$5000(owner);
+        Radio81989.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

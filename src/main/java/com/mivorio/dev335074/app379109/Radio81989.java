@@ -1407,18 +1407,18 @@ public class Radio81989 extends MivorioActivity
    * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
    * dialog's scroll. 5400 has nothing left to do here.
    */
-  static void access$3100(Radio81989 radio, AudioItem item, ShoutcastInfo info)
+  static void showStreamInfo(Radio81989 radio, AudioItem item, ShoutcastInfo info)
   {
     radio.showTrackInfo(item, info);
   }
 
-  static void access$5200(Radio81989 radio)
+  static void clearTrackInfoLookup(Radio81989 radio)
   {
     radio.infoTask = null;
     radio.trackInfoItem = null;
   }
 
-  static void access$5000(Radio81989 radio)
+  static void resetTrackInfoScroll(Radio81989 radio)
   {
     radio.trackInfoScrollY = 0;
   }

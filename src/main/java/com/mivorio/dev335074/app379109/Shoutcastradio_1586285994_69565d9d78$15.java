@@ -15,7 +15,7 @@ final class Shoutcastradio_1586285994_69565d9d78$15 implements StreamInfoTask.Do
     @Override
     public void onInfoReceived(ShoutcastInfo info) {
         // The received info is passed on together with the item captured at construction.
-        Shoutcastradio_1586285994_69565d9d78.access$3100(this.activity, this.item, info);
+        Shoutcastradio_1586285994_69565d9d78.showStreamInfo(this.activity, this.item, info);
     }
 
     @Override

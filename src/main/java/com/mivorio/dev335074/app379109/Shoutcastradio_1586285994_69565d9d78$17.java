@@ -15,7 +15,7 @@ final class Shoutcastradio_1586285994_69565d9d78$17 implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        Shoutcastradio_1586285994_69565d9d78.access$5200(this.activity);
+        Shoutcastradio_1586285994_69565d9d78.clearTrackInfoLookup(this.activity);
         Shoutcastradio_1586285994_69565d9d78.access$5400(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Every field other than title and description is blanked, so nothing is left over from an
@@ -25,7 +25,7 @@ final class Shoutcastradio_1586285994_69565d9d78$17 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Shoutcastradio_1586285994_69565d9d78.access$5000(this.activity);
+        Shoutcastradio_1586285994_69565d9d78.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         // The dialog is opened only after all fields are assigned.
         this.activity.showDialog(2);

@@ -134,16 +134,16 @@ public class Shoutcastradio_1586285994_69565d9d78 extends MivorioActivity implem
      * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
      * dialog's scroll. 5400 has nothing left to do here.
      */
-    static void access$3100(Shoutcastradio_1586285994_69565d9d78 activity, AudioItem item, ShoutcastInfo info) {
+    static void showStreamInfo(Shoutcastradio_1586285994_69565d9d78 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5200(Shoutcastradio_1586285994_69565d9d78 activity) {
+    static void clearTrackInfoLookup(Shoutcastradio_1586285994_69565d9d78 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
 
-    static void access$5000(Shoutcastradio_1586285994_69565d9d78 activity) {
+    static void resetTrackInfoScroll(Shoutcastradio_1586285994_69565d9d78 activity) {
         activity.trackInfoScrollY = 0;
     }
 

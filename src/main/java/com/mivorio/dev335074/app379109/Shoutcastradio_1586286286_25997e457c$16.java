@@ -17,7 +17,7 @@ final class Shoutcastradio_1586286286_25997e457c$16 implements TrackInfoCallback
     public void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.activity.removeDialog(3);
-        Shoutcastradio_1586286286_25997e457c.access$5200(this.activity);
+        Shoutcastradio_1586286286_25997e457c.clearTrackInfoLookup(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so nothing is
         // left over from an earlier track.
@@ -33,7 +33,7 @@ final class Shoutcastradio_1586286286_25997e457c$16 implements TrackInfoCallback
         // This path always clears the shoutcast field, whatever the result.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Shoutcastradio_1586286286_25997e457c.access$5000(this.activity);
+        Shoutcastradio_1586286286_25997e457c.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         Shoutcastradio_1586286286_25997e457c.access$5400(this.activity);
         // The dialog is shown last, after every trackInfo field and showingTrackInfo have been

@@ -205,16 +205,16 @@ public class Shoutcastradio_1586286286_25997e457c extends com.mivorio.dev335074.
 	 * For the extracted track-info callbacks: show the info, finish the lookup, and reset the
 	 * dialog's scroll. 5400 has nothing left to do here.
 	 */
-	static void access$3100(Shoutcastradio_1586286286_25997e457c activity, AudioItem item, ShoutcastInfo info) {
+	static void showStreamInfo(Shoutcastradio_1586286286_25997e457c activity, AudioItem item, ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Shoutcastradio_1586286286_25997e457c activity) {
+	static void clearTrackInfoLookup(Shoutcastradio_1586286286_25997e457c activity) {
 		activity.currentTask = null;
 		activity.pendingItem = null;
 	}
 
-	static void access$5000(Shoutcastradio_1586286286_25997e457c activity) {
+	static void resetTrackInfoScroll(Shoutcastradio_1586286286_25997e457c activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
