@@ -16,7 +16,7 @@ final class Radio257056$18
   public final void run()
   {
     this.radio.removeDialog(3);
-    // Closes dialog 3 and shows a toast instead. 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 and shows a toast instead.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,8 +16,7 @@ final class Radio69196$18
   public final void run()
   {
     radio.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the message is not hidden
-    // behind it.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first so the message is not hidden behind it.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

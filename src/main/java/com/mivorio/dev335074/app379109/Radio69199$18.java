@@ -13,9 +13,8 @@ final class Radio69199$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not
-		// hidden behind it.
-		Toast.makeText (owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is dismissed first so the message is not hidden behind it.
+		Toast.makeText (owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Radio69199 owner;

@@ -15,7 +15,6 @@ final class Shoutcastradio_1586285994_69565d9d78$18 implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        // The duration flag 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

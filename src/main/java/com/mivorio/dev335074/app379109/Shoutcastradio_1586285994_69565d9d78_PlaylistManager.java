@@ -84,11 +84,11 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
 
     /**
      * Reads the persisted status rather than the field, so callers outside this service see the
-     * last state written. Mode 0 is MODE_PRIVATE.
+     * last state written.
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev335074.app379109.Shoutcastradio_1586285994_69565d9d78.PlaylistManager", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev335074.app379109.Shoutcastradio_1586285994_69565d9d78.PlaylistManager", Context.MODE_PRIVATE);
         if (sp == null || !sp.contains("STATUS")) {
             return result;
         }
@@ -147,7 +147,7 @@ public class Shoutcastradio_1586285994_69565d9d78_PlaylistManager extends Intent
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev335074.app379109.Shoutcastradio_1586285994_69565d9d78.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev335074.app379109.Shoutcastradio_1586285994_69565d9d78.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

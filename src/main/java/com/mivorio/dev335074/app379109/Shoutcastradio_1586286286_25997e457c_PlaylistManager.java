@@ -138,7 +138,7 @@ public class Shoutcastradio_1586286286_25997e457c_PlaylistManager extends Intent
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     	if (prefs != null)
         {
@@ -218,7 +218,7 @@ public class Shoutcastradio_1586286286_25997e457c_PlaylistManager extends Intent
 	
 	private void writeStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{

@@ -1852,7 +1852,7 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
 
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev335074.app379109.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev335074.app379109.AudioActivity", Context.MODE_PRIVATE);
     }
 
 

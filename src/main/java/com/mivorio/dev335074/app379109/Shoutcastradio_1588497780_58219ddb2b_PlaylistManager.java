@@ -95,7 +95,7 @@ public class Shoutcastradio_1588497780_58219ddb2b_PlaylistManager extends Intent
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev335074.app379109.Shoutcastradio_1588497780_58219ddb2b.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev335074.app379109.Shoutcastradio_1588497780_58219ddb2b.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -170,7 +170,7 @@ public class Shoutcastradio_1588497780_58219ddb2b_PlaylistManager extends Intent
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final PlaylistStatus playlistStatus = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev335074.app379109.Shoutcastradio_1588497780_58219ddb2b.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev335074.app379109.Shoutcastradio_1588497780_58219ddb2b.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -31,7 +31,7 @@ public class SlidingPanel extends LinearLayout
             @Override
             public final void onAnimationEnd(final Animation animation) {
                 // Setting the panel GONE removes it from layout as well as hiding it.
-                SlidingPanel.this.setVisibility(8);
+                SlidingPanel.this.setVisibility(View.GONE);
             }
             
             @Override
