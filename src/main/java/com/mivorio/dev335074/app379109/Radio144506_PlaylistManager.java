@@ -61,9 +61,9 @@ extends IntentService {
      * A max age of 0 turns the staleness check off, so any saved playlist is accepted. If the
      * extra is absent, onHandleIntent falls back to 24 hours.
      */
-    static Intent createLoadIntent(Context context, String string) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio144506_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, string);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -72,22 +72,22 @@ extends IntentService {
      * Returns null when the load is stale, not found, failed or cancelled. Only a fresh load sets
      * FRESH and notifies AudioService.
      */
-    private Playlist loadPlaylist(String string, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader currentLoader = this.loader;
         Playlist playlist = null;
         if (currentLoader == null) return playlist;
         try {
-            long l2 = System.currentTimeMillis();
-            this.loader.load(this, string);
+            long loadStart = System.currentTimeMillis();
+            this.loader.load(this, filename);
             // A cancelled or failed loader returns null here without changing the status.
             if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                 // a positive max age rejects saved playlists older than it
-                long l3 = l2 - this.loader.timestamp;
+                long age = loadStart - this.loader.timestamp;
                 // The age is measured from the start of the load. A negative age means a saved
                 // timestamp in the future, and that also counts as stale. For example, with a max
                 // age of 86400000 a playlist saved 90000000 ms ago is STALE.
-                if (l > 0 && (l3 < 0 || l3 > l)) {
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -126,11 +126,11 @@ extends IntentService {
         loadedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String string) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // An empty or null filename, or no playlist, ends in ERROR_SAVING and an error broadcast.
-        if (playlist == null || string == null || "".equals(string)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -139,15 +139,15 @@ extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) return;
         try {
-            this.loader.save(this, string);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            this.broadcastPlaylistSaved(string);
+            this.broadcastPlaylistSaved(filename);
             return;
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string, null);
+            this.broadcastError(filename, null);
             return;
         }
     }
@@ -160,36 +160,36 @@ extends IntentService {
         this.saveStatus(STATUS_KEY, playlistStatus);
     }
 
-    private void broadcastPlaylistSaved(String string) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, string);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
-    private void saveStatus(String string, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
-        editor.putString(string, playlistStatus.name());
+        editor.putString(key, playlistStatus.name());
         // commit writes synchronously, so the new status is readable before the broadcast that
         // follows it.
         editor.commit();
     }
 
-    private void broadcastError(String string, String string2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         // The receiver tells which step failed from this status name.
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (string != null) {
-            intent.putExtra(EXTRA_FILENAME, string);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (string2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, string2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -233,49 +233,49 @@ extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
-        String string = intent.getAction();
-        if (ACTION_LOAD.equals(string)) {
+        String action = intent.getAction();
+        if (ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String string2 = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // If no max age is given, the default is 86400000 ms, which is 24 hours.
-            long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-            if (string2 == null || "".equals(string2)) {
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(string2, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = this.loadPlaylist(string2, l);
+            Playlist playlist = this.loadPlaylist(filename, maxAge);
             // Cancellation is checked after loading and overrides any result, including a loaded
             // playlist.
             if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(string2, null);
+                this.broadcastError(filename, null);
                 return;
             }
             // A stale, missing or failed load lands here. The status extra tells these cases
             // apart.
             if (playlist == null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra(EXTRA_STATUS, this.status.name());
-                intent2.putExtra(EXTRA_FILENAME, string2);
-                this.broadcaster.sendBroadcast(intent2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                this.broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (playlist == null) return;
-            Intent intent3 = new Intent();
-            intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent3.addCategory("android.intent.category.DEFAULT");
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            loadedIntent.addCategory("android.intent.category.DEFAULT");
             // The playlist is stored before broadcasting, so receivers calling getLoadedPlaylist
             // see it.
             loadedPlaylist = playlist;
-            intent3.putExtra(EXTRA_FILENAME, string2);
-            intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.sendBroadcast(intent3);
+            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            this.broadcaster.sendBroadcast(loadedIntent);
             return;
         }
-        if (ACTION_EXPAND.equals(string)) {
+        if (ACTION_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on whatever LOAD or setLoadedPlaylist left. With nothing there, it
             // fails at once.
@@ -285,47 +285,47 @@ extends IntentService {
                 this.broadcastError(null, null);
                 return;
             }
-            String string3 = playlist.id;
+            String playlistId = playlist.id;
             // The resource ids default to 0 when absent, and all four must name string-array
             // resources for getStringArray to succeed.
-            int n = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int n2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int n3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int n4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String string4 = intent.getStringExtra(EXTRA_FILENAME);
-            boolean bl = false;
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
+            boolean saveAfterExpanding = false;
             // Saving after expanding needs a non-empty filename and the flag. A null filename
             // passes this test, but savePlaylist then rejects it with ERROR_SAVING.
-            if (!"".equals(string4)) {
-                boolean bl2 = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                bl = false;
-                if (bl2) {
-                    bl = true;
+            if (!"".equals(saveFilename)) {
+                boolean saveRequested = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                saveAfterExpanding = false;
+                if (saveRequested) {
+                    saveAfterExpanding = true;
                 }
             }
-            Playlist playlist2 = null;
+            Playlist expandedPlaylist = null;
             // Once cancelled is set, it is never cleared on this instance, so every later LOAD or
             // EXPAND it handles reports cancellation.
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
-                playlist2 = null;
+                expandedPlaylist = null;
                 return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
-                playlist2 = null;
+                expandedPlaylist = null;
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
-                        String[] arrstring = resources.getStringArray(n);
-                        String[] arrstring2 = resources.getStringArray(n2);
-                        String[] arrstring3 = resources.getStringArray(n3);
-                        String[] arrstring4 = resources.getStringArray(n4);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.expander.description = playlist.description;
                         this.expander.author = playlist.author;
                         this.expander.album = playlist.album;
                         this.expander.imageUrl = playlist.imageUrl;
-                        playlist2 = this.expander.addTracks(arrstring, arrstring2, arrstring3, arrstring4).build();
+                        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -333,42 +333,42 @@ extends IntentService {
             // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, string3);
+                this.broadcastError(null, playlistId);
                 return;
             }
-            if (playlist2 == null) {
+            if (expandedPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError(null, string3);
+                this.broadcastError(null, playlistId);
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist. The expanded one
             // replaces loadedPlaylist only afterwards.
-            AudioService.onPlaylistExpanded(playlist2);
-            if (playlist2 != null) {
-                Intent intent4 = new Intent();
-                intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                intent4.addCategory("android.intent.category.DEFAULT");
-                loadedPlaylist = playlist2;
-                intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                this.broadcaster.sendBroadcast(intent4);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null) {
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedPlaylist = expandedPlaylist;
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                this.broadcaster.sendBroadcast(expandedIntent);
             }
-            if (!bl) return;
-            this.savePlaylist(playlist2, string4);
+            if (!saveAfterExpanding) return;
+            this.savePlaylist(expandedPlaylist, saveFilename);
             return;
         }
-        if (ACTION_SAVE.equals(string)) {
+        if (ACTION_SAVE.equals(action)) {
             // If nothing is loaded, savePlaylist turns this into ERROR_SAVING.
             this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             return;
         }
         // cancelling is handled in onStartCommand
-        if (!ACTION_CANCEL.equals(string)) return;
+        if (!ACTION_CANCEL.equals(action)) return;
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here because onStartCommand runs on the main thread right away, while
         // onHandleIntent would only see the intent after the current work finishes. Setting the
         // flags lets the running worker notice.
@@ -383,6 +383,6 @@ extends IntentService {
             this.stopSelf();
         }
         // The cancel intent is still queued, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

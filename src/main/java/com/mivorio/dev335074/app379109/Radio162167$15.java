@@ -19,11 +19,11 @@ implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String uri, int code) {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml. Any other failure is
         // ignored.
-        if (n == -3 || n == -1) {
-            this.radio.lastBadHtml = string;
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = uri;
         }
     }
 }

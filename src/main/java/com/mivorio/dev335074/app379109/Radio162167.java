@@ -895,7 +895,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.bindRequested = true;
-            // 1 is Context.BIND_AUTO_CREATE. The same start intent is reused for binding.
+            // The same start intent is reused for binding.
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.refreshPlaybackUi();
@@ -1814,7 +1814,7 @@ public class Radio162167 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Dialog 2 is refilled from the trackInfo fields on each showing, and only while
-    * showingTrackInfo is set. Empty sections are hidden with GONE (8).
+    * showingTrackInfo is set. Empty sections are hidden with GONE.
     */
    @Override
    protected void onPrepareDialog(int id, Dialog dialog) {
