@@ -243,25 +243,25 @@ public class Radio258190_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (result != null) {
 						if (result != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, so receivers can fetch the playlist with
 							// getCurrentPlaylist.
 							currentPlaylist = result;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							localBroadcastManager.sendBroadcast(intent1);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded, for example STALE,
 						// NOT_FOUND or ERROR_LOADING.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(intent1);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -319,14 +319,14 @@ public class Radio258190_PlaylistManager extends IntentService {
 							// AudioService is given the expanded playlist.
 							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before broadcasting, so receivers see the expanded
 								// playlist.
 								currentPlaylist = newPlaylist;
-								intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								localBroadcastManager.sendBroadcast(intent1);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+								localBroadcastManager.sendBroadcast(expandedIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, and its status overwrites
 							// EXPANDED.

@@ -1353,8 +1353,8 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, Shoutcastradio_1588497780_58219ddb2b.this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Shoutcastradio_1588497780_58219ddb2b.this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1745,16 +1745,16 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, Shoutcastradio_1588497780_58219ddb2b.this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Shoutcastradio_1588497780_58219ddb2b.this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, Shoutcastradio_1588497780_58219ddb2b.this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Shoutcastradio_1588497780_58219ddb2b.this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 case 18:
@@ -2284,8 +2284,8 @@ public class Shoutcastradio_1588497780_58219ddb2b extends MivorioActivity implem
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, Shoutcastradio_1588497780_58219ddb2b.this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Shoutcastradio_1588497780_58219ddb2b.this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 case R.id.prev:

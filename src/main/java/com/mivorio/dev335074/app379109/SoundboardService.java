@@ -25,9 +25,9 @@ public class SoundboardService extends AudioService
             @Override
             public final void onReceive(final Context context, final Intent intent) {
                 if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
-                    final Intent intent2 = new Intent("com.mivorio.dev335074.app379109.soundboard.action.PAUSE", null, context, AudioService.class);
-                    intent2.putExtra("com.mivorio.dev335074.app379109.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                    SoundboardService.this.onStartCommand(intent2, 0, 0);
+                    final Intent pauseIntent = new Intent("com.mivorio.dev335074.app379109.soundboard.action.PAUSE", null, context, AudioService.class);
+                    pauseIntent.putExtra("com.mivorio.dev335074.app379109.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                    SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
                 }
             }
         };
