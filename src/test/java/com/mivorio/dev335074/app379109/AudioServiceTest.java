@@ -104,6 +104,16 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
+
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+        send(service, service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+        send(service, service.getStopAction(), -1);
+        shadowOf((AudioManager) app.getSystemService(Application.AUDIO_SERVICE))
+                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send(service, service.getPlayAction(), 1);
+        assertFalse(service.isPlaying());
     }
 
     @Test
