@@ -160,9 +160,14 @@ public class CacheTest {
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         TestSupport.await(() -> TestSupport.actions(broadcasts).contains("PROGRESS"));
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, live), 0, 2);
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, live);
+        downloader.onStartCommand(cancel, 0, 2);
         worker.join(5000);
         TestSupport.idleMain();
+        int sent = broadcasts.size();
+        downloader.onHandleIntent(cancel);
+        TestSupport.idleMain();
+        assertEquals(sent, broadcasts.size());
         List<String> seen = TestSupport.actions(broadcasts);
         assertEquals("DOWNLOADING", seen.get(0));
         assertTrue(seen.contains("CANCELLED"));
