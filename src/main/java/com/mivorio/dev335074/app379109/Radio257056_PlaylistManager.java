@@ -387,8 +387,7 @@ public class Radio257056_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist from the last load or expand. With none, it ends
                 // in ERROR_EXPANDING.
-                Playlist original = Radio257056_PlaylistManager.currentPlaylist;
-                Playlist playlist = original;
+                Playlist playlist = Radio257056_PlaylistManager.currentPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
                     playlistId = playlist.id;
@@ -422,8 +421,7 @@ public class Radio257056_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.album = playlist.album;
                                 expander.imageUrl = playlist.imageUrl;
-                                // The expanded result replaces playlist. original keeps the
-                                // playlist from before expansion.
+                                // The expanded result replaces playlist.
                                 playlist = expander.addTracks(files, titles, descs, types).build(); // Do the expansion
                             }
                             else
